@@ -1,0 +1,6 @@
+package com.garmera.hywrecruitmentmanager.combat.loadout;
+
+public interface LoadoutModeData {
+    int hyrm$combatForm();
+    void hyrm$combatForm(int value);
+}

@@ -1,0 +1,9 @@
+package com.garmera.hywrecruitmentmanager.mixin;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+
+@Pseudo
+@Mixin(targets = "java.lang.Runnable", remap = false, priority = 1)
+public interface ManagedDiscoveredInterfaceContractMixin {
+}

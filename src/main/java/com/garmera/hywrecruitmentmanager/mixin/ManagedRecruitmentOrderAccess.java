@@ -1,0 +1,12 @@
+package com.garmera.hywrecruitmentmanager.mixin;
+
+import java.util.List;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(targets = "ydmsama.hundred_years_war.main.recruitment.RecruitmentOrderManager$RecruitmentOrder", remap = false)
+public interface ManagedRecruitmentOrderAccess {
+	@Accessor("queuedBatches")
+	List<?> hyrm$batches();
+}

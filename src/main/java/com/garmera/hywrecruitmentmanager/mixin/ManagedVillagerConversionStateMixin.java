@@ -1,0 +1,19 @@
+package com.garmera.hywrecruitmentmanager.mixin;
+
+import com.garmera.hywrecruitmentmanager.unit.UnitBehaviorRules;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.ZombieVillager;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(ZombieVillager.class)
+public abstract class ManagedVillagerConversionStateMixin {
+    @Inject(method = "isConverting", at = @At("HEAD"), cancellable = true)
+    private void hyrm$conversionState(CallbackInfoReturnable<Boolean> ci) {
+        if (UnitBehaviorRules.blocksConversion((Mob) (Object) this)) ci.setReturnValue(false);
+    }
+}

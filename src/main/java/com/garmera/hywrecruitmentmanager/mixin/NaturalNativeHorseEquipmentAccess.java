@@ -1,0 +1,21 @@
+package com.garmera.hywrecruitmentmanager.mixin;
+
+import net.minecraft.world.item.ItemStack;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+import ydmsama.hundred_years_war.main.entity.entities.HywHorseEntity;
+
+@Mixin(value = HywHorseEntity.class, remap = false)
+public interface NaturalNativeHorseEquipmentAccess {
+    @Accessor("ownedHorseArmor")
+    ItemStack hyrm$naturalOwnedArmor();
+
+    @Accessor("suspendedExternalHorseArmor")
+    ItemStack hyrm$naturalSuspendedArmor();
+
+    @Invoker("clearOwnedEquipmentMarkers")
+    ItemStack hyrm$cleanNaturalHorseDrop(ItemStack stack);
+}

@@ -1,0 +1,160 @@
+package com.garmera.hywrecruitmentmanager.movement;
+
+import com.garmera.hywrecruitmentmanager.compat.NativeBossActivation;
+import com.garmera.hywrecruitmentmanager.compat.NativeNavigationCapabilities;
+import com.garmera.hywrecruitmentmanager.mounts.siege.CustomSiegeTransport;
+import com.garmera.hywrecruitmentmanager.movement.network.MovementNetwork;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.FlyingMob;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.control.FlyingMoveControl;
+import net.minecraft.world.entity.ai.navigation.FlyingPathNavigation;
+import net.minecraft.world.entity.ambient.Bat;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.entity.boss.wither.WitherBoss;
+import net.minecraft.world.entity.monster.Vex;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/** Per-mob flight altitude above terrain or at a fixed level, kept in persistent data. */
+@Mod.EventBusSubscriber(modid = "hyw_recruitment_manager")
+public final class FlightAltitude {
+    public static final String KEY = "hyw_recruitment_manager:flight_altitude";
+    private static final String FIXED_KEY = KEY + "_fixed";
+    private static final String LEVEL_KEY = KEY + "_level";
+
+    private FlightAltitude() {
+    }
+
+    public static boolean supports(Mob mob) {
+        return HybridLocomotion.capabilities(mob).flight()
+                || NativeNavigationCapabilities.flying(mob)
+                || NativeBossActivation.directFlight(mob)
+                || mob instanceof FlyingMob
+                || mob instanceof Vex
+                || mob instanceof Bat
+                || mob instanceof WitherBoss
+                || mob instanceof EnderDragon
+                || mob.getNavigation() instanceof FlyingPathNavigation
+                || mob.getMoveControl() instanceof FlyingMoveControl;
+    }
+
+    public static int get(Mob mob) {
+        return mob.getPersistentData().contains(KEY)
+                ? Mth.clamp(mob.getPersistentData().getInt(KEY), -1, 128)
+                : -1;
+    }
+
+    public static boolean active(Mob mob) {
+        return supports(mob)
+                && get(mob) >= 0
+                && (!HybridLocomotion.supports(mob) || HybridLocomotion.flying(mob));
+    }
+
+    public static void set(Mob mob, int blocks) {
+        set(mob, blocks, false);
+    }
+
+    public static boolean fixed(Mob mob) {
+        return get(mob) >= 0 && mob.getPersistentData().getBoolean(FIXED_KEY);
+    }
+
+    public static double level(Mob mob) {
+        return fixed(mob) ? mob.getPersistentData().getDouble(LEVEL_KEY) : mob.getY();
+    }
+
+    public static void set(Mob mob, int blocks, boolean fixed) {
+        if (blocks < -1 || blocks > 128) {
+            throw new IllegalArgumentException("Flight height must be -1 or 0–128 blocks");
+        }
+        mob.getPersistentData().putInt(KEY, blocks);
+        mob.getPersistentData().putBoolean(FIXED_KEY, false);
+        double level = blocks < 0 ? mob.getY() : terrainLevel(mob, mob.position());
+        applySync(mob, blocks, fixed, level);
+        if (!mob.level().isClientSide) {
+            MovementNetwork.syncAltitude(mob, null);
+        }
+    }
+
+    public static void applySync(Mob mob, int blocks, boolean fixed, double level) {
+        if (blocks < -1 || blocks > 128 || !Double.isFinite(level)) {
+            throw new IllegalArgumentException("Invalid flight altitude");
+        }
+        mob.getPersistentData().putInt(KEY, blocks);
+        mob.getPersistentData().putBoolean(FIXED_KEY, fixed && blocks >= 0);
+        mob.getPersistentData().putDouble(LEVEL_KEY, level);
+    }
+
+    /** Re-anchors a fixed altitude at the mob's current height after a ride. */
+    public static void rebaseAfterRide(Mob mob) {
+        if (!mob.level().isClientSide && active(mob) && fixed(mob)) {
+            applySync(mob, get(mob), true, mob.getY());
+            MovementNetwork.syncAltitude(mob, null);
+        }
+    }
+
+    /** Siege transport unloading may override the configured altitude on the server. */
+    public static Vec3 target(Mob mob, Vec3 point) {
+        if (!mob.level().isClientSide) {
+            Vec3 unload = CustomSiegeTransport.altitudeOverride(mob);
+            if (unload != null) {
+                return new Vec3(point.x, unload.y, point.z);
+            }
+        }
+        return configuredTarget(mob, point);
+    }
+
+    public static Vec3 configuredTarget(Mob mob, Vec3 point) {
+        if (!active(mob) || !mob.level().isLoaded(BlockPos.containing(point))) {
+            return point;
+        }
+        if (fixed(mob)) {
+            return new Vec3(point.x, level(mob), point.z);
+        }
+        return new Vec3(point.x, terrainLevel(mob, point), point.z);
+    }
+
+    private static double terrainLevel(Mob mob, Vec3 point) {
+        if (!mob.level().isLoaded(BlockPos.containing(point))) {
+            return mob.getY();
+        }
+        int ground = mob.level().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(point.x), Mth.floor(point.z));
+        return Math.min(mob.level().getMaxBuildHeight() - mob.getBbHeight() - 0.01, ground + get(mob));
+    }
+
+    public static void copyTo(Mob previous, Mob replacement) {
+        if (previous.getPersistentData().contains(KEY)) {
+            applySync(replacement, get(previous), fixed(previous), level(previous));
+        }
+    }
+
+    /** Climbs in place first when the altitude needed here or just ahead is well above the mob. */
+    public static Vec3 steeringTarget(Mob mob, Vec3 destination) {
+        if (!active(mob)) {
+            return destination;
+        }
+        Vec3 horizontal = new Vec3(destination.x - mob.getX(), 0.0, destination.z - mob.getZ());
+        Vec3 ahead = mob.position().add(horizontal.lengthSqr() < 4.0 ? horizontal : horizontal.normalize().scale(2.0));
+        Vec3 desired = target(mob, ahead);
+        double required = Math.max(target(mob, mob.position()).y, desired.y);
+        if (required > mob.getY() + 0.75) {
+            return new Vec3(mob.getX(), required, mob.getZ());
+        }
+        return desired;
+    }
+
+    @SubscribeEvent
+    public static void tracking(PlayerEvent.StartTracking event) {
+        if (event.getEntity() instanceof ServerPlayer player
+                && event.getTarget() instanceof Mob mob
+                && mob.getPersistentData().contains(KEY)) {
+            MovementNetwork.syncAltitude(mob, player);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.garmera.hywrecruitmentmanager.movement.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import ydmsama.hundred_years_war.client.freecam.config.keys.HywInputRouter;
+
+@Mod.EventBusSubscriber(modid = "hyw_recruitment_manager", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+public final class TravelModeKey {
+    public static final KeyMapping TRAVEL_MODE = new KeyMapping(
+            "key.hyw_recruitment_manager.travel_mode", InputConstants.Type.KEYSYM, 84,
+            "key.categories.hyw_recruitment_manager");
+    private TravelModeKey() {}
+
+    @SubscribeEvent
+    public static void register(RegisterKeyMappingsEvent event) { event.register(TRAVEL_MODE); HywInputRouter.register(TRAVEL_MODE); }
+}
