@@ -1,0 +1,4 @@
+package com.garmera.hywrecruitmentmanager.combat;
+
+public final class AlliedEffects {
+}

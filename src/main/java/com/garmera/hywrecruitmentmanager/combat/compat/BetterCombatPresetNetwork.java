@@ -1,0 +1,4 @@
+package com.garmera.hywrecruitmentmanager.combat.compat;
+
+public final class BetterCombatPresetNetwork {
+}

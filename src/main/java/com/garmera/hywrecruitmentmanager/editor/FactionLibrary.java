@@ -1,0 +1,4 @@
+package com.garmera.hywrecruitmentmanager.editor;
+
+public final class FactionLibrary {
+}

@@ -1,0 +1,6 @@
+package com.garmera.hywrecruitmentmanager.editor.data;
+
+public final class BehaviorExtensions {
+    public static final class BowPoseMode {
+    }
+}

@@ -1,0 +1,4 @@
+package com.garmera.hywrecruitmentmanager.editor.data;
+
+public final class TemplateCodec {
+}

@@ -1,0 +1,4 @@
+package com.garmera.hywrecruitmentmanager.movement.data;
+
+public enum MovementAction {
+}

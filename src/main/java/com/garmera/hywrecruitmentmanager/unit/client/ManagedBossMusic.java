@@ -1,0 +1,4 @@
+package com.garmera.hywrecruitmentmanager.unit.client;
+
+public final class ManagedBossMusic {
+}

@@ -1,0 +1,4 @@
+package com.garmera.hywrecruitmentmanager.unit.data;
+
+public enum UnitCategory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's client's ItemRenderer (not the real class).
+package net.minecraft.client.renderer.entity;
+
+public class ItemRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's client's ItemProperties (not the real class).
+package net.minecraft.client.renderer.item;
+
+public class ItemProperties {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's client's OverlayTexture (not the real class).
+package net.minecraft.client.renderer.texture;
+
+public class OverlayTexture {
+}

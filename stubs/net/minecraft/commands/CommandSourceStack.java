@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CommandSourceStack (not the real class).
+package net.minecraft.commands;
+
+public class CommandSourceStack {
+}

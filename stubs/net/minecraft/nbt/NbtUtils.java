@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's NbtUtils (not the real class).
+package net.minecraft.nbt;
+
+public class NbtUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SoundEvents (not the real class).
+package net.minecraft.sounds;
+
+public class SoundEvents {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FluidTags (not the real class).
+package net.minecraft.tags;
+
+public class FluidTags {
+}

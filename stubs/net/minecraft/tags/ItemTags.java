@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ItemTags (not the real class).
+package net.minecraft.tags;
+
+public class ItemTags {
+}

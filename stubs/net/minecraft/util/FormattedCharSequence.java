@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's FormattedCharSequence (not the real class).
+package net.minecraft.util;
+
+public class FormattedCharSequence {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Difficulty (not the real class).
+package net.minecraft.world;
+
+public class Difficulty {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's InteractionResultHolder (not the real class).
+package net.minecraft.world;
+
+public class InteractionResultHolder<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PathfinderMob (not the real class).
+package net.minecraft.world.entity;
+
+public class PathfinderMob {
+}

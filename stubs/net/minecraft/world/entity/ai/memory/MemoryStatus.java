@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MemoryStatus (not the real class).
+package net.minecraft.world.entity.ai.memory;
+
+public class MemoryStatus {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ArmorItem (not the real class).
+package net.minecraft.world.item;
+
+public class ArmorItem {
+}

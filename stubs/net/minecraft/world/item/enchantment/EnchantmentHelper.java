@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's EnchantmentHelper (not the real class).
+package net.minecraft.world.item.enchantment;
+
+public class EnchantmentHelper {
+}

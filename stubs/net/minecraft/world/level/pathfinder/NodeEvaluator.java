@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's NodeEvaluator (not the real class).
+package net.minecraft.world.level.pathfinder;
+
+public class NodeEvaluator {
+}

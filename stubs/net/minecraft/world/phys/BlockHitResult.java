@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockHitResult (not the real class).
+package net.minecraft.world.phys;
+
+public class BlockHitResult {
+}

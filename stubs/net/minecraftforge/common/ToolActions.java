@@ -1,0 +1,5 @@
+// Stand-in for Forge's ToolActions (not the real class).
+package net.minecraftforge.common;
+
+public class ToolActions {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's LivingHurtEvent (not the real class).
+package net.minecraftforge.event.entity.living;
+
+public class LivingHurtEvent {
+}

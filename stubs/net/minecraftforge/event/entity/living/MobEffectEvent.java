@@ -1,0 +1,7 @@
+// Stand-in for Forge's MobEffectEvent (not the real class).
+package net.minecraftforge.event.entity.living;
+
+public class MobEffectEvent {
+    public static class Added {
+    }
+}

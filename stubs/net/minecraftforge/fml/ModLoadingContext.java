@@ -1,0 +1,5 @@
+// Stand-in for Forge's ModLoadingContext (not the real class).
+package net.minecraftforge.fml;
+
+public class ModLoadingContext {
+}

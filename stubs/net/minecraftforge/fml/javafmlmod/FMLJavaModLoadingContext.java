@@ -1,0 +1,5 @@
+// Stand-in for Forge's FMLJavaModLoadingContext (not the real class).
+package net.minecraftforge.fml.javafmlmod;
+
+public class FMLJavaModLoadingContext {
+}

@@ -1,0 +1,10 @@
+// Stand-in for SpongePowered Mixin's Shadow annotation (not the real class).
+package org.spongepowered.asm.mixin;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface Shadow {
+    boolean remap() default true;
+}

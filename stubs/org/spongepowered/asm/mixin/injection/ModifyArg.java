@@ -1,0 +1,18 @@
+// Stand-in for SpongePowered Mixin's ModifyArg annotation (not the real class): injectors are not applied to stand-ins.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface ModifyArg {
+    String[] method();
+
+    At at();
+
+    int index() default -1;
+
+    boolean remap() default true;
+
+    int require() default -1;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Hundred Years War mod's FreecamTargetRenderer (not the real class).
+package ydmsama.hundred_years_war.client.renderer;
+
+public class FreecamTargetRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Hundred Years War mod's PatrolAction (not the real class).
+package ydmsama.hundred_years_war.main.entity.action;
+
+public class PatrolAction {
+}

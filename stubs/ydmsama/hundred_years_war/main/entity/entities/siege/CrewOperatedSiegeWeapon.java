@@ -1,0 +1,5 @@
+// Stand-in for the Hundred Years War mod's CrewOperatedSiegeWeapon (not the real class).
+package ydmsama.hundred_years_war.main.entity.entities.siege;
+
+public class CrewOperatedSiegeWeapon {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Hundred Years War mod's LadderAwareNodeEvaluator (not the real class).
+package ydmsama.hundred_years_war.main.entity.navigation;
+
+public class LadderAwareNodeEvaluator {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Hundred Years War mod's CommandStaffAttackPacket (not the real class).
+package ydmsama.hundred_years_war.main.network.packets;
+
+public class CommandStaffAttackPacket {
+}

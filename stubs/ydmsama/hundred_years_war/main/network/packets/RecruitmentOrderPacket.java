@@ -1,0 +1,7 @@
+// Stand-in for the Hundred Years War mod's RecruitmentOrderPacket (not the real class).
+package ydmsama.hundred_years_war.main.network.packets;
+
+public class RecruitmentOrderPacket {
+    public static class RecruitmentEntry {
+    }
+}
