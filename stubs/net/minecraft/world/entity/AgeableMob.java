@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's AgeableMob (not the real class).
 package net.minecraft.world.entity;
 
-public class AgeableMob {
+public abstract class AgeableMob extends PathfinderMob {
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Entity (not the real class).
 package net.minecraft.world.entity;
 
-public class Entity {
+public abstract class Entity {
     public static class MoveFunction {
     }
     public static class RemovalReason {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's FlyingMob (not the real class).
 package net.minecraft.world.entity;
 
-public class FlyingMob {
+public abstract class FlyingMob extends Mob {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's LivingEntity (not the real class).
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+public abstract class LivingEntity extends Entity {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Mob (not the real class).
 package net.minecraft.world.entity;
 
-public class Mob {
+public abstract class Mob extends LivingEntity {
 }

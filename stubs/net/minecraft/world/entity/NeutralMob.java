@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's NeutralMob (not the real class).
 package net.minecraft.world.entity;
 
-public class NeutralMob {
+public interface NeutralMob {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's PlayerRideableJumping (not the real class).
 package net.minecraft.world.entity;
 
-public class PlayerRideableJumping {
+public interface PlayerRideableJumping {
 }

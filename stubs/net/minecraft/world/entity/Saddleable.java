@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Saddleable (not the real class).
 package net.minecraft.world.entity;
 
-public class Saddleable {
+public interface Saddleable {
 }

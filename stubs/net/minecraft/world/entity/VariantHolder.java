@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's VariantHolder (not the real class).
 package net.minecraft.world.entity;
 
-public class VariantHolder {
+public interface VariantHolder<T> {
 }
