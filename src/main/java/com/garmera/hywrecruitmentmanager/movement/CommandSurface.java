@@ -16,23 +16,23 @@ public final class CommandSurface {
     }
 
     public static Vec3 feet(BlockGetter level, BlockHitResult hit) {
-        if (hit.getType() == HitResult.Type.MISS || level == null) {
-            return hit.getLocation();
+        if (hit.m_6662_() == HitResult.Type.MISS || level == null) {
+            return hit.m_82450_();
         }
         BlockPos support = BlockTargetingHelper.resolveCommandTargetPos(level, hit);
         if (support == null) {
-            return hit.getLocation();
+            return hit.m_82450_();
         }
-        VoxelShape shape = level.getBlockState(support).getCollisionShape(level, support);
-        double top = shape.isEmpty() ? 1.0 : shape.max(Direction.Axis.Y);
+        VoxelShape shape = level.m_8055_(support).m_60812_(level, support);
+        double top = shape.m_83281_() ? 1.0 : shape.m_83297_(Direction.Axis.Y);
         return new Vec3(
-                support.getX() + 0.5,
-                support.getY() + top,
-                support.getZ() + 0.5);
+                support.m_123341_() + 0.5,
+                support.m_123342_() + top,
+                support.m_123343_() + 0.5);
     }
 
     /** Block supporting the given feet position, as produced by {@link #feet}. */
     public static BlockPos support(Vec3 feet) {
-        return BlockPos.containing(feet.x, feet.y - 1.0e-5, feet.z);
+        return BlockPos.m_274561_(feet.f_82479_, feet.f_82480_ - 1.0e-5, feet.f_82481_);
     }
 }

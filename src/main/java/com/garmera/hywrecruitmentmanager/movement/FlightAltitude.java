@@ -41,13 +41,13 @@ public final class FlightAltitude {
                 || mob instanceof Bat
                 || mob instanceof WitherBoss
                 || mob instanceof EnderDragon
-                || mob.getNavigation() instanceof FlyingPathNavigation
-                || mob.getMoveControl() instanceof FlyingMoveControl;
+                || mob.m_21573_() instanceof FlyingPathNavigation
+                || mob.m_21566_() instanceof FlyingMoveControl;
     }
 
     public static int get(Mob mob) {
-        return mob.getPersistentData().contains(KEY)
-                ? Mth.clamp(mob.getPersistentData().getInt(KEY), -1, 128)
+        return mob.getPersistentData().m_128441_(KEY)
+                ? Mth.m_14045_(mob.getPersistentData().m_128451_(KEY), -1, 128)
                 : -1;
     }
 
@@ -62,22 +62,22 @@ public final class FlightAltitude {
     }
 
     public static boolean fixed(Mob mob) {
-        return get(mob) >= 0 && mob.getPersistentData().getBoolean(FIXED_KEY);
+        return get(mob) >= 0 && mob.getPersistentData().m_128471_(FIXED_KEY);
     }
 
     public static double level(Mob mob) {
-        return fixed(mob) ? mob.getPersistentData().getDouble(LEVEL_KEY) : mob.getY();
+        return fixed(mob) ? mob.getPersistentData().m_128459_(LEVEL_KEY) : mob.m_20186_();
     }
 
     public static void set(Mob mob, int blocks, boolean fixed) {
         if (blocks < -1 || blocks > 128) {
             throw new IllegalArgumentException("Flight height must be -1 or 0–128 blocks");
         }
-        mob.getPersistentData().putInt(KEY, blocks);
-        mob.getPersistentData().putBoolean(FIXED_KEY, false);
-        double level = blocks < 0 ? mob.getY() : terrainLevel(mob, mob.position());
+        mob.getPersistentData().m_128405_(KEY, blocks);
+        mob.getPersistentData().m_128379_(FIXED_KEY, false);
+        double level = blocks < 0 ? mob.m_20186_() : terrainLevel(mob, mob.m_20182_());
         applySync(mob, blocks, fixed, level);
-        if (!mob.level().isClientSide) {
+        if (!mob.m_9236_().f_46443_) {
             MovementNetwork.syncAltitude(mob, null);
         }
     }
@@ -86,50 +86,50 @@ public final class FlightAltitude {
         if (blocks < -1 || blocks > 128 || !Double.isFinite(level)) {
             throw new IllegalArgumentException("Invalid flight altitude");
         }
-        mob.getPersistentData().putInt(KEY, blocks);
-        mob.getPersistentData().putBoolean(FIXED_KEY, fixed && blocks >= 0);
-        mob.getPersistentData().putDouble(LEVEL_KEY, level);
+        mob.getPersistentData().m_128405_(KEY, blocks);
+        mob.getPersistentData().m_128379_(FIXED_KEY, fixed && blocks >= 0);
+        mob.getPersistentData().m_128347_(LEVEL_KEY, level);
     }
 
     /** Re-anchors a fixed altitude at the mob's current height after a ride. */
     public static void rebaseAfterRide(Mob mob) {
-        if (!mob.level().isClientSide && active(mob) && fixed(mob)) {
-            applySync(mob, get(mob), true, mob.getY());
+        if (!mob.m_9236_().f_46443_ && active(mob) && fixed(mob)) {
+            applySync(mob, get(mob), true, mob.m_20186_());
             MovementNetwork.syncAltitude(mob, null);
         }
     }
 
     /** Siege transport unloading may override the configured altitude on the server. */
     public static Vec3 target(Mob mob, Vec3 point) {
-        if (!mob.level().isClientSide) {
+        if (!mob.m_9236_().f_46443_) {
             Vec3 unload = CustomSiegeTransport.altitudeOverride(mob);
             if (unload != null) {
-                return new Vec3(point.x, unload.y, point.z);
+                return new Vec3(point.f_82479_, unload.f_82480_, point.f_82481_);
             }
         }
         return configuredTarget(mob, point);
     }
 
     public static Vec3 configuredTarget(Mob mob, Vec3 point) {
-        if (!active(mob) || !mob.level().isLoaded(BlockPos.containing(point))) {
+        if (!active(mob) || !mob.m_9236_().m_46749_(BlockPos.m_274446_(point))) {
             return point;
         }
         if (fixed(mob)) {
-            return new Vec3(point.x, level(mob), point.z);
+            return new Vec3(point.f_82479_, level(mob), point.f_82481_);
         }
-        return new Vec3(point.x, terrainLevel(mob, point), point.z);
+        return new Vec3(point.f_82479_, terrainLevel(mob, point), point.f_82481_);
     }
 
     private static double terrainLevel(Mob mob, Vec3 point) {
-        if (!mob.level().isLoaded(BlockPos.containing(point))) {
-            return mob.getY();
+        if (!mob.m_9236_().m_46749_(BlockPos.m_274446_(point))) {
+            return mob.m_20186_();
         }
-        int ground = mob.level().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(point.x), Mth.floor(point.z));
-        return Math.min(mob.level().getMaxBuildHeight() - mob.getBbHeight() - 0.01, ground + get(mob));
+        int ground = mob.m_9236_().m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.m_14107_(point.f_82479_), Mth.m_14107_(point.f_82481_));
+        return Math.min(mob.m_9236_().m_151558_() - mob.m_20206_() - 0.01, ground + get(mob));
     }
 
     public static void copyTo(Mob previous, Mob replacement) {
-        if (previous.getPersistentData().contains(KEY)) {
+        if (previous.getPersistentData().m_128441_(KEY)) {
             applySync(replacement, get(previous), fixed(previous), level(previous));
         }
     }
@@ -139,12 +139,12 @@ public final class FlightAltitude {
         if (!active(mob)) {
             return destination;
         }
-        Vec3 horizontal = new Vec3(destination.x - mob.getX(), 0.0, destination.z - mob.getZ());
-        Vec3 ahead = mob.position().add(horizontal.lengthSqr() < 4.0 ? horizontal : horizontal.normalize().scale(2.0));
+        Vec3 horizontal = new Vec3(destination.f_82479_ - mob.m_20185_(), 0.0, destination.f_82481_ - mob.m_20189_());
+        Vec3 ahead = mob.m_20182_().m_82549_(horizontal.m_82556_() < 4.0 ? horizontal : horizontal.m_82541_().m_82490_(2.0));
         Vec3 desired = target(mob, ahead);
-        double required = Math.max(target(mob, mob.position()).y, desired.y);
-        if (required > mob.getY() + 0.75) {
-            return new Vec3(mob.getX(), required, mob.getZ());
+        double required = Math.max(target(mob, mob.m_20182_()).f_82480_, desired.f_82480_);
+        if (required > mob.m_20186_() + 0.75) {
+            return new Vec3(mob.m_20185_(), required, mob.m_20189_());
         }
         return desired;
     }
@@ -153,7 +153,7 @@ public final class FlightAltitude {
     public static void tracking(PlayerEvent.StartTracking event) {
         if (event.getEntity() instanceof ServerPlayer player
                 && event.getTarget() instanceof Mob mob
-                && mob.getPersistentData().contains(KEY)) {
+                && mob.getPersistentData().m_128441_(KEY)) {
             MovementNetwork.syncAltitude(mob, player);
         }
     }

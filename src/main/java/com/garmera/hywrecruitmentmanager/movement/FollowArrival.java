@@ -13,18 +13,18 @@ public final class FollowArrival {
     }
 
     public static boolean clear(Mob driver, Vec3 feet) {
-        AABB body = MountService.travelBounds(driver, feet).inflate(0.08);
-        if (!driver.level().noCollision(driver, body.deflate(0.081))) {
+        AABB body = MountService.travelBounds(driver, feet).m_82400_(0.08);
+        if (!driver.m_9236_().m_45756_(driver, body.m_82406_(0.081))) {
             return false;
         }
-        return driver.level()
-                .getEntities(
+        return driver.m_9236_()
+                .m_6249_(
                         driver,
                         body,
                         other -> other instanceof LivingEntity
-                                && other.isAlive()
-                                && !other.isSpectator()
-                                && other.getRootVehicle() != driver.getRootVehicle())
+                                && other.m_6084_()
+                                && !other.m_5833_()
+                                && other.m_20201_() != driver.m_20201_())
                 .isEmpty();
     }
 }

@@ -34,7 +34,7 @@ public final class MovementLifecycle {
             ServerPlayer owner = server.m_6846_().m_11259_(plan.getKey());
             if (owner == null) continue;
             for (int offset = 0; offset < plan.getValue().size(); offset += 256) {
-                List<UUID> chunk = plan.getValue().subList(offset, Math.min(offset + 256, plan.getValue().size()));
+                List<MovementResponse.UnitResult> chunk = plan.getValue().subList(offset, Math.min(offset + 256, plan.getValue().size()));
                 MovementNetwork.sendResponse(owner, MovementService.response(-1L, chunk));
             }
         }
