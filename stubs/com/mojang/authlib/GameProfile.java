@@ -1,5 +1,45 @@
-// Stand-in for authlib's GameProfile (not the real class).
+// Stand-in for authlib's GameProfile (not the real class): a player's UUID, name and properties.
 package com.mojang.authlib;
 
+import com.mojang.authlib.properties.PropertyMap;
+import java.util.Objects;
+import java.util.UUID;
+
 public class GameProfile {
+    private final UUID id;
+    private final String name;
+    private final PropertyMap properties = new PropertyMap();
+
+    public GameProfile(UUID id, String name) {
+        if (id == null && (name == null || name.isBlank())) throw new IllegalArgumentException("Name and ID cannot both be blank");
+        this.id = id;
+        this.name = name;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public PropertyMap getProperties() {
+        return properties;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof GameProfile profile && Objects.equals(profile.id, id) && Objects.equals(profile.name, name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, name);
+    }
+
+    @Override
+    public String toString() {
+        return "GameProfile{id=" + id + ", name=" + name + "}";
+    }
 }

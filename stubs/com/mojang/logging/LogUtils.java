@@ -1,5 +1,14 @@
-// Stand-in for Mojang's logging's LogUtils (not the real class).
+// Stand-in for Mojang's logging's LogUtils (not the real class): an slf4j logger named after the calling class.
 package com.mojang.logging;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class LogUtils {
+    private LogUtils() {
+    }
+
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
 }

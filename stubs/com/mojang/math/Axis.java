@@ -1,5 +1,17 @@
-// Stand-in for Mojang's math library's Axis (not the real class).
+// Stand-in for Mojang's math Axis (not the real class): rotations about the unit axes as joml quaternions.
 package com.mojang.math;
 
-public class Axis {
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface Axis {
+    Axis f_252529_ = angle -> new Quaternionf().rotationX(angle);
+    Axis f_252436_ = angle -> new Quaternionf().rotationY(angle);
+    Axis f_252403_ = angle -> new Quaternionf().rotationZ(angle);
+
+    Quaternionf m_252961_(float radians);
+
+    default Quaternionf m_252977_(float degrees) {
+        return m_252961_((float) Math.toRadians(degrees));
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for Minecraft's TagKey (not the real class).
+// Stand-in for Minecraft's TagKey (not the real class): names a tag of one registry.
 package net.minecraft.tags;
 
-public class TagKey<T> {
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> f_203867_, ResourceLocation f_203868_) {
+    public static <T> TagKey<T> m_203882_(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new TagKey<>(registry, location);
+    }
+
+    @Override
+    public String toString() {
+        return "TagKey[" + f_203867_.m_135782_() + " / " + f_203868_ + "]";
+    }
 }

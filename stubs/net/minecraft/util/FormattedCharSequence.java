@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's FormattedCharSequence (not the real class).
+// Stand-in for Minecraft's FormattedCharSequence (not the real interface): styled code points fed one by one to a sink.
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+@FunctionalInterface
+public interface FormattedCharSequence {
+    boolean accept(FormattedCharSink sink);
 }

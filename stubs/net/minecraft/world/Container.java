@@ -1,5 +1,18 @@
-// Stand-in for Minecraft's Container (not the real class).
+// Stand-in for Minecraft's Container (not the real class): a fixed number of item slots.
 package net.minecraft.world;
 
-public class Container {
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int m_6643_();
+
+    ItemStack m_8020_(int slot);
+
+    void m_6836_(int slot, ItemStack stack);
+
+    void m_6596_();
+
+    default boolean m_7013_(int slot, ItemStack stack) {
+        return true;
+    }
 }

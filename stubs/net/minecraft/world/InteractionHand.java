@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's InteractionHand (not the real class).
+// Stand-in for Minecraft's InteractionHand (not the real class): the main and off hand.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

@@ -1,5 +1,12 @@
-// Stand-in for Forge's MinecraftForge (not the real class).
+// Stand-in for Forge's MinecraftForge (not the real class): holds the game's event bus.
 package net.minecraftforge.common;
 
-public class MinecraftForge {
+import net.minecraftforge.eventbus.api.BusBuilder;
+import net.minecraftforge.eventbus.api.IEventBus;
+
+public final class MinecraftForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private MinecraftForge() {
+    }
 }

@@ -1,5 +1,37 @@
-// Stand-in for Forge's ModList (not the real class).
+// Stand-in for Forge's ModList (not the real class): the loaded mods by id; the loader adds them.
 package net.minecraftforge.fml;
 
-public class ModList {
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraftforge.forgespi.language.IModInfo;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Map<String, ModContainer> mods = new ConcurrentHashMap<>();
+
+    private ModList() {
+    }
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public void add(ModContainer container) {
+        mods.put(container.getModId(), container);
+    }
+
+    public boolean isLoaded(String modId) {
+        return mods.containsKey(modId);
+    }
+
+    public Optional<? extends ModContainer> getModContainerById(String modId) {
+        return Optional.ofNullable(mods.get(modId));
+    }
+
+    public List<IModInfo> getMods() {
+        return mods.values().stream().map(ModContainer::getModInfo).toList();
+    }
 }

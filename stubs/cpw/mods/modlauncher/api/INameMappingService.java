@@ -1,7 +1,8 @@
-// Stand-in for Forge mod launcher's INameMappingService (not the real class).
+// Stand-in for modlauncher's INameMappingService (not the real class): the kinds of names that are mapped.
 package cpw.mods.modlauncher.api;
 
-public class INameMappingService {
-    public static class Domain {
+public interface INameMappingService {
+    enum Domain {
+        CLASS, METHOD, FIELD
     }
 }

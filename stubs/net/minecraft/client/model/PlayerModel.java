@@ -1,5 +1,23 @@
-// Stand-in for Minecraft's client's PlayerModel (not the real class).
+// Stand-in for Minecraft's PlayerModel (not the real class): a humanoid with sleeves, trousers and jacket layers.
 package net.minecraft.client.model;
 
-public class PlayerModel<T> {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.entity.LivingEntity;
+
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
+    public final ModelPart f_103374_;
+    public final ModelPart f_103375_;
+    public final ModelPart f_103376_;
+    public final ModelPart f_103377_;
+    public final ModelPart f_103378_;
+
+    public PlayerModel(ModelPart root, boolean slim) {
+        super(root, RenderType::m_110473_);
+        this.f_103374_ = root.m_171324_("left_sleeve");
+        this.f_103375_ = root.m_171324_("right_sleeve");
+        this.f_103376_ = root.m_171324_("left_pants");
+        this.f_103377_ = root.m_171324_("right_pants");
+        this.f_103378_ = root.m_171324_("jacket");
+    }
 }

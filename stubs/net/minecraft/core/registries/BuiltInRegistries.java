@@ -1,5 +1,45 @@
-// Stand-in for Minecraft's BuiltInRegistries (not the real class).
+// Stand-in for Minecraft's BuiltInRegistries (not the real class): in-memory registries of the built-in game objects.
 package net.minecraft.core.registries;
 
-public class BuiltInRegistries {
+import net.minecraft.core.DefaultedMappedRegistry;
+import net.minecraft.core.DefaultedRegistry;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.animal.CatVariant;
+import net.minecraft.world.entity.animal.FrogVariant;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.alchemy.Potion;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.Fluid;
+
+public final class BuiltInRegistries {
+    public static final DefaultedRegistry<Block> f_256975_ = new DefaultedMappedRegistry<>("air", Registries.f_256747_);
+    public static final DefaultedRegistry<Item> f_257033_ = new DefaultedMappedRegistry<>("air", Registries.f_256913_);
+    public static final DefaultedRegistry<Fluid> f_257020_ = new DefaultedMappedRegistry<>("empty", Registries.f_256808_);
+    public static final Registry<MobEffect> f_256974_ = new MappedRegistry<>(Registries.f_256929_);
+    public static final Registry<Enchantment> f_256876_ = new MappedRegistry<>(Registries.f_256762_);
+    public static final DefaultedRegistry<Potion> f_256980_ = new DefaultedMappedRegistry<>("empty", Registries.f_256973_);
+    public static final Registry<ParticleType<?>> f_257034_ = new MappedRegistry<>(Registries.f_256890_);
+    public static final Registry<CatVariant> f_256754_ = new MappedRegistry<>(Registries.f_257006_);
+    public static final Registry<FrogVariant> f_256770_ = new MappedRegistry<>(Registries.f_256917_);
+
+    static {
+        // The holders of the built-in objects fill these registries from their own static initialisers.
+        for (String holder : new String[] {"net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks",
+                "net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects", "net.minecraft.world.item.enchantment.Enchantments",
+                "net.minecraft.world.item.alchemy.Potions", "net.minecraft.core.particles.ParticleTypes",
+                "net.minecraft.world.entity.animal.CatVariant", "net.minecraft.world.entity.animal.FrogVariant"}) {
+            try {
+                Class.forName(holder, true, BuiltInRegistries.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private BuiltInRegistries() {
+    }
 }

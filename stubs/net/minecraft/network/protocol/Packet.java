@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's Packet (not the real class).
+// Stand-in for Minecraft's Packet (not the real interface): a message that writes itself to a buffer.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
+    void m_5779_(FriendlyByteBuf buffer);
 }

@@ -1,5 +1,28 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl (not the real class).
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (not the real class): a player's connection; sent packets are kept in order.
 package net.minecraft.server.network;
 
-public class ServerGamePacketListenerImpl {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    public ServerPlayer f_9743_;
+    private boolean f_9738_;
+    private final List<Packet<?>> sent = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.f_9743_ = player;
+    }
+
+    public void m_9829_(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    /** The packets sent to this player, oldest first. */
+    public List<Packet<?>> sent() {
+        return List.copyOf(sent);
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's HumanoidArm (not the real class).
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT,
+    RIGHT;
+
+    public HumanoidArm m_20828_() {
+        return this == LEFT ? RIGHT : LEFT;
+    }
 }

@@ -1,5 +1,30 @@
-// Stand-in for Minecraft's ArmorItem (not the real class).
+// Stand-in for Minecraft's ArmorItem (not the real class): armour worn in one equipment slot.
 package net.minecraft.world.item;
 
-public class ArmorItem {
+import net.minecraft.world.entity.EquipmentSlot;
+
+public class ArmorItem extends Item {
+    private final ArmorItem.Type type;
+
+    public ArmorItem(ArmorItem.Type type, Item.Properties properties) {
+        super(properties);
+        this.type = type;
+    }
+
+    public EquipmentSlot m_40402_() {
+        return type.slot;
+    }
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD),
+        CHESTPLATE(EquipmentSlot.CHEST),
+        LEGGINGS(EquipmentSlot.LEGS),
+        BOOTS(EquipmentSlot.FEET);
+
+        private final EquipmentSlot slot;
+
+        Type(EquipmentSlot slot) {
+            this.slot = slot;
+        }
+    }
 }

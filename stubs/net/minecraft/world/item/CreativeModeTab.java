@@ -1,7 +1,37 @@
-// Stand-in for Minecraft's CreativeModeTab (not the real class).
+// Stand-in for Minecraft's CreativeModeTab (not the real class): a creative inventory tab and the stacks it shows.
 package net.minecraft.world.item;
 
+import java.util.Collection;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
 public class CreativeModeTab {
-    public static class Type {
+    private final Component displayName;
+    private final CreativeModeTab.Type type;
+    private final List<ItemStack> displayItems;
+
+    public CreativeModeTab(Component displayName, CreativeModeTab.Type type, List<ItemStack> displayItems) {
+        this.displayName = displayName;
+        this.type = type;
+        this.displayItems = List.copyOf(displayItems);
+    }
+
+    public Component m_40786_() {
+        return displayName;
+    }
+
+    public CreativeModeTab.Type m_257962_() {
+        return type;
+    }
+
+    public Collection<ItemStack> m_260957_() {
+        return displayItems;
+    }
+
+    public enum Type {
+        CATEGORY,
+        INVENTORY,
+        HOTBAR,
+        SEARCH
     }
 }

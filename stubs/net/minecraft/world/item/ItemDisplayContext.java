@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's ItemDisplayContext (not the real class).
+// Stand-in for Minecraft's ItemDisplayContext (not the real class): where an item model is drawn.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    NONE,
+    THIRD_PERSON_LEFT_HAND,
+    THIRD_PERSON_RIGHT_HAND,
+    FIRST_PERSON_LEFT_HAND,
+    FIRST_PERSON_RIGHT_HAND,
+    HEAD,
+    GUI,
+    GROUND,
+    FIXED
 }

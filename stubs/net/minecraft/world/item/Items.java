@@ -1,5 +1,36 @@
-// Stand-in for Minecraft's Items (not the real class).
+// Stand-in for Minecraft's Items (not the real class): the vanilla items the mod names, registered with their tags.
 package net.minecraft.world.item;
 
-public class Items {
+import java.util.List;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
+
+public final class Items {
+    public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    public static final Item f_41837_ = register("oak_log", new Item(new Item.Properties()), ItemTags.f_13182_);
+    public static final Item f_42412_ = register("arrow", new ArrowItem(new Item.Properties()));
+    public static final Item f_42450_ = register("saddle", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42452_ = register("snowball", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42521_ = register("egg", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42584_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42613_ = register("fire_charge", new Item(new Item.Properties()));
+    public static final Item f_42688_ = register("firework_rocket", new Item(new Item.Properties()));
+    public static final Item f_42713_ = register("trident", new Item(new Item.Properties().m_41503_(250)));
+    public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41503_(336)));
+
+    private Items() {
+    }
+
+    @SafeVarargs
+    private static Item register(String name, Item item, TagKey<Item>... tags) {
+        ResourceKey<Item> key = ResourceKey.m_135785_(Registries.f_256913_, new ResourceLocation(name));
+        ((MappedRegistry<Item>) BuiltInRegistries.f_257033_).register(key, item).m_205769_(List.of(tags));
+        return item;
+    }
 }

@@ -1,7 +1,16 @@
-// Stand-in for Minecraft's TooltipFlag (not the real class).
+// Stand-in for Minecraft's TooltipFlag (not the real class): whether tooltips show advanced details.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
-    public static class Default {
+public interface TooltipFlag {
+    boolean m_7050_();
+
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+        public static final TooltipFlag.Default f_256752_ = new TooltipFlag.Default(false, false);
+        public static final TooltipFlag.Default f_256730_ = new TooltipFlag.Default(true, false);
+
+        @Override
+        public boolean m_7050_() {
+            return advanced;
+        }
     }
 }

@@ -1,7 +1,22 @@
-// Stand-in for Minecraft's HitResult (not the real class).
+// Stand-in for Minecraft's HitResult (not the real class): where a ray or pick hit, and what kind of hit it was.
 package net.minecraft.world.phys;
 
-public class HitResult {
-    public static class Type {
+public abstract class HitResult {
+    protected final Vec3 f_82445_;
+
+    protected HitResult(Vec3 location) {
+        this.f_82445_ = location;
+    }
+
+    public Vec3 m_82450_() {
+        return f_82445_;
+    }
+
+    public abstract HitResult.Type m_6662_();
+
+    public enum Type {
+        MISS,
+        BLOCK,
+        ENTITY
     }
 }

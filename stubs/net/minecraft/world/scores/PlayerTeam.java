@@ -1,5 +1,40 @@
-// Stand-in for Minecraft's PlayerTeam (not the real class).
+// Stand-in for Minecraft's PlayerTeam (not the real class): a scoreboard team and the names of its members.
 package net.minecraft.world.scores;
 
-public class PlayerTeam {
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class PlayerTeam extends Team {
+    private final Scoreboard scoreboard;
+    private final String name;
+    private final Set<String> players = new LinkedHashSet<>();
+
+    public PlayerTeam(Scoreboard scoreboard, String name) {
+        this.scoreboard = scoreboard;
+        this.name = name;
+    }
+
+    public Scoreboard m_288235_() {
+        return scoreboard;
+    }
+
+    @Override
+    public String m_5758_() {
+        return name;
+    }
+
+    @Override
+    public Collection<String> m_6809_() {
+        return Collections.unmodifiableSet(players);
+    }
+
+    void addPlayer(String player) {
+        players.add(player);
+    }
+
+    void removePlayer(String player) {
+        players.remove(player);
+    }
 }

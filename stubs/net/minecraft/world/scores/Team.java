@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's Team (not the real class).
+// Stand-in for Minecraft's Team (not the real class): a named team; a team is allied only with itself.
 package net.minecraft.world.scores;
 
-public class Team {
+import java.util.Collection;
+
+public abstract class Team {
+    public abstract String m_5758_();
+
+    public abstract Collection<String> m_6809_();
+
+    public boolean m_83536_(Team other) {
+        return other != null && this == other;
+    }
 }

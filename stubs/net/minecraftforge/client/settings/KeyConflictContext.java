@@ -1,5 +1,22 @@
-// Stand-in for Forge's KeyConflictContext (not the real class).
+// Stand-in for Forge's KeyConflictContext (not the real class): keys active always, in screens, or in game.
 package net.minecraftforge.client.settings;
 
-public class KeyConflictContext {
+import net.minecraft.client.Minecraft;
+
+public enum KeyConflictContext implements IKeyConflictContext {
+    UNIVERSAL, GUI, IN_GAME;
+
+    @Override
+    public boolean isActive() {
+        return switch (this) {
+            case UNIVERSAL -> true;
+            case GUI -> Minecraft.m_91087_().f_91080_ != null;
+            case IN_GAME -> Minecraft.m_91087_().f_91080_ == null;
+        };
+    }
+
+    @Override
+    public boolean conflicts(IKeyConflictContext other) {
+        return this == UNIVERSAL || other == UNIVERSAL || this == other;
+    }
 }

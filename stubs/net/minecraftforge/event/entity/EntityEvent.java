@@ -1,7 +1,66 @@
-// Stand-in for Forge's EntityEvent (not the real class).
+// Stand-in for Forge's EntityEvent (not the real class): an event about one entity.
 package net.minecraftforge.event.entity;
 
-public class EntityEvent {
-    public static class Size {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.Pose;
+import net.minecraftforge.eventbus.api.Event;
+
+public class EntityEvent extends Event {
+    private final Entity entity;
+
+    public EntityEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    // Posted when an entity's size is computed; listeners may change the size and eye height.
+    public static class Size extends EntityEvent {
+        private final Pose pose;
+        private final EntityDimensions oldSize;
+        private final float oldEyeHeight;
+        private EntityDimensions newSize;
+        private float newEyeHeight;
+
+        public Size(Entity entity, Pose pose, EntityDimensions oldSize, EntityDimensions newSize, float oldEyeHeight,
+                float newEyeHeight) {
+            super(entity);
+            this.pose = pose;
+            this.oldSize = oldSize;
+            this.newSize = newSize;
+            this.oldEyeHeight = oldEyeHeight;
+            this.newEyeHeight = newEyeHeight;
+        }
+
+        public Pose getPose() {
+            return pose;
+        }
+
+        public EntityDimensions getOldSize() {
+            return oldSize;
+        }
+
+        public EntityDimensions getNewSize() {
+            return newSize;
+        }
+
+        public void setNewSize(EntityDimensions size) {
+            newSize = size;
+        }
+
+        public float getOldEyeHeight() {
+            return oldEyeHeight;
+        }
+
+        public float getNewEyeHeight() {
+            return newEyeHeight;
+        }
+
+        public void setNewEyeHeight(float eyeHeight) {
+            newEyeHeight = eyeHeight;
+        }
     }
 }

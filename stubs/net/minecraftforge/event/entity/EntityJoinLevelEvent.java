@@ -1,5 +1,30 @@
-// Stand-in for Forge's EntityJoinLevelEvent (not the real class).
+// Stand-in for Forge's EntityJoinLevelEvent (not the real class): an entity is about to be added to a level.
 package net.minecraftforge.event.entity;
 
-public class EntityJoinLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityJoinLevelEvent extends EntityEvent {
+    private final Level level;
+    private final boolean loadedFromDisk;
+
+    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
+        super(entity);
+        this.level = level;
+        this.loadedFromDisk = loadedFromDisk;
+    }
+
+    public EntityJoinLevelEvent(Entity entity, Level level) {
+        this(entity, level, false);
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public boolean loadedFromDisk() {
+        return loadedFromDisk;
+    }
 }

@@ -1,9 +1,29 @@
-// Stand-in for Forge's LevelEvent (not the real class).
+// Stand-in for Forge's LevelEvent (not the real class): a level is loaded or unloaded.
 package net.minecraftforge.event.level;
 
-public class LevelEvent {
-    public static class Load {
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.eventbus.api.Event;
+
+public class LevelEvent extends Event {
+    private final LevelAccessor level;
+
+    public LevelEvent(LevelAccessor level) {
+        this.level = level;
     }
-    public static class Unload {
+
+    public LevelAccessor getLevel() {
+        return level;
+    }
+
+    public static class Load extends LevelEvent {
+        public Load(LevelAccessor level) {
+            super(level);
+        }
+    }
+
+    public static class Unload extends LevelEvent {
+        public Unload(LevelAccessor level) {
+            super(level);
+        }
     }
 }

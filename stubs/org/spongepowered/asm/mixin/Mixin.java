@@ -1,4 +1,4 @@
-// Stand-in for SpongePowered Mixin's Mixin annotation (not the real class): read by the stand-in mixin runtime.
+// Stand-in for Mixin's Mixin annotation (not the real class): kept in the class file, read there with ASM.
 package org.spongepowered.asm.mixin;
 
 import java.lang.annotation.ElementType;
@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-@Retention(RetentionPolicy.RUNTIME)
+@Retention(RetentionPolicy.CLASS)
 @Target(ElementType.TYPE)
 public @interface Mixin {
     Class<?>[] value() default {};

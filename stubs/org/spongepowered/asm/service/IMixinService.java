@@ -1,5 +1,8 @@
-// Stand-in for SpongePowered Mixin's IMixinService (not the real class).
+// Stand-in for Mixin's IMixinService (not the real class): the environment the mixin runtime works in.
 package org.spongepowered.asm.service;
 
-public class IMixinService {
+public interface IMixinService {
+    String getName();
+
+    IClassBytecodeProvider getBytecodeProvider();
 }

@@ -1,5 +1,8 @@
-// Stand-in for SpongePowered Mixin's ServiceNotAvailableError (not the real class).
+// Stand-in for Mixin's ServiceNotAvailableError (not the real class): no mixin service could be found.
 package org.spongepowered.asm.service;
 
-public class ServiceNotAvailableError {
+public class ServiceNotAvailableError extends Error {
+    public ServiceNotAvailableError(String message) {
+        super(message);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the Hundred Years War mod's TargetGoalAccessor (not the real class).
+// Stand-in for the Hundred Years War mod's TargetGoalAccessor (not the real class): HYW's accessor for the mob of a target goal.
 package ydmsama.hundred_years_war.main.mixins;
 
-public class TargetGoalAccessor {
+import net.minecraft.world.entity.Mob;
+
+public interface TargetGoalAccessor {
+    Mob getMob();
 }

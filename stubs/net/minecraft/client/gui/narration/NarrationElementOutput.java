@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's client's NarrationElementOutput (not the real class).
+// Stand-in for Minecraft's NarrationElementOutput (not the real class): where widgets describe themselves; narration is off.
 package net.minecraft.client.gui.narration;
 
-public class NarrationElementOutput {
+public interface NarrationElementOutput {
 }

@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's client's RenderLayerParent (not the real class).
+// Stand-in for Minecraft's RenderLayerParent (not the real class): a renderer that owns layers.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M m_7200_();
+
+    ResourceLocation m_5478_(T entity);
 }

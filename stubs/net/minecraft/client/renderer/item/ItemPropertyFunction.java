@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's client's ItemPropertyFunction (not the real class).
+// Stand-in for Minecraft's ItemPropertyFunction (not the real class): a model property value of an item stack.
 package net.minecraft.client.renderer.item;
 
-public class ItemPropertyFunction {
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+@FunctionalInterface
+public interface ItemPropertyFunction {
+    float call(ItemStack stack, ClientLevel level, LivingEntity entity, int seed);
 }

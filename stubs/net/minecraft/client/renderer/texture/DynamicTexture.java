@@ -1,5 +1,20 @@
-// Stand-in for Minecraft's client's DynamicTexture (not the real class).
+// Stand-in for Minecraft's DynamicTexture (not the real class): a texture holding a NativeImage.
 package net.minecraft.client.renderer.texture;
 
-public class DynamicTexture {
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage pixels) {
+        this.pixels = pixels;
+    }
+
+    @Override
+    public void close() {
+        if (pixels != null) {
+            pixels.close();
+            pixels = null;
+        }
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's client's OverlayTexture (not the real class).
+// Stand-in for Minecraft's OverlayTexture (not the real class): the packed "no overlay" coordinates.
 package net.minecraft.client.renderer.texture;
 
-public class OverlayTexture {
+public final class OverlayTexture {
+    public static final int f_118083_ = m_118093_(0, 10);
+
+    private OverlayTexture() {
+    }
+
+    public static int m_118093_(int u, int v) {
+        return u | v << 16;
+    }
 }

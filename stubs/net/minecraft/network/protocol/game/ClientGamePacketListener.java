@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's ClientGamePacketListener (not the real class).
+// Stand-in for Minecraft's ClientGamePacketListener (not the real interface): the client side of the game protocol.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's CatVariant (not the real class).
+// Stand-in for Minecraft's CatVariant (not the real class): a cat coat, by texture.
 package net.minecraft.world.entity.animal;
 
-public class CatVariant {
+import net.minecraft.resources.ResourceLocation;
+
+public record CatVariant(ResourceLocation texture) {
 }

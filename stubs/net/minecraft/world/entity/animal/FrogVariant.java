@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's FrogVariant (not the real class).
+// Stand-in for Minecraft's FrogVariant (not the real class): a frog colour, by texture.
 package net.minecraft.world.entity.animal;
 
-public class FrogVariant {
+import net.minecraft.resources.ResourceLocation;
+
+public record FrogVariant(ResourceLocation texture) {
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's CrossbowAttackMob (not the real class).
+// Stand-in for Minecraft's CrossbowAttackMob (not the real class): a ranged mob that charges a crossbow.
 package net.minecraft.world.entity.monster;
 
-public class CrossbowAttackMob {
+public interface CrossbowAttackMob extends RangedAttackMob {
+    void m_6136_(boolean charging);
 }

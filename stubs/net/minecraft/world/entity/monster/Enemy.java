@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Enemy (not the real class).
+// Stand-in for Minecraft's Enemy (not the real class): marks hostile mobs.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

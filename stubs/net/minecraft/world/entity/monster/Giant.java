@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's Giant (not the real class).
 package net.minecraft.world.entity.monster;
 
-public class Giant {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Giant extends Monster {
+    public Giant(EntityType<? extends Giant> type, Level level) {
+        super(type, level);
+    }
 }

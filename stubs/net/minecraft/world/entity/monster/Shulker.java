@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's Shulker (not the real class).
 package net.minecraft.world.entity.monster;
 
-public class Shulker {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.AbstractGolem;
+import net.minecraft.world.level.Level;
+
+public class Shulker extends AbstractGolem implements Enemy {
+    public Shulker(EntityType<? extends Shulker> type, Level level) {
+        super(type, level);
+    }
 }

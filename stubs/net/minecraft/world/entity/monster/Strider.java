@@ -1,5 +1,40 @@
-// Stand-in for Minecraft's Strider (not the real class).
+// Stand-in for Minecraft's Strider (not the real class): a saddleable lava walker steered with a warped fungus on a stick.
 package net.minecraft.world.entity.monster;
 
-public class Strider {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ItemBasedSteering;
+import net.minecraft.world.entity.Saddleable;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Strider extends Animal implements Saddleable {
+    private final ItemBasedSteering steering = new ItemBasedSteering();
+
+    public Strider(EntityType<? extends Strider> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public boolean m_6254_() {
+        return steering.m_20851_();
+    }
+
+    @Override
+    public void m_5853_(SoundSource source) {
+        steering.m_20849_(true);
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128379_("Saddle", steering.m_20851_());
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        steering.m_20849_(tag.m_128471_("Saddle"));
+    }
 }

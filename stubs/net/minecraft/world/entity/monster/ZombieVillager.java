@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's ZombieVillager (not the real class).
 package net.minecraft.world.entity.monster;
 
-public class ZombieVillager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ZombieVillager extends Zombie {
+    public ZombieVillager(EntityType<? extends ZombieVillager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's ItemSupplier (not the real class).
+// Stand-in for Minecraft's ItemSupplier (not the real class): an entity drawn as an item.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.world.item.ItemStack;
+
 public interface ItemSupplier {
+    ItemStack m_7846_();
 }

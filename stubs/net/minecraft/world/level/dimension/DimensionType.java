@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's DimensionType (not the real class).
+// Stand-in for Minecraft's DimensionType (not the real class): a dimension's fixed time and vertical extent.
 package net.minecraft.world.level.dimension;
 
-public class DimensionType {
+import java.util.OptionalLong;
+
+public record DimensionType(OptionalLong f_63854_, boolean hasSkyLight, int minY, int height) {
 }

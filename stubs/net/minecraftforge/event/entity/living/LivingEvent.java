@@ -1,7 +1,28 @@
-// Stand-in for Forge's LivingEvent (not the real class).
+// Stand-in for Forge's LivingEvent (not the real class): an event about one living entity.
 package net.minecraftforge.event.entity.living;
 
-public class LivingEvent {
-    public static class LivingTickEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.entity.EntityEvent;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+public class LivingEvent extends EntityEvent {
+    private final LivingEntity livingEntity;
+
+    public LivingEvent(LivingEntity entity) {
+        super(entity);
+        this.livingEntity = entity;
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return livingEntity;
+    }
+
+    // Posted each tick of a living entity; canceling skips its update.
+    @Cancelable
+    public static class LivingTickEvent extends LivingEvent {
+        public LivingTickEvent(LivingEntity entity) {
+            super(entity);
+        }
     }
 }

@@ -1,7 +1,40 @@
-// Stand-in for Forge's MobEffectEvent (not the real class).
+// Stand-in for Forge's MobEffectEvent (not the real class): an event about an effect on a living entity.
 package net.minecraftforge.event.entity.living;
 
-public class MobEffectEvent {
-    public static class Added {
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffectEvent extends LivingEvent {
+    private final MobEffectInstance effectInstance;
+
+    public MobEffectEvent(LivingEntity entity, MobEffectInstance effectInstance) {
+        super(entity);
+        this.effectInstance = effectInstance;
+    }
+
+    public MobEffectInstance getEffectInstance() {
+        return effectInstance;
+    }
+
+    // An effect was added or replaced an older instance of the same effect.
+    public static class Added extends MobEffectEvent {
+        private final MobEffectInstance oldEffectInstance;
+        private final Entity effectSource;
+
+        public Added(LivingEntity entity, MobEffectInstance oldEffectInstance, MobEffectInstance newEffectInstance,
+                Entity effectSource) {
+            super(entity, newEffectInstance);
+            this.oldEffectInstance = oldEffectInstance;
+            this.effectSource = effectSource;
+        }
+
+        public MobEffectInstance getOldEffectInstance() {
+            return oldEffectInstance;
+        }
+
+        public Entity getEffectSource() {
+            return effectSource;
+        }
     }
 }

@@ -1,5 +1,14 @@
-// Stand-in for Forge's ModFileInfo (not the real class).
+// Stand-in for Forge's ModFileInfo (not the real class): the description of one mod file.
 package net.minecraftforge.fml.loading.moddiscovery;
 
 public class ModFileInfo {
+    private final ModFile file;
+
+    public ModFileInfo(ModFile file) {
+        this.file = file;
+    }
+
+    public ModFile getFile() {
+        return file;
+    }
 }

@@ -7,6 +7,7 @@ import com.garmera.hywrecruitmentmanager.formation.network.FormationNetwork;
 import com.garmera.hywrecruitmentmanager.mounts.MountService;
 import com.garmera.hywrecruitmentmanager.mounts.network.MountNetwork;
 import com.garmera.hywrecruitmentmanager.movement.network.MovementNetwork;
+import com.garmera.hywrecruitmentmanager.movement.network.MovementResponse;
 
 import java.util.List;
 import java.util.UUID;

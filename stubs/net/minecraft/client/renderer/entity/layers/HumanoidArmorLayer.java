@@ -1,5 +1,29 @@
-// Stand-in for Minecraft's client's HumanoidArmorLayer (not the real class).
+// Stand-in for Minecraft's HumanoidArmorLayer (not the real class): poses the inner and outer armour models like the body; drawing does nothing.
 package net.minecraft.client.renderer.entity.layers;
 
-public class HumanoidArmorLayer<T, U, V> {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>, A extends HumanoidModel<T>>
+        extends RenderLayer<T, M> {
+    private final A innerModel;
+    private final A outerModel;
+
+    public HumanoidArmorLayer(RenderLayerParent<T, M> renderer, A innerModel, A outerModel, ModelManager models) {
+        super(renderer);
+        this.innerModel = innerModel;
+        this.outerModel = outerModel;
+    }
+
+    @Override
+    public void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing,
+            float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
+        m_117386_().m_102872_(innerModel);
+        m_117386_().m_102872_(outerModel);
+    }
 }

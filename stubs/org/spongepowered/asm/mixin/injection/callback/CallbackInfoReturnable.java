@@ -17,6 +17,14 @@ public class CallbackInfoReturnable<R> extends CallbackInfo {
         return returnValue;
     }
 
+    public boolean getReturnValueZ() {
+        return returnValue != null && (Boolean) returnValue;
+    }
+
+    public float getReturnValueF() {
+        return returnValue == null ? 0F : (Float) returnValue;
+    }
+
     public void setReturnValue(R returnValue) {
         cancel();
         this.returnValue = returnValue;

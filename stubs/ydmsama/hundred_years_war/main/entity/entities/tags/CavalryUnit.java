@@ -1,5 +1,5 @@
-// Stand-in for the Hundred Years War mod's CavalryUnit (not the real class).
+// Stand-in for the Hundred Years War mod's CavalryUnit (not the real class): a marker interface of unit kinds.
 package ydmsama.hundred_years_war.main.entity.entities.tags;
 
-public class CavalryUnit {
+public interface CavalryUnit {
 }

@@ -1,0 +1,14 @@
+// Stand-in for Forge's LogicalSide (not the real class): the client or the server half of the game logic.
+package net.minecraftforge.fml;
+
+public enum LogicalSide {
+    CLIENT, SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
+}
