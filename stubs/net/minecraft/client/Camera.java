@@ -12,11 +12,9 @@ public class Camera {
     private float xRot;
     private float yRot;
     private final Quaternionf rotation = new Quaternionf();
-    private Entity entity;
 
     /** Places the camera at the entity's eyes, looking where it looks. */
     public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
-        this.entity = entity;
         this.position = entity.m_146892_();
         this.xRot = entity.m_146909_();
         this.yRot = entity.m_146908_();
@@ -39,7 +37,4 @@ public class Camera {
         return rotation;
     }
 
-    public Entity m_90592_() {
-        return entity;
-    }
 }

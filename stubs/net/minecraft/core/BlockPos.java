@@ -30,10 +30,6 @@ public class BlockPos extends Vec3i {
         return m_274561_(position.m_7096_(), position.m_7098_(), position.m_7094_());
     }
 
-    public static long m_121882_(int x, int y, int z) {
-        return ((long) x & XZ_MASK) << X_OFFSET | ((long) y & Y_MASK) | ((long) z & XZ_MASK) << Z_OFFSET;
-    }
-
     public static BlockPos m_122022_(long packed) {
         int x = (int) (packed << (64 - X_OFFSET - XZ_BITS) >> (64 - XZ_BITS));
         int y = (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
@@ -42,7 +38,7 @@ public class BlockPos extends Vec3i {
     }
 
     public long m_121878_() {
-        return m_121882_(m_123341_(), m_123342_(), m_123343_());
+        return ((long) m_123341_() & XZ_MASK) << X_OFFSET | ((long) m_123342_() & Y_MASK) | ((long) m_123343_() & XZ_MASK) << Z_OFFSET;
     }
 
     // Every position of the box spanned by two corners, in x-fastest order.
@@ -97,22 +93,6 @@ public class BlockPos extends Vec3i {
         return m_5484_(Direction.DOWN, distance);
     }
 
-    public BlockPos m_122012_() {
-        return m_5484_(Direction.NORTH, 1);
-    }
-
-    public BlockPos m_122019_() {
-        return m_5484_(Direction.SOUTH, 1);
-    }
-
-    public BlockPos m_122024_() {
-        return m_5484_(Direction.WEST, 1);
-    }
-
-    public BlockPos m_122029_() {
-        return m_5484_(Direction.EAST, 1);
-    }
-
     @Override
     public BlockPos m_121945_(Direction direction) {
         return m_5484_(direction, 1);
@@ -158,27 +138,4 @@ public class BlockPos extends Vec3i {
         public BlockPos.MutableBlockPos m_122190_(Vec3i pos) {
             return m_122178_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
         }
-
-        public BlockPos.MutableBlockPos m_122154_(Vec3i pos, int dx, int dy, int dz) {
-            return m_122178_(pos.m_123341_() + dx, pos.m_123342_() + dy, pos.m_123343_() + dz);
-        }
-
-        public BlockPos.MutableBlockPos m_122173_(Direction direction) {
-            return m_122175_(direction, 1);
-        }
-
-        public BlockPos.MutableBlockPos m_122175_(Direction direction, int distance) {
-            return m_122178_(m_123341_() + direction.m_122429_() * distance, m_123342_() + direction.m_122430_() * distance,
-                    m_123343_() + direction.m_122431_() * distance);
-        }
-
-        public BlockPos.MutableBlockPos m_122184_(int dx, int dy, int dz) {
-            return m_122178_(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
-        }
-
-        @Override
-        public BlockPos m_7949_() {
-            return new BlockPos(this);
-        }
-    }
 }

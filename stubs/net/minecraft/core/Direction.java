@@ -41,64 +41,6 @@ public enum Direction {
         return axis;
     }
 
-    public Direction m_122424_() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
-    }
-
-    public Vec3i m_122436_() {
-        return new Vec3i(stepX, stepY, stepZ);
-    }
-
-    public String m_122433_() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
     public enum Axis implements Predicate<Direction> {
         X, Y, Z;
-
-        public int m_7863_(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public double m_6150_(double x, double y, double z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public boolean m_122479_() {
-            return this != Y;
-        }
-
-        @Override
-        public boolean test(Direction direction) {
-            return direction != null && direction.m_122434_() == this;
-        }
-    }
-
-    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
-        VERTICAL(List.of(UP, DOWN));
-
-        private final List<Direction> faces;
-
-        Plane(List<Direction> faces) {
-            this.faces = faces;
-        }
-
-        @Override
-        public Iterator<Direction> iterator() {
-            return faces.iterator();
-        }
-
-        @Override
-        public boolean test(Direction direction) {
-            return faces.contains(direction);
-        }
-    }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i f_123288_ = new Vec3i(0, 0, 0);
-
     private int x;
     private int y;
     private int z;
@@ -90,24 +88,12 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean m_123314_(Vec3i other, double distance) {
-        return m_123331_(other) < distance * distance;
-    }
-
     // Squared distance from this block's centre to a point.
     public double m_203193_(Position position) {
         double dx = x + 0.5 - position.m_7096_();
         double dy = y + 0.5 - position.m_7098_();
         double dz = z + 0.5 - position.m_7094_();
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int m_123333_(Vec3i other) {
-        return Math.abs(other.m_123341_() - x) + Math.abs(other.m_123342_() - y) + Math.abs(other.m_123343_() - z);
-    }
-
-    public int m_123304_(Direction.Axis axis) {
-        return axis.m_7863_(x, y, z);
     }
 
     @Override

@@ -13,6 +13,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_13035_ = create("leaves");
     public static final TagKey<Block> f_13041_ = create("flowers");
     public static final TagKey<Block> f_13076_ = create("fire");
+    public static final TagKey<Block> f_13082_ = create("climbable");
     public static final TagKey<Block> f_278394_ = create("replaceable");
     public static final TagKey<Block> f_144280_ = create("mineable/axe");
     public static final TagKey<Block> f_144282_ = create("mineable/pickaxe");

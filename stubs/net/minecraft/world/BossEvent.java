@@ -19,32 +19,12 @@ public abstract class BossEvent {
         this.overlay = overlay;
     }
 
-    public UUID m_18860_() {
-        return id;
-    }
-
-    public Component m_18861_() {
-        return name;
-    }
-
     public void m_6456_(Component name) {
         this.name = name;
     }
 
-    public float m_142717_() {
-        return progress;
-    }
-
     public void m_142711_(float progress) {
         this.progress = progress;
-    }
-
-    public BossEvent.BossBarColor m_18862_() {
-        return color;
-    }
-
-    public BossEvent.BossBarOverlay m_18863_() {
-        return overlay;
     }
 
     public boolean m_18865_() {

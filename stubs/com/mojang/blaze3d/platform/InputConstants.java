@@ -63,7 +63,12 @@ public final class InputConstants {
         }
 
         public Key m_84895_(int value) {
-            return byValue.computeIfAbsent(value, v -> new Key(keyName(v), this, v));
+            Key key = byValue.get(value);
+            if (key == null) {
+                key = new Key(keyName(value), this, value);
+                byValue.put(value, key);
+            }
+            return key;
         }
 
         private String keyName(int value) {

@@ -51,7 +51,4 @@ public final class Window {
         return guiScaledHeight;
     }
 
-    public double m_85449_() {
-        return guiScale;
-    }
 }

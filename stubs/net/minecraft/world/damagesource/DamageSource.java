@@ -44,17 +44,8 @@ public class DamageSource {
         return directEntity;
     }
 
-    public Vec3 m_7270_() {
-        if (damageSourcePosition != null) return damageSourcePosition;
-        return directEntity == null ? null : directEntity.m_20182_();
-    }
-
     public Holder<DamageType> m_269150_() {
         return type;
-    }
-
-    public DamageType m_269415_() {
-        return type.m_203334_();
     }
 
     public String m_19385_() {

@@ -11,6 +11,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> f_268566_ = key("mob_attack");
     ResourceKey<DamageType> f_268511_ = key("mob_attack_no_aggro");
     ResourceKey<DamageType> f_268464_ = key("player_attack");
+    ResourceKey<DamageType> f_268722_ = key("drown");
 
     List<String> VANILLA = List.of("in_fire", "lightning_bolt", "on_fire", "lava", "hot_floor", "in_wall", "cramming", "drown",
             "starve", "cactus", "fall", "fly_into_wall", "out_of_world", "generic", "magic", "wither", "dragon_breath", "dry_out",

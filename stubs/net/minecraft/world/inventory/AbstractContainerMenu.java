@@ -13,10 +13,6 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = containerId;
     }
 
-    public MenuType<?> m_6772_() {
-        return menuType;
-    }
-
     public abstract ItemStack m_7648_(Player player, int slot);
 
     public abstract boolean m_6875_(Player player);

@@ -16,10 +16,6 @@ public class CreativeModeTab {
         this.displayItems = List.copyOf(displayItems);
     }
 
-    public Component m_40786_() {
-        return displayName;
-    }
-
     public CreativeModeTab.Type m_257962_() {
         return type;
     }

@@ -21,10 +21,6 @@ public enum DyeColor {
     RED,
     BLACK;
 
-    public int m_41060_() {
-        return ordinal();
-    }
-
     public String m_41065_() {
         return name().toLowerCase(Locale.ROOT);
     }

@@ -12,11 +12,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.ToolAction;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
@@ -87,6 +89,14 @@ public class Item implements ItemLike {
 
     public int m_8105_(ItemStack stack) {
         return 0;
+    }
+
+    public boolean canPerformAction(ItemStack stack, ToolAction action) {
+        return false;
+    }
+
+    public boolean canDisableShield(ItemStack stack, ItemStack shield, LivingEntity entity, LivingEntity attacker) {
+        return false;
     }
 
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {

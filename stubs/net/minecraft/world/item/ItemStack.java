@@ -21,6 +21,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.common.ToolAction;
 
 public final class ItemStack {
     public static final ItemStack f_41583_ = new ItemStack((ItemLike) null);
@@ -119,10 +120,6 @@ public final class ItemStack {
         return tag;
     }
 
-    public void m_41751_(CompoundTag tag) {
-        this.tag = tag;
-    }
-
     public void m_41749_(String key) {
         if (tag == null) return;
         tag.m_128473_(key);
@@ -145,10 +142,6 @@ public final class ItemStack {
 
     public void m_41721_(int damage) {
         m_41784_().m_128405_("Damage", Math.max(0, damage));
-    }
-
-    public boolean m_41768_() {
-        return m_41763_() && m_41773_() > 0;
     }
 
     // Damages the stack for the entity; when it breaks, tells the callback and removes one item.
@@ -195,10 +188,6 @@ public final class ItemStack {
         return this;
     }
 
-    public boolean m_41788_() {
-        return tag != null && tag.m_128469_("display").m_128425_("Name", 8);
-    }
-
     public ListTag m_41785_() {
         return tag == null ? new ListTag() : tag.m_128437_("Enchantments", 10);
     }
@@ -223,6 +212,10 @@ public final class ItemStack {
 
     public Optional<TooltipComponent> m_150921_() {
         return Optional.empty();
+    }
+
+    public boolean canPerformAction(ToolAction action) {
+        return m_41720_().canPerformAction(this, action);
     }
 
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {

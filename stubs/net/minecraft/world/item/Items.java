@@ -22,7 +22,7 @@ public final class Items {
     public static final Item f_42688_ = register("firework_rocket", new Item(new Item.Properties()));
     public static final Item f_42713_ = register("trident", new Item(new Item.Properties().m_41503_(250)));
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
-    public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41503_(336)));
+    public static final Item f_42740_ = register("shield", new ShieldItem(new Item.Properties().m_41503_(336)));
 
     private Items() {
     }

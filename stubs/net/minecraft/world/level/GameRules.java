@@ -41,16 +41,6 @@ public class GameRules {
             this.id = id;
         }
 
-        public String m_46328_() {
-            return id;
-        }
-
-        @Override
-        public String toString() {
-            return id;
-        }
-    }
-
     public abstract static class Value<T extends GameRules.Value<T>> {
         protected abstract String m_5831_();
     }
@@ -71,8 +61,4 @@ public class GameRules {
         }
 
         @Override
-        protected String m_5831_() {
-            return Boolean.toString(value);
-        }
-    }
 }

@@ -6,12 +6,4 @@ public enum GameType {
     CREATIVE,
     ADVENTURE,
     SPECTATOR;
-
-    public boolean m_46408_() {
-        return this == CREATIVE;
-    }
-
-    public boolean m_46407_() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
 }

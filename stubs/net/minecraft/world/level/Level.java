@@ -138,10 +138,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return dimensionType.m_203334_();
     }
 
-    public Holder<DimensionType> m_204156_() {
-        return dimensionType;
-    }
-
     @Override
     public int m_141937_() {
         return m_6042_().minY();
@@ -262,10 +258,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
-    }
-
-    public boolean m_46961_(BlockPos pos, boolean drop) {
-        return m_46953_(pos, drop, null);
     }
 
     public boolean m_7966_(Player player, BlockPos pos) {

@@ -16,18 +16,9 @@ public class PlayerTeam extends Team {
         this.name = name;
     }
 
-    public Scoreboard m_288235_() {
-        return scoreboard;
-    }
-
     @Override
     public String m_5758_() {
         return name;
-    }
-
-    @Override
-    public Collection<String> m_6809_() {
-        return Collections.unmodifiableSet(players);
     }
 
     void addPlayer(String player) {

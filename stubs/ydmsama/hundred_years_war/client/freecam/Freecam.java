@@ -4,6 +4,8 @@ package ydmsama.hundred_years_war.client.freecam;
 import net.minecraft.client.Minecraft;
 
 public final class Freecam {
+    private static final double EDGE = 2.0D;
+
     private static boolean enabled;
     private static boolean rotateCamera;
     private static int camRollButtonHoldTicks;
@@ -58,12 +60,24 @@ public final class Freecam {
         camRollButtonHoldTicks = ticks;
     }
 
-    /** Moves the camera while the mouse rests on a screen edge (dx, dz in blocks per tick). */
-    public static void doEdgeMotion(double dx, double dz) {
-        edgeMotionX = dx;
-        edgeMotionZ = dz;
-        if (freeCamera != null) {
-            freeCamera.m_6034_(freeCamera.m_20185_() + dx, freeCamera.m_20186_(), freeCamera.m_20189_() + dz);
+    /** Moves the free camera while the mouse rests on a screen edge (one block per tick, along the view's yaw). */
+    public static void doEdgeMotion() {
+        Minecraft mc = Minecraft.m_91087_();
+        if (freeCamera == null || rotateCamera) {
+            clearEdgeMotionState();
+            return;
+        }
+        double x = mc.f_91067_.m_91589_();
+        double y = mc.f_91067_.m_91594_();
+        int width = mc.m_91268_().m_85443_();
+        int height = mc.m_91268_().m_85444_();
+        double strafe = x <= EDGE ? -1.0D : x >= width - EDGE ? 1.0D : 0.0D;
+        double forward = y <= EDGE ? 1.0D : y >= height - EDGE ? -1.0D : 0.0D;
+        double yaw = Math.toRadians(freeCamera.m_146908_());
+        edgeMotionX = -Math.sin(yaw) * forward - Math.cos(yaw) * strafe;
+        edgeMotionZ = Math.cos(yaw) * forward - Math.sin(yaw) * strafe;
+        if (edgeMotionX != 0.0D || edgeMotionZ != 0.0D) {
+            freeCamera.m_6034_(freeCamera.m_20185_() + edgeMotionX, freeCamera.m_20186_(), freeCamera.m_20189_() + edgeMotionZ);
         }
     }
 

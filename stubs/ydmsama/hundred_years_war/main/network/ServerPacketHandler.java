@@ -45,7 +45,7 @@ public final class ServerPacketHandler {
     private ServerPacketHandler() {
     }
 
-    /** Registers HYW's messages on the channel (once), as HYW's common set-up does. */
+    /** Registers HYW's messages on the channel (once), as HYW's common set-up does; the sends make sure of it. */
     public static synchronized void register() {
         if (registered) {
             return;
@@ -90,10 +90,12 @@ public final class ServerPacketHandler {
     }
 
     public static void sendToPlayer(Object message, ServerPlayer player) {
+        register();
         INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), message);
     }
 
     public static void sendToServer(Object message) {
+        register();
         INSTANCE.sendToServer(message);
     }
 
@@ -147,6 +149,7 @@ public final class ServerPacketHandler {
         data.m_128359_("Name", name);
         data.m_128350_("Length", length);
         data.m_128350_("Upswing", upswing);
+        register();
         INSTANCE.send(PacketDistributor.TRACKING_ENTITY.with(() -> actor), new ClientNoticePacket("attack_animation", data));
     }
 }

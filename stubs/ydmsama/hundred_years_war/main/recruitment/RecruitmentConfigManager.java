@@ -1,6 +1,13 @@
 // Stand-in for the Hundred Years War mod's RecruitmentConfigManager (not the real class): reads one JSON config per recruitment category from a folder and answers lookups.
 package ydmsama.hundred_years_war.main.recruitment;
 
+// A folder holds one file per category, named after its id ("ranged_infantry.json"), in RecruitmentConfig's shape:
+// {"races": {"english": {"translationKey": "...", "categories": {"ranged_infantry": [{"id": "longbowman",
+//   "translationKey": "...", "levels": [{"level": 1, "translationKey": "...", "expCost": 2, "timeCostSeconds": 30,
+//   "itemCosts": [{"itemId": "minecraft:iron_ingot", "count": 4}], "units": [{"entityType": "hundred_years_war:archer",
+//   "countRange": {"min": 1, "max": 1}, "equipmentLevel": 1}], "conditions": ["level:5"]}]}]}}}}
+// or, without races, {"unitTypes": {"ranged_infantry": [ ...units... ]}}.
+
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
@@ -101,7 +108,7 @@ public final class RecruitmentConfigManager {
         return cachedConfigs.get(category);
     }
 
-    /** The units of a category, from its race sections (race id filled in) or its plain unit list. */
+    /** The units of a category, from its race sections (copies with the race id filled in) or its plain unit list. */
     public static List<RecruitmentConfig.UnitTypeConfig> getUnitTypes(String category) {
         RecruitmentConfig config = cachedConfigs.get(category);
         if (config == null) {
@@ -114,12 +121,15 @@ public final class RecruitmentConfigManager {
                     return;
                 }
                 for (RecruitmentConfig.UnitTypeConfig unit : data.getCategories().getOrDefault(category, List.of())) {
-                    if (unit != null && (unit.getRaceId() == null || unit.getRaceId().isBlank())) {
-                        unit.setRaceId(race);
+                    if (unit == null) {
+                        continue;
                     }
-                    if (unit != null) {
-                        units.add(unit);
-                    }
+                    RecruitmentConfig.UnitTypeConfig copy = new RecruitmentConfig.UnitTypeConfig();
+                    copy.setId(unit.getId());
+                    copy.setTranslationKey(unit.getTranslationKey());
+                    copy.setLevels(unit.getLevels());
+                    copy.setRaceId(unit.getRaceId() == null || unit.getRaceId().isBlank() ? race : unit.getRaceId());
+                    units.add(copy);
                 }
             });
         } else if (config.getUnitTypes() != null) {

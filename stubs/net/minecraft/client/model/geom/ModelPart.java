@@ -79,12 +79,6 @@ public class ModelPart {
         return child;
     }
 
-    public void m_104227_(float x, float y, float z) {
-        f_104200_ = x;
-        f_104201_ = y;
-        f_104202_ = z;
-    }
-
     public void m_171327_(float xRot, float yRot, float zRot) {
         f_104203_ = xRot;
         f_104204_ = yRot;

@@ -18,11 +18,9 @@ import net.minecraft.world.level.Level;
 
 public class EntityRenderDispatcher {
     public Camera f_114358_;
-    private Entity crosshairPickEntity;
     private final EntityRendererProvider.Context context;
     private final NoopRenderer<Entity> fallback;
     private Map<EntityType<?>, EntityRenderer<?>> renderers;
-    private Level level;
     private Quaternionf cameraOrientation = new Quaternionf();
     private boolean shouldRenderShadow = true;
 
@@ -42,9 +40,7 @@ public class EntityRenderDispatcher {
     }
 
     public void m_114408_(Level level, Camera camera, Entity crosshairPickEntity) {
-        this.level = level;
         this.f_114358_ = camera;
-        this.crosshairPickEntity = crosshairPickEntity;
         this.cameraOrientation = camera == null ? new Quaternionf() : new Quaternionf(camera.m_253121_());
     }
 

@@ -25,18 +25,6 @@ public class WorldBorder {
         return centerZ + size / 2.0;
     }
 
-    public double m_6347_() {
-        return centerX;
-    }
-
-    public double m_6345_() {
-        return centerZ;
-    }
-
-    public double m_61959_() {
-        return size;
-    }
-
     public void m_7458_(double centerX, double centerZ) {
         this.centerX = centerX;
         this.centerZ = centerZ;

@@ -44,10 +44,6 @@ public final class FluidState extends StateHolder<Fluid, FluidState> {
         return f_61112_.m_6212_(level.m_6425_(pos.m_7494_()).m_76152_()) ? 1.0F : m_76182_();
     }
 
-    public boolean m_192917_(Fluid fluid) {
-        return f_61112_ == fluid;
-    }
-
     public boolean m_205070_(TagKey<Fluid> tag) {
         return f_61112_.m_205067_(tag);
     }

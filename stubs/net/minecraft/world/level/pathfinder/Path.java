@@ -65,20 +65,12 @@ public class Path {
         return nodes.get(nextNodeIndex).m_77288_();
     }
 
-    public Node m_77401_() {
-        return nodes.get(nextNodeIndex);
-    }
-
     public BlockPos m_77406_() {
         return target;
     }
 
     public boolean m_77403_() {
         return reached;
-    }
-
-    public boolean m_77385_(Path other) {
-        return other != null && other.nodes.equals(nodes);
     }
 
     @Override

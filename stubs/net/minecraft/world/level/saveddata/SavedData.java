@@ -23,10 +23,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    public boolean m_77764_() {
-        return dirty;
-    }
-
     // Writes {data: ..., DataVersion: ...} to the file when dirty, and is then clean.
     public void m_77757_(File file) {
         if (!dirty) return;

@@ -26,10 +26,4 @@ public final class Shapes {
     public static VoxelShape m_83064_(AABB box) {
         return new VoxelShape(List.of(box));
     }
-
-    public static VoxelShape m_83110_(VoxelShape first, VoxelShape second) {
-        List<AABB> boxes = new java.util.ArrayList<>(first.m_83299_());
-        boxes.addAll(second.m_83299_());
-        return new VoxelShape(boxes);
-    }
 }

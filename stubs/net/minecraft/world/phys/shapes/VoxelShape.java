@@ -23,23 +23,10 @@ public class VoxelShape {
         return boxes;
     }
 
-    public double m_83288_(Direction.Axis axis) {
-        double min = Double.POSITIVE_INFINITY;
-        for (AABB box : boxes) min = Math.min(min, axis.m_6150_(box.f_82288_, box.f_82289_, box.f_82290_));
-        return min;
-    }
-
     public double m_83297_(Direction.Axis axis) {
         double max = Double.NEGATIVE_INFINITY;
         for (AABB box : boxes) max = Math.max(max, axis.m_6150_(box.f_82291_, box.f_82292_, box.f_82293_));
         return max;
-    }
-
-    public AABB m_83215_() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB bounds = boxes.get(0);
-        for (AABB box : boxes) bounds = bounds.m_82367_(box);
-        return bounds;
     }
 
     public VoxelShape m_83216_(double dx, double dy, double dz) {

@@ -13,16 +13,12 @@ public abstract class BlockEntity {
     protected Level f_58857_;
     protected final BlockPos f_58858_;
     private BlockState blockState;
-    private boolean changed;
+    private final CompoundTag persistentData = new CompoundTag();
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
         this.f_58858_ = pos.m_7949_();
         this.blockState = state;
-    }
-
-    public BlockEntityType<?> m_58903_() {
-        return type;
     }
 
     public Level m_58904_() {
@@ -37,26 +33,18 @@ public abstract class BlockEntity {
         return f_58858_;
     }
 
-    public BlockState m_58900_() {
-        return blockState;
-    }
-
-    public void m_155250_(BlockState state) {
-        this.blockState = state;
-    }
-
+    // Marks the block entity as needing a save; the stand-in saves nothing on its own.
     public void m_6596_() {
-        changed = true;
+    }
+
+    public CompoundTag getPersistentData() {
+        return persistentData;
     }
 
     public void m_142466_(CompoundTag tag) {
     }
 
     protected void m_183515_(CompoundTag tag) {
-    }
-
-    public CompoundTag m_5995_() {
-        return new CompoundTag();
     }
 
     // Block entities with nothing to show on clients send no update packet.

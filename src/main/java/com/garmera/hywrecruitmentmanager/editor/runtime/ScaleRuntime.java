@@ -171,7 +171,7 @@ private record ClientDelivery(ScalePacket packet) {
 }
 
   public static boolean applyClient(ScalePacket packet) {
-    if (!(Minecraft.m_91087_().f_91073_ instanceof ClientLevel level)
+    if (!((Object) Minecraft.m_91087_().f_91073_ instanceof ClientLevel level)
             || !(level.m_6815_(packet.id) instanceof Mob mob) || !packet.uuid.equals(mob.m_20148_())) return false;
     set(mob, packet.scale);
     mob.getPersistentData().m_128379_("hyw_recruitment_manager:trained_carrier", packet.trainedCarrier);
