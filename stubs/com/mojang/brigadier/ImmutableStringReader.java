@@ -10,14 +10,6 @@ public interface ImmutableStringReader {
         return getString().length();
     }
 
-    default int getRemainingLength() {
-        return getString().length() - getCursor();
-    }
-
-    default String getRead() {
-        return getString().substring(0, getCursor());
-    }
-
     default String getRemaining() {
         return getString().substring(getCursor());
     }

@@ -86,10 +86,6 @@ public class StringReader implements ImmutableStringReader {
         return readNumber(Integer::parseInt, ERRORS.readerExpectedInt(), ERRORS.readerInvalidInt());
     }
 
-    public long readLong() throws CommandSyntaxException {
-        return readNumber(Long::parseLong, ERRORS.readerExpectedLong(), ERRORS.readerInvalidLong());
-    }
-
     public double readDouble() throws CommandSyntaxException {
         return readNumber(Double::parseDouble, ERRORS.readerExpectedDouble(), ERRORS.readerInvalidDouble());
     }

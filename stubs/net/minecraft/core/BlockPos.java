@@ -120,10 +120,6 @@ public class BlockPos extends Vec3i {
             super(x, y, z);
         }
 
-        public MutableBlockPos(double x, double y, double z) {
-            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
         public BlockPos.MutableBlockPos m_122178_(int x, int y, int z) {
             m_142451_(x);
             m_142448_(y);
@@ -131,11 +127,9 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public BlockPos.MutableBlockPos m_122169_(double x, double y, double z) {
-            return m_122178_((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        @Override
+        public BlockPos m_7949_() {
+            return new BlockPos(this);
         }
-
-        public BlockPos.MutableBlockPos m_122190_(Vec3i pos) {
-            return m_122178_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-        }
+    }
 }

@@ -43,4 +43,35 @@ public enum Direction {
 
     public enum Axis implements Predicate<Direction> {
         X, Y, Z;
+
+        public double m_6150_(double x, double y, double z) {
+            return this == X ? x : this == Y ? y : z;
+        }
+
+        @Override
+        public boolean test(Direction direction) {
+            return direction != null && direction.m_122434_() == this;
+        }
+    }
+
+    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
+        VERTICAL(List.of(UP, DOWN));
+
+        private final List<Direction> faces;
+
+        Plane(List<Direction> faces) {
+            this.faces = faces;
+        }
+
+        @Override
+        public Iterator<Direction> iterator() {
+            return faces.iterator();
+        }
+
+        @Override
+        public boolean test(Direction direction) {
+            return faces.contains(direction);
+        }
+    }
 }

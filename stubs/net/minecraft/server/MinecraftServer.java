@@ -4,6 +4,7 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -14,6 +15,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.thread.ReentrantBlockableEventLoop;
@@ -44,21 +46,18 @@ public class MinecraftServer extends ReentrantBlockableEventLoop<TickTask> imple
         this.serverThread = Thread.currentThread();
     }
 
-    public Path worldFolder() {
-        return worldFolder;
-    }
-
     public void setWorldFolder(Path worldFolder) {
         this.worldFolder = worldFolder;
     }
 
-    /** Creates the level of a dimension (the first one is the overworld unless Level.OVERWORLD is added). */
+    /** Creates the level of a dimension and keeps it under its key. */
     public ServerLevel addLevel(ResourceKey<Level> dimension) {
         ServerLevel level = new ServerLevel(this, dimension);
         levels.put(dimension, level);
         return level;
     }
 
+    /** The overworld; a server without one answers with the first level added. */
     public ServerLevel m_129783_() {
         ServerLevel overworld = levels.get(Level.f_46428_);
         return overworld != null || levels.isEmpty() ? overworld : levels.values().iterator().next();
@@ -120,6 +119,12 @@ public class MinecraftServer extends ReentrantBlockableEventLoop<TickTask> imple
         m_18699_();
         for (ServerLevel level : levels.values()) level.m_8793_(haveTime);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, haveTime, this));
+    }
+
+    /** Stops the server: every player is logged out and every level's saved data is written. */
+    public void m_7041_() {
+        for (ServerPlayer player : List.copyOf(playerList.m_11314_())) playerList.remove(player);
+        for (ServerLevel level : levels.values()) level.m_8895_().m_78151_();
     }
 
     @Override

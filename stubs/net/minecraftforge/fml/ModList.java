@@ -1,12 +1,9 @@
 // Stand-in for Forge's ModList (not the real class): the loaded mods by id; the loader adds them.
 package net.minecraftforge.fml;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
-
-import net.minecraftforge.forgespi.language.IModInfo;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -29,9 +26,5 @@ public final class ModList {
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(mods.get(modId));
-    }
-
-    public List<IModInfo> getMods() {
-        return mods.values().stream().map(ModContainer::getModInfo).toList();
     }
 }

@@ -26,10 +26,6 @@ public class CommandContext<S> {
         this.range = range;
     }
 
-    public CommandContext<S> copyFor(S source) {
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range);
-    }
-
     public S getSource() {
         return source;
     }
@@ -60,19 +56,7 @@ public class CommandContext<S> {
         return command;
     }
 
-    public CommandNode<S> getRootNode() {
-        return rootNode;
-    }
-
     public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
-
-    public String getInput() {
-        return input;
     }
 }

@@ -29,8 +29,6 @@ public class BuiltInExceptions {
     private final DynamicCommandExceptionType readerInvalidBool = dynamic("Invalid bool, expected true or false but found '%s'");
     private final DynamicCommandExceptionType readerInvalidInt = dynamic("Invalid integer '%s'");
     private final SimpleCommandExceptionType readerExpectedInt = simple("Expected integer");
-    private final DynamicCommandExceptionType readerInvalidLong = dynamic("Invalid long '%s'");
-    private final SimpleCommandExceptionType readerExpectedLong = simple("Expected long");
     private final DynamicCommandExceptionType readerInvalidDouble = dynamic("Invalid double '%s'");
     private final SimpleCommandExceptionType readerExpectedDouble = simple("Expected double");
     private final DynamicCommandExceptionType readerInvalidFloat = dynamic("Invalid float '%s'");
@@ -41,8 +39,6 @@ public class BuiltInExceptions {
     private final SimpleCommandExceptionType dispatcherUnknownArgument = simple("Incorrect argument for command");
     private final SimpleCommandExceptionType dispatcherExpectedArgumentSeparator =
             simple("Expected whitespace to end one argument, but found trailing data");
-    private final DynamicCommandExceptionType dispatcherParseException = dynamic("Could not parse command: %s");
-
     public Dynamic2CommandExceptionType doubleTooLow() { return doubleTooLow; }
     public Dynamic2CommandExceptionType doubleTooHigh() { return doubleTooHigh; }
     public Dynamic2CommandExceptionType floatTooLow() { return floatTooLow; }
@@ -56,8 +52,6 @@ public class BuiltInExceptions {
     public DynamicCommandExceptionType readerInvalidBool() { return readerInvalidBool; }
     public DynamicCommandExceptionType readerInvalidInt() { return readerInvalidInt; }
     public SimpleCommandExceptionType readerExpectedInt() { return readerExpectedInt; }
-    public DynamicCommandExceptionType readerInvalidLong() { return readerInvalidLong; }
-    public SimpleCommandExceptionType readerExpectedLong() { return readerExpectedLong; }
     public DynamicCommandExceptionType readerInvalidDouble() { return readerInvalidDouble; }
     public SimpleCommandExceptionType readerExpectedDouble() { return readerExpectedDouble; }
     public DynamicCommandExceptionType readerInvalidFloat() { return readerInvalidFloat; }
@@ -67,5 +61,4 @@ public class BuiltInExceptions {
     public SimpleCommandExceptionType dispatcherUnknownCommand() { return dispatcherUnknownCommand; }
     public SimpleCommandExceptionType dispatcherUnknownArgument() { return dispatcherUnknownArgument; }
     public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() { return dispatcherExpectedArgumentSeparator; }
-    public DynamicCommandExceptionType dispatcherParseException() { return dispatcherParseException; }
 }

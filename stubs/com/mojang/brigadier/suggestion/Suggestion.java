@@ -1,22 +1,15 @@
 // Stand-in for Brigadier's Suggestion (not the real class): one completion text for a range of the input.
 package com.mojang.brigadier.suggestion;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 
 public class Suggestion implements Comparable<Suggestion> {
     private final StringRange range;
     private final String text;
-    private final Message tooltip;
 
     public Suggestion(StringRange range, String text) {
-        this(range, text, null);
-    }
-
-    public Suggestion(StringRange range, String text, Message tooltip) {
         this.range = range;
         this.text = text;
-        this.tooltip = tooltip;
     }
 
     public StringRange getRange() {
@@ -25,14 +18,6 @@ public class Suggestion implements Comparable<Suggestion> {
 
     public String getText() {
         return text;
-    }
-
-    public Message getTooltip() {
-        return tooltip;
-    }
-
-    public String apply(String input) {
-        return input.substring(0, range.getStart()) + text + input.substring(Math.min(range.getEnd(), input.length()));
     }
 
     @Override

@@ -54,7 +54,7 @@ public class Suggestions {
         for (Suggestion suggestion : suggestions) {
             String text = command.substring(range.getStart(), suggestion.getRange().getStart()) + suggestion.getText()
                     + command.substring(suggestion.getRange().getEnd(), range.getEnd());
-            widened.add(new Suggestion(range, text, suggestion.getTooltip()));
+            widened.add(new Suggestion(range, text));
         }
         List<Suggestion> sorted = new ArrayList<>(widened);
         sorted.sort(null);

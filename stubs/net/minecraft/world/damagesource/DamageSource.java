@@ -5,20 +5,16 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
     private final Holder<DamageType> type;
     private final Entity causingEntity;
     private final Entity directEntity;
-    private final Vec3 damageSourcePosition;
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
-        this(type, directEntity, causingEntity, null);
-    }
-
-    public DamageSource(Holder<DamageType> type, Vec3 position) {
-        this(type, null, null, position);
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
     }
 
     public DamageSource(Holder<DamageType> type, Entity entity) {
@@ -26,14 +22,7 @@ public class DamageSource {
     }
 
     public DamageSource(Holder<DamageType> type) {
-        this(type, null, null, null);
-    }
-
-    private DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity, Vec3 position) {
-        this.type = type;
-        this.directEntity = directEntity;
-        this.causingEntity = causingEntity;
-        this.damageSourcePosition = position;
+        this(type, null, null);
     }
 
     public Entity m_7639_() {

@@ -1,23 +1,15 @@
-// Stand-in for Minecraft's MobEffect (not the real class): an effect kind with its category, colour and attribute changes.
+// Stand-in for Minecraft's MobEffect (not the real class): an effect kind with its category and colour.
 package net.minecraft.world.effect;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.UUID;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.world.entity.ai.attributes.AttributeInstance;
-import net.minecraft.world.entity.ai.attributes.AttributeMap;
-import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public class MobEffect {
     private final MobEffectCategory category;
     private final int color;
-    private final Map<Attribute, AttributeModifier> attributeModifiers = new LinkedHashMap<>();
     private String descriptionId;
 
     protected MobEffect(MobEffectCategory category, int color) {
@@ -25,6 +17,7 @@ public class MobEffect {
         this.color = color;
     }
 
+    // Numeric id: position in the effect registry, from 1.
     public static int m_19459_(MobEffect effect) {
         int id = 1;
         for (MobEffect registered : BuiltInRegistries.f_256974_) {
@@ -48,10 +41,6 @@ public class MobEffect {
 
     public int m_19484_() {
         return color;
-    }
-
-    public boolean m_19486_() {
-        return category == MobEffectCategory.BENEFICIAL;
     }
 
     public boolean m_8093_() {
@@ -80,37 +69,6 @@ public class MobEffect {
 
     public Component m_19482_() {
         return Component.m_237115_(m_19481_());
-    }
-
-    public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation operation) {
-        attributeModifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), "effect", amount, operation));
-        return this;
-    }
-
-    public Map<Attribute, AttributeModifier> m_19485_() {
-        return attributeModifiers;
-    }
-
-    public void m_6385_(LivingEntity entity, AttributeMap attributes, int amplifier) {
-        for (Map.Entry<Attribute, AttributeModifier> entry : attributeModifiers.entrySet()) {
-            AttributeInstance instance = entity.m_21051_(entry.getKey());
-            if (instance == null) continue;
-            AttributeModifier modifier = entry.getValue();
-            instance.m_22120_(modifier.m_22209_());
-            instance.m_22125_(new AttributeModifier(modifier.m_22209_(), m_19481_() + " " + amplifier,
-                    m_7048_(amplifier, modifier), modifier.m_22217_()));
-        }
-    }
-
-    public void m_6386_(LivingEntity entity, AttributeMap attributes, int amplifier) {
-        for (Map.Entry<Attribute, AttributeModifier> entry : attributeModifiers.entrySet()) {
-            AttributeInstance instance = entity.m_21051_(entry.getKey());
-            if (instance != null) instance.m_22120_(entry.getValue().m_22209_());
-        }
-    }
-
-    public double m_7048_(int amplifier, AttributeModifier modifier) {
-        return modifier.m_22218_() * (amplifier + 1);
     }
 
     @Override

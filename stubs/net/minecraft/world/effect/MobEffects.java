@@ -1,32 +1,22 @@
 // Stand-in for Minecraft's MobEffects (not the real class): the vanilla effects, registered under their ids.
 package net.minecraft.world.effect;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.AttributeModifier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 
 public final class MobEffects {
-    public static final MobEffect f_19596_ = register("speed", new MobEffect(MobEffectCategory.BENEFICIAL, 0x33EBFF)
-            .m_19472_(Attributes.f_22279_, uuid("speed"), 0.2, AttributeModifier.Operation.MULTIPLY_TOTAL));
-    public static final MobEffect f_19597_ = register("slowness", new MobEffect(MobEffectCategory.HARMFUL, 0x8BAFE0)
-            .m_19472_(Attributes.f_22279_, uuid("slowness"), -0.15, AttributeModifier.Operation.MULTIPLY_TOTAL));
-    public static final MobEffect f_19598_ = register("haste", new MobEffect(MobEffectCategory.BENEFICIAL, 0xD9C043)
-            .m_19472_(Attributes.f_22283_, uuid("haste"), 0.1, AttributeModifier.Operation.MULTIPLY_TOTAL));
-    public static final MobEffect f_19599_ = register("mining_fatigue", new MobEffect(MobEffectCategory.HARMFUL, 0x4A4217)
-            .m_19472_(Attributes.f_22283_, uuid("mining_fatigue"), -0.1, AttributeModifier.Operation.MULTIPLY_TOTAL));
-    public static final MobEffect f_19600_ = register("strength", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFC700)
-            .m_19472_(Attributes.f_22281_, uuid("strength"), 3.0, AttributeModifier.Operation.ADDITION));
+    public static final MobEffect f_19596_ = register("speed", new MobEffect(MobEffectCategory.BENEFICIAL, 0x33EBFF));
+    public static final MobEffect f_19597_ = register("slowness", new MobEffect(MobEffectCategory.HARMFUL, 0x8BAFE0));
+    public static final MobEffect f_19598_ = register("haste", new MobEffect(MobEffectCategory.BENEFICIAL, 0xD9C043));
+    public static final MobEffect f_19599_ = register("mining_fatigue", new MobEffect(MobEffectCategory.HARMFUL, 0x4A4217));
+    public static final MobEffect f_19600_ = register("strength", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFC700));
     public static final MobEffect f_19601_ = register("instant_health", new InstantHealth(MobEffectCategory.BENEFICIAL, 0xF82423, true));
     public static final MobEffect f_19602_ = register("instant_damage", new InstantHealth(MobEffectCategory.HARMFUL, 0xA9656A, false));
     public static final MobEffect f_19612_ = register("hunger", new MobEffect(MobEffectCategory.HARMFUL, 0x587653));
-    public static final MobEffect f_19613_ = register("weakness", new MobEffect(MobEffectCategory.HARMFUL, 0x484D48)
-            .m_19472_(Attributes.f_22281_, uuid("weakness"), -4.0, AttributeModifier.Operation.ADDITION));
+    public static final MobEffect f_19613_ = register("weakness", new MobEffect(MobEffectCategory.HARMFUL, 0x484D48));
     public static final MobEffect f_19617_ = register("absorption", new MobEffect(MobEffectCategory.BENEFICIAL, 0x2552A5));
     public static final MobEffect f_19619_ = register("glowing", new MobEffect(MobEffectCategory.NEUTRAL, 0x94A061));
     public static final MobEffect f_19592_ = register("conduit_power", new MobEffect(MobEffectCategory.BENEFICIAL, 0x1DC2D1));
@@ -34,15 +24,15 @@ public final class MobEffects {
     static {
         register("jump_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFDFF84));
         register("nausea", new MobEffect(MobEffectCategory.HARMFUL, 0x551D4A));
-        register("regeneration", new Periodic(MobEffectCategory.BENEFICIAL, 0xCD5CAB, 50, 1.0F));
+        register("regeneration", new Periodic(MobEffectCategory.BENEFICIAL, 0xCD5CAB, 50, 1.0F, false));
         register("resistance", new MobEffect(MobEffectCategory.BENEFICIAL, 0x9146F0));
         register("fire_resistance", new MobEffect(MobEffectCategory.BENEFICIAL, 0xFF9900));
         register("water_breathing", new MobEffect(MobEffectCategory.BENEFICIAL, 0x98DAC0));
         register("invisibility", new MobEffect(MobEffectCategory.BENEFICIAL, 0xF6F6F6));
         register("blindness", new MobEffect(MobEffectCategory.HARMFUL, 0x1F1F23));
         register("night_vision", new MobEffect(MobEffectCategory.BENEFICIAL, 0xC2FF66));
-        register("poison", new Periodic(MobEffectCategory.HARMFUL, 0x87A363, 25, -1.0F));
-        register("wither", new Periodic(MobEffectCategory.HARMFUL, 0x736156, 40, -1.0F));
+        register("poison", new Periodic(MobEffectCategory.HARMFUL, 0x87A363, 25, -1.0F, false));
+        register("wither", new Periodic(MobEffectCategory.HARMFUL, 0x736156, 40, -1.0F, true));
         register("health_boost", new MobEffect(MobEffectCategory.BENEFICIAL, 0xF87D23));
         register("saturation", new MobEffect(MobEffectCategory.BENEFICIAL, 0xF82423));
         register("levitation", new MobEffect(MobEffectCategory.HARMFUL, 0xCEFFFF));
@@ -60,10 +50,6 @@ public final class MobEffects {
 
     private static MobEffect register(String name, MobEffect effect) {
         return Registry.m_122961_(BuiltInRegistries.f_256974_, new ResourceLocation(name), effect);
-    }
-
-    private static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("effect:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     // Instant health or damage, 4 (health) or 6 (damage) points doubled per level; undead take them the other way round.
@@ -95,15 +81,18 @@ public final class MobEffects {
         }
     }
 
-    // Heals (amount > 0) or hurts (amount < 0) one point every interval ticks, the interval halving per level.
+    // Heals (amount > 0) or hurts (amount < 0) one point every interval ticks, the interval halving per level;
+    // only a lethal effect hurts below one health.
     private static final class Periodic extends MobEffect {
         private final int interval;
         private final float amount;
+        private final boolean lethal;
 
-        Periodic(MobEffectCategory category, int color, int interval, float amount) {
+        Periodic(MobEffectCategory category, int color, int interval, float amount, boolean lethal) {
             super(category, color);
             this.interval = interval;
             this.amount = amount;
+            this.lethal = lethal;
         }
 
         @Override
@@ -116,7 +105,7 @@ public final class MobEffects {
         public void m_6742_(LivingEntity entity, int amplifier) {
             if (amount > 0) {
                 if (entity.m_21223_() < entity.m_21233_()) entity.m_5634_(amount);
-            } else if (entity.m_21223_() > 1.0F || interval == 40) {
+            } else if (lethal || entity.m_21223_() > 1.0F) {
                 entity.m_6469_(entity.m_269291_().m_269425_(), -amount);
             }
         }

@@ -26,34 +26,48 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityType<T extends Entity> {
-    public static final EntityType<AreaEffectCloud> f_20476_ = EntityType.Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC)
-            .m_20699_(6.0F, 0.5F).m_20712_("area_effect_cloud");
-    public static final EntityType<Arrow> f_20548_ = EntityType.Builder.<Arrow>m_20704_(Arrow::new, MobCategory.MISC)
-            .m_20699_(0.5F, 0.5F).m_20702_(4).m_20717_(20).m_20712_("arrow");
-    public static final EntityType<ArmorStand> f_20529_ = EntityType.Builder.<ArmorStand>m_20704_(ArmorStand::new, MobCategory.MISC)
-            .m_20699_(0.5F, 1.975F).m_20702_(10).m_20712_("armor_stand");
-    public static final EntityType<DragonFireball> f_20561_ = EntityType.Builder.<DragonFireball>m_20704_(DragonFireball::new, MobCategory.MISC)
-            .m_20699_(1.0F, 1.0F).m_20702_(4).m_20717_(10).m_20712_("dragon_fireball");
-    public static final EntityType<ThrownEgg> f_20483_ = EntityType.Builder.<ThrownEgg>m_20704_(ThrownEgg::new, MobCategory.MISC)
-            .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10).m_20712_("egg");
-    public static final EntityType<ThrownEnderpearl> f_20484_ = EntityType.Builder.<ThrownEnderpearl>m_20704_(ThrownEnderpearl::new, MobCategory.MISC)
-            .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10).m_20712_("ender_pearl");
-    public static final EntityType<EvokerFangs> f_20569_ = EntityType.Builder.<EvokerFangs>m_20704_(EvokerFangs::new, MobCategory.MISC)
-            .m_20699_(0.5F, 0.8F).m_20702_(6).m_20717_(2).m_20712_("evoker_fangs");
-    public static final EntityType<ThrownPotion> f_20486_ = EntityType.Builder.<ThrownPotion>m_20704_(ThrownPotion::new, MobCategory.MISC)
-            .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10).m_20712_("potion");
-    public static final EntityType<SmallFireball> f_20527_ = EntityType.Builder.<SmallFireball>m_20704_(SmallFireball::new, MobCategory.MISC)
-            .m_20699_(0.3125F, 0.3125F).m_20702_(4).m_20717_(10).m_20712_("small_fireball");
-    public static final EntityType<Snowball> f_20477_ = EntityType.Builder.<Snowball>m_20704_(Snowball::new, MobCategory.MISC)
-            .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10).m_20712_("snowball");
-    public static final EntityType<ItemEntity> f_20461_ = EntityType.Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC)
-            .m_20699_(0.25F, 0.25F).m_20712_("item");
-    public static final EntityType<LightningBolt> f_20465_ = EntityType.Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC)
-            .m_20716_().m_20699_(0.0F, 0.0F).m_20712_("lightning_bolt");
-    public static final EntityType<Player> f_20532_ = EntityType.Builder.<Player>m_20710_(MobCategory.MISC)
-            .m_20716_().m_20698_().m_20699_(0.6F, 1.8F).m_20712_("player");
-    public static final EntityType<Zombie> f_20501_ = EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER)
-            .m_20699_(0.6F, 1.95F).m_20712_("zombie");
+    public static final EntityType<AreaEffectCloud> f_20476_ = register("area_effect_cloud",
+            EntityType.Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC)
+                    .m_20699_(6.0F, 0.5F));
+    public static final EntityType<Arrow> f_20548_ = register("arrow",
+            EntityType.Builder.<Arrow>m_20704_(Arrow::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F).m_20702_(4).m_20717_(20));
+    public static final EntityType<ArmorStand> f_20529_ = register("armor_stand",
+            EntityType.Builder.<ArmorStand>m_20704_(ArmorStand::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 1.975F).m_20702_(10));
+    public static final EntityType<DragonFireball> f_20561_ = register("dragon_fireball",
+            EntityType.Builder.<DragonFireball>m_20704_(DragonFireball::new, MobCategory.MISC)
+                    .m_20699_(1.0F, 1.0F).m_20702_(4).m_20717_(10));
+    public static final EntityType<ThrownEgg> f_20483_ = register("egg",
+            EntityType.Builder.<ThrownEgg>m_20704_(ThrownEgg::new, MobCategory.MISC)
+                    .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10));
+    public static final EntityType<ThrownEnderpearl> f_20484_ = register("ender_pearl",
+            EntityType.Builder.<ThrownEnderpearl>m_20704_(ThrownEnderpearl::new, MobCategory.MISC)
+                    .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10));
+    public static final EntityType<EvokerFangs> f_20569_ = register("evoker_fangs",
+            EntityType.Builder.<EvokerFangs>m_20704_(EvokerFangs::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.8F).m_20702_(6).m_20717_(2));
+    public static final EntityType<ThrownPotion> f_20486_ = register("potion",
+            EntityType.Builder.<ThrownPotion>m_20704_(ThrownPotion::new, MobCategory.MISC)
+                    .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10));
+    public static final EntityType<SmallFireball> f_20527_ = register("small_fireball",
+            EntityType.Builder.<SmallFireball>m_20704_(SmallFireball::new, MobCategory.MISC)
+                    .m_20699_(0.3125F, 0.3125F).m_20702_(4).m_20717_(10));
+    public static final EntityType<Snowball> f_20477_ = register("snowball",
+            EntityType.Builder.<Snowball>m_20704_(Snowball::new, MobCategory.MISC)
+                    .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10));
+    public static final EntityType<ItemEntity> f_20461_ = register("item",
+            EntityType.Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC)
+                    .m_20699_(0.25F, 0.25F));
+    public static final EntityType<LightningBolt> f_20465_ = register("lightning_bolt",
+            EntityType.Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC)
+                    .m_20716_().m_20699_(0.0F, 0.0F));
+    public static final EntityType<Player> f_20532_ = register("player",
+            EntityType.Builder.<Player>m_20710_(MobCategory.MISC)
+                    .m_20716_().m_20698_().m_20699_(0.6F, 1.8F));
+    public static final EntityType<Zombie> f_20501_ = register("zombie",
+            EntityType.Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER)
+                    .m_20699_(0.6F, 1.95F));
 
     private final EntityType.EntityFactory<T> factory;
     private final MobCategory category;
@@ -78,10 +92,15 @@ public class EntityType<T extends Entity> {
         this.id = id;
     }
 
+    private static <T extends Entity> EntityType<T> register(String id, EntityType.Builder<T> builder) {
+        EntityType<T> type = builder.m_20712_(id);
+        ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation(id), type);
+        return type;
+    }
+
     public static ResourceLocation m_20613_(EntityType<?> type) {
-        ResourceLocation key = ForgeRegistries.ENTITY_TYPES.getKey(type);
-        if (key != null || type.id == null) return key;
-        return ResourceLocation.m_135820_(type.id);
+        if (ForgeRegistries.ENTITY_TYPES.getValues().contains(type)) return ForgeRegistries.ENTITY_TYPES.getKey(type);
+        return type.id == null ? null : ResourceLocation.m_135820_(type.id);
     }
 
     public static Optional<EntityType<?>> m_20632_(CompoundTag tag) {

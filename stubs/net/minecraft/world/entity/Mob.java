@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.JumpControl;
@@ -16,6 +19,7 @@ import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.item.ProjectileWeaponItem;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.BlockPathTypes;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
@@ -48,6 +52,18 @@ public abstract class Mob extends LivingEntity {
         this.navigation = m_6037_(level);
         this.sensing = new Sensing(this);
         if (level != null && !level.f_46443_) m_8099_();
+    }
+
+    public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType,
+            SpawnGroupData spawnData, CompoundTag spawnTag) {
+        this.spawnType = spawnType;
+        AttributeInstance followRange = m_21051_(Attributes.f_22277_);
+        if (followRange != null) {
+            double bonus = (random.m_188500_() - random.m_188500_()) * 0.11485;
+            followRange.m_22125_(new AttributeModifier("Random spawn bonus", bonus, AttributeModifier.Operation.MULTIPLY_BASE));
+        }
+        leftHanded = random.m_188501_() < 0.05F;
+        return spawnData;
     }
 
     public static AttributeSupplier.Builder m_21552_() {

@@ -3,15 +3,12 @@ package net.minecraft.world.item;
 
 import java.util.Collection;
 import java.util.List;
-import net.minecraft.network.chat.Component;
 
 public class CreativeModeTab {
-    private final Component displayName;
     private final CreativeModeTab.Type type;
     private final List<ItemStack> displayItems;
 
-    public CreativeModeTab(Component displayName, CreativeModeTab.Type type, List<ItemStack> displayItems) {
-        this.displayName = displayName;
+    public CreativeModeTab(CreativeModeTab.Type type, List<ItemStack> displayItems) {
         this.type = type;
         this.displayItems = List.copyOf(displayItems);
     }

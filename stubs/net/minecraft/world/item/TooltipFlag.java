@@ -6,7 +6,6 @@ public interface TooltipFlag {
 
     record Default(boolean advanced, boolean creative) implements TooltipFlag {
         public static final TooltipFlag.Default f_256752_ = new TooltipFlag.Default(false, false);
-        public static final TooltipFlag.Default f_256730_ = new TooltipFlag.Default(true, false);
 
         @Override
         public boolean m_7050_() {

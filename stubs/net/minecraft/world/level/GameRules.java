@@ -41,8 +41,13 @@ public class GameRules {
             this.id = id;
         }
 
+        @Override
+        public String toString() {
+            return id;
+        }
+    }
+
     public abstract static class Value<T extends GameRules.Value<T>> {
-        protected abstract String m_5831_();
     }
 
     public static class BooleanValue extends GameRules.Value<GameRules.BooleanValue> {
@@ -59,6 +64,5 @@ public class GameRules {
         public void m_46246_(boolean value, MinecraftServer server) {
             this.value = value;
         }
-
-        @Override
+    }
 }

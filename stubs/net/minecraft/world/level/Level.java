@@ -12,6 +12,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -46,6 +47,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
 
     private static final int DAY_LENGTH = 24000;
+    private static final ResourceKey<Biome> PLAINS = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains"));
 
     public final RandomSource f_46441_;
     public final boolean f_46443_;
@@ -75,17 +77,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, Holder<DimensionType> dimensionType,
-            boolean clientSide, long seed) {
+            boolean clientSide, long biomeZoomSeed) {
         this.dimension = dimension;
         this.registryAccess = registryAccess;
         this.dimensionType = dimensionType != null ? dimensionType
                 : Holder.m_205709_(new DimensionType(OptionalLong.empty(), true, -64, 384));
         this.f_46443_ = clientSide;
-        this.f_46441_ = RandomSource.m_216335_(seed);
-        this.biome = registryAccess.<Biome>m_6632_(Registries.f_256952_)
-                .flatMap(registry -> registry.m_203636_(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains"))))
-                .<Holder<Biome>>map(holder -> holder)
-                .orElseGet(() -> plains().m_246971_(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains"))));
+        this.f_46441_ = RandomSource.m_216327_();
+        Registry<Biome> biomes = registryAccess.<Biome>m_6632_(Registries.f_256952_)
+                .filter(registry -> registry.m_203636_(PLAINS).isPresent()).orElseGet(Level::plains);
+        this.biome = biomes.m_246971_(PLAINS);
         this.damageSources = new DamageSources(registryAccess);
     }
 
@@ -98,7 +99,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     private static MappedRegistry<Biome> plains() {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.f_256952_);
-        biomes.register(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("plains")), new Biome());
+        biomes.register(PLAINS, new Biome());
         return biomes;
     }
 

@@ -33,14 +33,10 @@ public class Scoreboard {
     public boolean m_6546_(String player, PlayerTeam team) {
         m_83495_(player);
         teamsByPlayer.put(player, team);
-        team.addPlayer(player);
         return true;
     }
 
     public boolean m_83495_(String player) {
-        PlayerTeam team = teamsByPlayer.remove(player);
-        if (team == null) return false;
-        team.removePlayer(player);
-        return true;
+        return teamsByPlayer.remove(player) != null;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Team (not the real class): a named team; a team is allied only with itself.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
-
 public abstract class Team {
     public abstract String m_5758_();
 

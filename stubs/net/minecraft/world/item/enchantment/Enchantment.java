@@ -26,10 +26,6 @@ public abstract class Enchantment {
         return 0.0F;
     }
 
-    public boolean m_6589_() {
-        return false;
-    }
-
     public final boolean m_44695_(Enchantment other) {
         return m_5975_(other) && other.m_5975_(this);
     }

@@ -24,8 +24,8 @@ public final class Enchantments {
         register("infinity", new Simple(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.BOW, 1));
         register("quick_charge", new Simple(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.CROSSBOW, 3));
         register("piercing", new Simple(Enchantment.Rarity.COMMON, EnchantmentCategory.CROSSBOW, 4));
-        register("binding_curse", new Curse(EnchantmentCategory.ARMOR));
-        register("vanishing_curse", new Curse(EnchantmentCategory.VANISHABLE));
+        register("binding_curse", new Simple(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.ARMOR, 1));
+        register("vanishing_curse", new Simple(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.VANISHABLE, 1));
     }
 
     private Enchantments() {
@@ -69,17 +69,6 @@ public final class Enchantments {
         @Override
         protected boolean m_5975_(Enchantment other) {
             return !(other instanceof DamageBonus);
-        }
-    }
-
-    private static final class Curse extends Simple {
-        Curse(EnchantmentCategory category) {
-            super(Enchantment.Rarity.VERY_RARE, category, 1);
-        }
-
-        @Override
-        public boolean m_6589_() {
-            return true;
         }
     }
 }

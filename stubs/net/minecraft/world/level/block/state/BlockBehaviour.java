@@ -122,4 +122,30 @@ public abstract class BlockBehaviour {
         public FluidState m_60819_() {
             return f_61112_.m_5888_(asState());
         }
+
+        public VoxelShape m_60651_(BlockGetter level, BlockPos pos, CollisionContext context) {
+            return f_61112_.m_5940_(asState(), level, pos, context);
+        }
+
+        public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
+            return m_60742_(level, pos, CollisionContext.m_82749_());
+        }
+
+        public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext context) {
+            return f_61112_.m_5939_(asState(), level, pos, context);
+        }
+
+        // Whether the collision shape fills the whole block.
+        public boolean m_60838_(BlockGetter level, BlockPos pos) {
+            return Block.m_49916_(m_60812_(level, pos));
+        }
+
+        public boolean m_60710_(LevelReader level, BlockPos pos) {
+            return f_61112_.m_7898_(asState(), level, pos);
+        }
+
+        private BlockState asState() {
+            return (BlockState) this;
+        }
+    }
 }

@@ -35,16 +35,17 @@ public class SiegeTowerEntity extends BaseCombatEntity implements MultiSeatVehic
         return seats;
     }
 
-    /** Ranged passengers take the top seats, the others the inner ones. */
+    /** Ranged passengers take the top seats; the others push (the operator seat) or ride inside. */
     @Override
     public Optional<Seat> assignSeat(Entity entity) {
         Optional<Seat> current = getSeatForEntity(entity);
         if (current.isPresent()) {
             return current;
         }
-        SeatType wanted = entity instanceof LivingEntity living && isRangedUnit(living) ? SeatType.RANGED : SeatType.PASSENGER;
+        boolean ranged = entity instanceof LivingEntity living && isRangedUnit(living);
         Optional<Seat> free = seats.stream()
-                .filter(seat -> !seat.isOccupied() && (seat.getType() == wanted || seat.getType() == SeatType.OPERATOR))
+                .filter(seat -> !seat.isOccupied() && (ranged ? seat.getType() == SeatType.RANGED
+                        : seat.getType() != SeatType.RANGED))
                 .findFirst();
         free.ifPresent(seat -> seat.setOccupant(entity));
         return free;

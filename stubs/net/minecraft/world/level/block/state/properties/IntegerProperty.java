@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
 
 public class IntegerProperty extends Property<Integer> {
     private final List<Integer> values = new ArrayList<>();
@@ -21,20 +20,5 @@ public class IntegerProperty extends Property<Integer> {
     @Override
     public Collection<Integer> m_6908_() {
         return List.copyOf(values);
-    }
-
-    @Override
-    public String m_6940_(Integer value) {
-        return value.toString();
-    }
-
-    @Override
-    public Optional<Integer> m_6215_(String text) {
-        try {
-            Integer value = Integer.valueOf(text);
-            return values.contains(value) ? Optional.of(value) : Optional.empty();
-        } catch (NumberFormatException e) {
-            return Optional.empty();
-        }
     }
 }
