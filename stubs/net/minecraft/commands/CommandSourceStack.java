@@ -46,7 +46,7 @@ public class CommandSourceStack {
         this.entity = entity;
     }
 
-    /** The messages sent through this source oldest first. */
+    /** The messages sent through this source, oldest first. */
     public List<Feedback> feedback() {
         synchronized (feedback) {
             return List.copyOf(feedback);

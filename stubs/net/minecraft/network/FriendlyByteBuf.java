@@ -461,5 +461,4 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public ByteBuf retain() { source.retain(); return this; }
     @Override public ByteBuf touch() { source.touch(); return this; }
     @Override public ByteBuf touch(Object a) { source.touch(a); return this; }
-
 }

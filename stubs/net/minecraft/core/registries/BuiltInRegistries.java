@@ -5,6 +5,7 @@ import net.minecraft.core.DefaultedMappedRegistry;
 import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.animal.CatVariant;
@@ -27,16 +28,23 @@ public final class BuiltInRegistries {
     public static final Registry<FrogVariant> f_256770_ = new MappedRegistry<>(Registries.f_256917_);
 
     static {
-        // The holders of the built-in objects fill these registries from their own static initialisers.
+        // The holders of the built-in objects fill these registries from their own static initialisers; the variants are listed here.
         for (String holder : new String[] {"net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks",
                 "net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects", "net.minecraft.world.item.enchantment.Enchantments",
-                "net.minecraft.world.item.alchemy.Potions", "net.minecraft.core.particles.ParticleTypes",
-                "net.minecraft.world.entity.animal.CatVariant", "net.minecraft.world.entity.animal.FrogVariant"}) {
+                "net.minecraft.world.item.alchemy.Potions", "net.minecraft.core.particles.ParticleTypes"}) {
             try {
                 Class.forName(holder, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        for (String cat : new String[] {"tabby", "black", "red", "siamese", "british_shorthair", "calico", "persian", "ragdoll",
+                "white", "jellie", "all_black"}) {
+            Registry.m_122961_(f_256754_, new ResourceLocation(cat), new CatVariant(new ResourceLocation("textures/entity/cat/" + cat + ".png")));
+        }
+        for (String frog : new String[] {"temperate", "warm", "cold"}) {
+            Registry.m_122961_(f_256770_, new ResourceLocation(frog),
+                    new FrogVariant(new ResourceLocation("textures/entity/frog/" + frog + "_frog.png")));
         }
     }
 

@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's GameProfileCache (not the real class): the profiles of players seen, by UUID and by name.
+// Stand-in for Minecraft's GameProfileCache (not the real class): the profiles of players seen, by UUID.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -10,15 +9,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class GameProfileCache {
     private final Map<UUID, GameProfile> byId = new ConcurrentHashMap<>();
-    private final Map<String, GameProfile> byName = new ConcurrentHashMap<>();
 
     public void m_11010_(GameProfile profile) {
         if (profile.getId() != null) byId.put(profile.getId(), profile);
-        if (profile.getName() != null) byName.put(profile.getName().toLowerCase(Locale.ROOT), profile);
     }
 
     public Optional<GameProfile> m_11002_(UUID id) {
         return Optional.ofNullable(byId.get(id));
     }
-
 }

@@ -57,10 +57,6 @@ public class PlayerList {
         operators.put(profile.getId(), level);
     }
 
-    public void deop(GameProfile profile) {
-        operators.remove(profile.getId());
-    }
-
     public boolean isOp(GameProfile profile) {
         return operators.containsKey(profile.getId());
     }

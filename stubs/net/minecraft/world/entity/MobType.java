@@ -5,6 +5,4 @@ public class MobType {
     public static final MobType f_21640_ = new MobType();
     public static final MobType f_21641_ = new MobType();
     public static final MobType f_21642_ = new MobType();
-    public static final MobType f_21643_ = new MobType();
-    public static final MobType f_21644_ = new MobType();
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garmera.hywrecruitmentmanager.HyrmMod;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -45,7 +46,8 @@ class MixinConfigTest {
         }
 
         Set<String> expected = new TreeSet<>();
-        Path folder = Path.of(MixinConfigTest.class.getResource("/com/garmera/hywrecruitmentmanager/mixin").toURI());
+        Path folder = Path.of(HyrmMod.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                .resolve("com/garmera/hywrecruitmentmanager/mixin");
         try (Stream<Path> files = Files.list(folder)) {
             for (Path file : files.toList()) {
                 String name = file.getFileName().toString();
@@ -64,7 +66,7 @@ class MixinConfigTest {
         for (JsonElement element : entries) {
             JsonObject entry = element.getAsJsonObject();
             String mixin = entry.get("mixin").getAsString();
-            assertNotNull(MixinConfigTest.class.getResource(mixin + ".class"), mixin);
+            assertNotNull(HyrmMod.class.getResource("mixin/" + mixin + ".class"), mixin);
             assertTrue(entry.getAsJsonArray("targets").size() > 0, mixin);
         }
     }
