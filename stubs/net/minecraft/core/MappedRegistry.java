@@ -21,7 +21,9 @@ public class MappedRegistry<T> implements Registry<T>, HolderLookup.RegistryLook
     }
 
     public Holder.Reference<T> register(ResourceKey<T> valueKey, T value) {
-        if (byLocation.containsKey(valueKey.m_135782_())) throw new IllegalStateException("Adding duplicate key '" + valueKey + "' to registry");
+        if (byLocation.containsKey(valueKey.m_135782_())) {
+            throw new IllegalStateException("Adding duplicate key '" + valueKey + "' to registry");
+        }
         Holder.Reference<T> holder = new Holder.Reference<>(valueKey, value);
         byLocation.put(valueKey.m_135782_(), holder);
         byValue.put(value, holder);

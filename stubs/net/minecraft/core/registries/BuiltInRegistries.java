@@ -30,7 +30,8 @@ public final class BuiltInRegistries {
     static {
         // The holders of the built-in objects fill these registries from their own static initialisers; the variants are listed here.
         for (String holder : new String[] {"net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks",
-                "net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects", "net.minecraft.world.item.enchantment.Enchantments",
+                "net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects",
+                "net.minecraft.world.item.enchantment.Enchantments",
                 "net.minecraft.world.item.alchemy.Potions", "net.minecraft.core.particles.ParticleTypes"}) {
             try {
                 Class.forName(holder, true, BuiltInRegistries.class.getClassLoader());
@@ -40,7 +41,8 @@ public final class BuiltInRegistries {
         }
         for (String cat : new String[] {"tabby", "black", "red", "siamese", "british_shorthair", "calico", "persian", "ragdoll",
                 "white", "jellie", "all_black"}) {
-            Registry.m_122961_(f_256754_, new ResourceLocation(cat), new CatVariant(new ResourceLocation("textures/entity/cat/" + cat + ".png")));
+            Registry.m_122961_(f_256754_, new ResourceLocation(cat),
+                    new CatVariant(new ResourceLocation("textures/entity/cat/" + cat + ".png")));
         }
         for (String frog : new String[] {"temperate", "warm", "cold"}) {
             Registry.m_122961_(f_256770_, new ResourceLocation(frog),

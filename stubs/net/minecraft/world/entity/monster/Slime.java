@@ -5,8 +5,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
+import ydmsama.hundred_years_war.main.utils.RelationOwnerMarkedEntity;
 
-public class Slime extends Mob implements Enemy {
+// HYW mixes its relation-owner marker into every mob.
+public class Slime extends Mob implements Enemy, RelationOwnerMarkedEntity {
     private int size = 1;
 
     public Slime(EntityType<? extends Slime> type, Level level) {

@@ -89,7 +89,9 @@ public class WalkNodeEvaluator extends NodeEvaluator {
                     if (dx == 0 && dy == 0 && dz == 0) continue;
                     BlockPathTypes body = doors(m_77604_(level, new BlockPos(x + dx, y + dy, z + dz).m_122032_()));
                     if (body == BlockPathTypes.BLOCKED || body == BlockPathTypes.FENCE || body == BlockPathTypes.LEAVES
-                            || body == BlockPathTypes.DOOR_IRON_CLOSED || body == BlockPathTypes.DOOR_WOOD_CLOSED) return BlockPathTypes.BLOCKED;
+                            || body == BlockPathTypes.DOOR_IRON_CLOSED || body == BlockPathTypes.DOOR_WOOD_CLOSED) {
+                        return BlockPathTypes.BLOCKED;
+                    }
                     if (body == BlockPathTypes.LAVA || body == BlockPathTypes.DAMAGE_FIRE) feet = body;
                 }
             }
@@ -136,7 +138,9 @@ public class WalkNodeEvaluator extends NodeEvaluator {
             return state.m_204336_(BlockTags.f_13095_) ? BlockPathTypes.DOOR_WOOD_CLOSED : BlockPathTypes.DOOR_IRON_CLOSED;
         }
         if (state.m_60734_() instanceof TrapDoorBlock) return BlockPathTypes.TRAPDOOR;
-        if (state.m_60734_() instanceof FenceGateBlock) return state.m_61143_(FenceGateBlock.f_53341_) ? BlockPathTypes.OPEN : BlockPathTypes.FENCE;
+        if (state.m_60734_() instanceof FenceGateBlock) {
+            return state.m_61143_(FenceGateBlock.f_53341_) ? BlockPathTypes.OPEN : BlockPathTypes.FENCE;
+        }
         if (state.m_60734_() instanceof LeavesBlock) return BlockPathTypes.LEAVES;
         return state.m_60812_(level, pos).m_83281_() ? BlockPathTypes.OPEN : BlockPathTypes.BLOCKED;
     }

@@ -16,7 +16,7 @@ public class MeleeAttackGoal extends Goal {
     private Path path;
     private int ticksUntilNextPathRecalculation;
     private int f_25548_;
-    private long f_25550_;
+    private long f_25550_ = Long.MIN_VALUE / 2;
 
     public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) {
         this.f_25540_ = mob;

@@ -8,8 +8,10 @@ import net.minecraft.world.entity.boss.EnderDragonPart;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.entity.PartEntity;
+import ydmsama.hundred_years_war.main.utils.RelationOwnerMarkedEntity;
 
-public class EnderDragon extends Mob implements Enemy {
+// HYW mixes its relation-owner marker into every mob.
+public class EnderDragon extends Mob implements Enemy, RelationOwnerMarkedEntity {
     public final double[][] f_31092_ = new double[64][3];
     public int f_31093_ = -1;
     private final EnderDragonPart[] subEntities;
