@@ -10,7 +10,7 @@ import net.minecraft.core.particles.ParticleOptions;
 
 public class ParticleEngine {
     /** A particle for options at x, y, z moving by xd, yd, zd, in the client's level; none without a level. */
-    private Particle m_107395_(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
+    private Particle makeParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
         return level == null ? null : new PlainParticle(level, x, y, z, xd, yd, zd);
     }

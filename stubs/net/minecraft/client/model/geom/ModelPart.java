@@ -23,12 +23,12 @@ public class ModelPart {
     public boolean f_104207_ = true;
     public boolean f_233556_;
     private final List<Cube> f_104212_;
-    private final Map<String, ModelPart> f_104213_;
+    private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.f_171404_;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.f_104212_ = cubes;
-        this.f_104213_ = children;
+        this.children = children;
     }
 
     public PartPose m_233566_() {
@@ -68,11 +68,11 @@ public class ModelPart {
     }
 
     public boolean m_233562_(String name) {
-        return f_104213_.containsKey(name);
+        return children.containsKey(name);
     }
 
     public ModelPart m_171324_(String name) {
-        ModelPart child = f_104213_.get(name);
+        ModelPart child = children.get(name);
         if (child == null) {
             throw new NoSuchElementException("Can't find part " + name);
         }
@@ -87,12 +87,12 @@ public class ModelPart {
 
     public void m_104306_(PoseStack pose, VertexConsumer consumer, int light, int overlay,
             float red, float green, float blue, float alpha) {
-        if (!f_104207_ || f_104212_.isEmpty() && f_104213_.isEmpty()) {
+        if (!f_104207_ || f_104212_.isEmpty() && children.isEmpty()) {
             return;
         }
         pose.m_85836_();
         m_104299_(pose);
-        for (ModelPart child : f_104213_.values()) {
+        for (ModelPart child : children.values()) {
             child.m_104306_(pose, consumer, light, overlay, red, green, blue, alpha);
         }
         pose.m_85849_();
