@@ -3,10 +3,13 @@ package net.minecraftforge.network;
 
 import java.util.ArrayDeque;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class LocalConnection {
     private static volatile ServerPlayer clientPlayer;
+    private static volatile ClientGamePacketListener clientListener;
     private static final ArrayDeque<Runnable> PENDING = new ArrayDeque<>();
     private static boolean delivering;
 
@@ -15,6 +18,20 @@ public final class LocalConnection {
 
     public static void connect(ServerPlayer player) {
         clientPlayer = player;
+    }
+
+    // The client's end of the game connection, which vanilla packets for the client player reach.
+    public static void attachClient(ClientGamePacketListener listener) {
+        clientListener = listener;
+    }
+
+    // Hands a packet sent to player to the client's listener when player is this process's client.
+    @SuppressWarnings("unchecked")
+    public static void sendToClient(ServerPlayer player, Packet<?> packet) {
+        ClientGamePacketListener listener = clientListener;
+        if (listener != null && player != null && player == clientPlayer) {
+            deliver(() -> ((Packet<ClientGamePacketListener>) packet).m_5797_(listener));
+        }
     }
 
     public static void disconnect() {

@@ -21,8 +21,9 @@ public class ClientLevel extends Level {
         this.difficulty = levelData.difficulty;
     }
 
-    /** Adds entity under the id the server gave it. */
+    /** Adds entity under the id the server gave it, in place of any entity the client had under that id. */
     public void m_104627_(int id, Entity entity) {
+        m_171642_(id, Entity.RemovalReason.DISCARDED);
         entity.m_20234_(id);
         m_7967_(entity);
     }

@@ -1,9 +1,13 @@
-// Stand-in for Minecraft's LocalPlayer (not the real class): the client's own player with its connection and permission level.
+// Stand-in for Minecraft's LocalPlayer (not the real class): the client's own player with its connection, permission level and the messages it was shown.
 package net.minecraft.client.player;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameType;
 
 public class LocalPlayer extends AbstractClientPlayer {
@@ -11,6 +15,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft f_108619_;
     private int permissionLevel;
     private boolean handsBusy;
+    private final List<Component> messages = new ArrayList<>();
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, connection.m_105151_());
@@ -29,6 +34,17 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public boolean m_108637_() {
         return handsBusy;
+    }
+
+    /** Shown in the chat (or above the hot bar when actionBar): kept, oldest first. */
+    @Override
+    public void m_5661_(Component message, boolean actionBar) {
+        messages.add(message);
+    }
+
+    /** The chat and action-bar messages this client's player was shown, oldest first. */
+    public List<Component> messages() {
+        return List.copyOf(messages);
     }
 
     @Override

@@ -1,14 +1,22 @@
-// Stand-in for Minecraft's ServerLevel (not the real class): a server's level with saved data, forced chunks and a tick (time, entities) between tick events.
+// Stand-in for Minecraft's ServerLevel (not the real class): a server's level with saved data, forced chunks, a tick (time, entities) between tick events and an entity tracker for its players.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -28,6 +36,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final DimensionDataStorage dataStorage;
     private final LongSet forcedChunks = new LongOpenHashSet();
     public boolean f_8564_;
+    private final Map<ServerPlayer, Map<Integer, Sent>> tracked = new HashMap<>();
+    private final Map<ServerPlayer, Map<Integer, List<Integer>>> passengersSent = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -124,7 +134,47 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         for (Entity entity : m_8583_()) {
             if (!entity.m_20159_()) tickWithPassengers(entity);
         }
+        trackEntities();
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, this, haveTime));
+    }
+
+    /** The entity tracker: each player is told of entities that appeared, moved or went away (players aside). */
+    private void trackEntities() {
+        List<ServerPlayer> players = m_6907_();
+        tracked.keySet().retainAll(players);
+        passengersSent.keySet().retainAll(players);
+        for (ServerPlayer player : players) {
+            Map<Integer, Sent> seen = tracked.computeIfAbsent(player, ignored -> new HashMap<>());
+            Set<Integer> present = new HashSet<>();
+            for (Entity entity : m_8583_()) {
+                if (entity instanceof ServerPlayer || entity.m_213877_()) continue;
+                present.add(entity.m_19879_());
+                Sent now = new Sent(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity.m_146908_(),
+                        entity.m_146909_(), entity.m_20096_());
+                Sent before = seen.put(entity.m_19879_(), now);
+                if (before == null) player.f_8906_.m_9829_(new ClientboundAddEntityPacket(entity));
+                else if (!before.equals(now)) player.f_8906_.m_9829_(new ClientboundTeleportEntityPacket(entity));
+            }
+            List<Integer> gone = seen.keySet().stream().filter(id -> !present.contains(id)).toList();
+            if (!gone.isEmpty()) {
+                gone.forEach(seen::remove);
+                player.f_8906_.m_9829_(new ClientboundRemoveEntitiesPacket(gone));
+            }
+            // Passengers once every tracked entity is known, as a vehicle's passengers can come later in the list.
+            Map<Integer, List<Integer>> riding = passengersSent.computeIfAbsent(player, ignored -> new HashMap<>());
+            riding.keySet().retainAll(present);
+            for (Entity entity : m_8583_()) {
+                if (!present.contains(entity.m_19879_())) continue;
+                List<Integer> now = entity.m_20197_().stream().map(Entity::m_19879_).toList();
+                List<Integer> before = now.isEmpty() ? riding.remove(entity.m_19879_()) : riding.put(entity.m_19879_(), now);
+                if (!now.equals(before == null ? List.of() : before)) {
+                    player.f_8906_.m_9829_(new ClientboundSetPassengersPacket(entity));
+                }
+            }
+        }
+    }
+
+    private record Sent(double x, double y, double z, float yRot, float xRot, boolean onGround) {
     }
 
     private void tickWithPassengers(Entity entity) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl (not the real class): a player's connection; sent packets are kept in order.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (not the real class): a player's connection; sent packets are kept in order and reach the local client.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.LocalConnection;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer f_9743_;
@@ -19,6 +20,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void m_9829_(Packet<?> packet) {
         sent.add(packet);
+        LocalConnection.sendToClient(f_9743_, packet);
     }
 
     /** The packets sent to this player, oldest first. */

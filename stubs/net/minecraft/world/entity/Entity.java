@@ -40,6 +40,7 @@ import net.minecraft.world.scores.Team;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.event.entity.EntityEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.EntityMountEvent;
 import net.minecraftforge.fluids.FluidType;
 import net.minecraftforge.network.NetworkHooks;
@@ -425,9 +426,15 @@ public abstract class Entity {
     }
 
     public final void m_142467_(Entity.RemovalReason reason) {
+        boolean tracked = removalReason == null && level != null && level.m_142646_().m_142694_(m_20148_()) == this;
         if (removalReason == null) removalReason = reason;
         if (removalReason.m_146965_()) m_20153_();
         if (vehicle != null) m_8127_();
+        // Its level stops tracking it, as Forge tells with the leave event.
+        if (tracked) {
+            onRemovedFromWorld();
+            MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(this, level));
+        }
     }
 
     protected void unsetRemoved() {

@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Items {
     public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
@@ -31,6 +32,8 @@ public final class Items {
     private static Item register(String name, Item item, TagKey<Item>... tags) {
         ResourceKey<Item> key = ResourceKey.m_135785_(Registries.f_256913_, new ResourceLocation(name));
         ((MappedRegistry<Item>) BuiltInRegistries.f_257033_).register(key, item).m_205769_(List.of(tags));
+        // Forge's item registry is the game's: vanilla items are named in it too.
+        ForgeRegistries.ITEMS.register(key.m_135782_(), item);
         return item;
     }
 }

@@ -23,6 +23,8 @@ public final class Blocks {
             BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(100.0F).m_280170_()));
     public static final Block f_50033_ = register("cobweb", new Block(BlockBehaviour.Properties.m_284310_().m_60910_().m_60978_(4.0F)));
     public static final Block f_50083_ = register("fire", new FireBlock(), BlockTags.f_13076_);
+    public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)),
+            BlockTags.f_144282_);
     public static final Block f_50222_ = register("stone_bricks", new Block(BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F)),
             BlockTags.f_144282_);
     public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.m_284310_().m_60978_(0.6F)

@@ -1,0 +1,125 @@
+package com.garmera.hywrecruitmentmanager.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.editor.client.ClientEditor;
+import com.garmera.hywrecruitmentmanager.editor.client.UnitEditorScreen;
+import com.garmera.hywrecruitmentmanager.editor.data.CostOption;
+import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
+import com.garmera.hywrecruitmentmanager.editor.data.FactionDefinition;
+import com.garmera.hywrecruitmentmanager.editor.data.TrashedUnit;
+import com.garmera.hywrecruitmentmanager.editor.data.UnitTemplate;
+import com.garmera.hywrecruitmentmanager.editor.network.EditorNetwork;
+import com.garmera.hywrecruitmentmanager.editor.recruitment.NativeTemplateCatalog;
+import com.garmera.hywrecruitmentmanager.example.ExampleHost;
+import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
+import com.garmera.hywrecruitmentmanager.unit.data.UnitCategory;
+import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
+
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.network.chat.Component;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class EditorNetworkTest {
+    private static final String GUARD = "hyw_recruitment_manager:teditor_guard";
+    private final ExampleHost host = TestHost.get();
+
+    private static UnitTemplate guard(String faction) {
+        return new UnitTemplate(GUARD, "Guard", UnitCategory.MELEE_INFANTRY, faction,
+                EntitySpec.defaults("minecraft:zombie"), null, SeatSpec.AUTO,
+                List.of(new CostOption("Arrows", List.of(new CostOption.ItemCost("minecraft:arrow", 3)))), 5, 10,
+                UnitRank.NORMAL, null);
+    }
+
+    /** The editor takes one operation per player every two server ticks. */
+    private void settle() {
+        host.run("");
+        host.run("");
+    }
+
+    private String lastMessage() {
+        List<Component> messages = host.client.f_91074_.messages();
+        return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
+    }
+
+    @BeforeEach
+    @AfterEach
+    void closeScreens() {
+        host.client.m_91152_(null);
+        settle();
+    }
+
+    @Test
+    void hyrmeditorOpensTheEditorWithTheCatalog() {
+        TemplateStore store = TemplateStore.get(host.server);
+        List<String> out = host.run("/hyrmeditor");
+
+        assertTrue(out.contains("screen: UnitEditorScreen"), out.toString());
+        assertInstanceOf(UnitEditorScreen.class, host.client.f_91080_);
+        ClientEditor.Snapshot catalog = ClientEditor.snapshot();
+        assertEquals(store.revision(), catalog.revision());
+        assertTrue(catalog.mayEdit());
+        assertTrue(catalog.factions().stream().map(FactionDefinition::id).toList().containsAll(List.of("english", "french")),
+                catalog.factions().toString());
+        assertEquals(store.templates(), catalog.templates());
+        assertEquals(3, catalog.imports().size(), "one import per unit of the sample configs");
+        assertEquals(NativeTemplateCatalog.imports(host.server), catalog.imports());
+    }
+
+    @Test
+    void savedTemplateIsStoredAndShownInTheNextCatalog() {
+        TemplateStore store = TemplateStore.get(host.server);
+        long revision = store.revision();
+        UnitTemplate guard = guard("english");
+        try {
+            EditorNetwork.save(revision, guard);
+
+            assertEquals("Saved. Recruitment catalogue updated.", lastMessage());
+            assertEquals(Optional.of(guard), store.find(GUARD));
+            assertEquals(revision + 1, ClientEditor.snapshot().revision());
+            assertTrue(ClientEditor.snapshot().templates().contains(guard));
+            assertEquals(Optional.of(guard), FactionLibrary.configured().load().find(GUARD), "written to the library");
+        } finally {
+            store.find(GUARD).ifPresent(saved -> {
+                store.remove(store.revision(), GUARD);
+                store.purgeTrash(store.revision(), TrashedUnit.key(saved, null));
+            });
+        }
+    }
+
+    @Test
+    void rejectedSavesChangeNothing() {
+        TemplateStore store = TemplateStore.get(host.server);
+        long revision = store.revision();
+
+        EditorNetwork.save(revision + 1, guard("english"));
+        assertEquals("Catalog changed; refresh before saving", lastMessage());
+        EditorNetwork.save(revision, guard("english"));
+        assertEquals("An operation is in progress. Try again shortly.", lastMessage());
+        settle();
+        EditorNetwork.receive(host.player, new EditorNetwork.Command(1, revision, "{\"id\": \"" + GUARD + "\""));
+        assertTrue(lastMessage().contains("End of input"), lastMessage());
+        settle();
+        EditorNetwork.save(revision, guard("vikings"));
+        assertEquals("Create the faction first.", lastMessage());
+        settle();
+        host.server.m_6846_().op(host.player.m_36316_(), 0);
+        try {
+            EditorNetwork.save(revision, guard("english"));
+            assertEquals("OP 2 permission is required to edit units and factions.", lastMessage());
+        } finally {
+            host.server.m_6846_().op(host.player.m_36316_(), 4);
+        }
+
+        assertEquals(revision, store.revision());
+        assertEquals(Optional.empty(), store.find(GUARD));
+    }
+}

@@ -1,0 +1,55 @@
+package com.garmera.hywrecruitmentmanager.formation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garmera.hywrecruitmentmanager.example.ExampleHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
+
+/** Zombies on a stone floor in the formation area (x in [-20,0]), enlisted and selected through the mod's commands. */
+final class Squad implements AutoCloseable {
+    private final ExampleHost host;
+    final List<Zombie> units = new ArrayList<>();
+
+    Squad(ExampleHost host) {
+        this.host = host;
+        for (int x = -20; x <= 0; x++) {
+            for (int z = -10; z <= 10; z++) host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        }
+        host.run("/hyrmselect clear");
+    }
+
+    /** A plain zombie standing at x, 64, z. */
+    Zombie spawn(double x, double z) {
+        Zombie zombie = new Zombie(EntityType.f_20501_, host.level);
+        zombie.m_6034_(x, 64, z);
+        host.level.m_7967_(zombie);
+        units.add(zombie);
+        return zombie;
+    }
+
+    /** A zombie at x, 64, z enlisted for the player and added to the player's selection. */
+    Zombie enlist(double x, double z) {
+        Zombie zombie = spawn(x, z);
+        List<String> out = host.run("/hyrm unit enlist " + zombie.m_20148_() + " Player melee_infantry english");
+        assertEquals(List.of("entity.minecraft.zombie enlisted for Player (melee_infantry, faction english, rank normal)"), out);
+        host.run("/hyrmselect add " + zombie.m_20148_());
+        return zombie;
+    }
+
+    @Override
+    public void close() {
+        host.run("/hyrmselect clear");
+        units.forEach(zombie -> host.run("/hyrmselect add " + zombie.m_20148_()));
+        host.run("/hyrmform clear");
+        host.run("/hyrmselect clear");
+        units.forEach(Zombie::m_146870_);
+        host.run("");
+    }
+}

@@ -1,0 +1,149 @@
+package com.garmera.hywrecruitmentmanager.mounts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmera.hywrecruitmentmanager.movement.MovementService;
+
+import java.util.List;
+
+import net.minecraft.world.entity.monster.Zombie;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import ydmsama.hundred_years_war.main.entity.entities.HywHorseEntity;
+import ydmsama.hundred_years_war.main.entity.entities.siege.EngineerOperatedSiegeEntity;
+import ydmsama.hundred_years_war.main.registry.HywEntityRegistry;
+
+/** The /hyrmmount commands on zombie soldiers and HYW horses that the player owns and selected. */
+class MountCommandsTest {
+    private final MountField field = new MountField();
+
+    @AfterEach
+    void clear() {
+        field.clear();
+    }
+
+    @Test
+    void boardPutsTheSelectedRiderOnItsHorse() {
+        Zombie rider = field.owned(field.zombie(70.5, 0.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
+        field.select(rider);
+
+        assertEquals(List.of(rider.m_20148_() + ": Boarded"), field.command("/hyrmmount board " + horse.m_20148_()));
+        assertSame(horse, rider.m_20202_());
+        assertTrue(MountService.isManagedRider(rider));
+        assertTrue(MountService.isArmyCarrier(horse));
+    }
+
+    @Test
+    void statusListsTheSelectedPairsAndSeatChangesShowInIt() {
+        Zombie rider = field.owned(field.zombie(70.5, 0.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
+        field.select(rider);
+        assertEquals(List.of("Not mounted"), field.command("/hyrmmount status"));
+        field.command("/hyrmmount board " + horse.m_20148_());
+        String pair = rider.m_20148_() + " rides " + horse.m_20148_();
+        assertEquals(List.of(pair + " (seat auto)"), field.command("/hyrmmount status"));
+
+        assertEquals(List.of(rider.m_20148_() + ": Seat changed"), field.command("/hyrmmount seat manual 1 0.5 -2"));
+        assertEquals(List.of(pair + " (seat 1.0, 0.5, -2.0)"), field.command("/hyrmmount"));
+        assertEquals(List.of(rider.m_20148_() + ": Seat changed"), field.command("/hyrmmount seat auto"));
+        // The horse selected alone stands for its rider.
+        field.select(horse);
+        assertEquals(List.of(pair + " (seat auto)"), field.command("/hyrmmount status"));
+    }
+
+    @Test
+    void dismountReleasesTheRiderAndForgetsThePair() {
+        Zombie rider = field.owned(field.zombie(70.5, 0.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
+        field.select(rider);
+        field.command("/hyrmmount board " + horse.m_20148_());
+        assertSame(horse, rider.m_20202_());
+
+        assertEquals(List.of(rider.m_20148_() + ": Dismounted"), field.command("/hyrmmount dismount"));
+        assertNull(rider.m_20202_());
+        assertTrue(horse.m_20197_().isEmpty());
+        assertFalse(rider.getPersistentData().m_128441_(MountService.DATA_KEY));
+        assertEquals(List.of("Not mounted"), field.command("/hyrmmount status"));
+        // Nothing left to leave or re-seat.
+        assertEquals(List.of("Rejected", rider.m_20148_() + ": Not mounted"), field.command("/hyrmmount dismount"));
+        assertEquals(List.of("Rejected", rider.m_20148_() + ": Not mounted"), field.command("/hyrmmount seat auto"));
+    }
+
+    @Test
+    void riderOutsideBoardingReachGetsAnApproachOrderAndBoardsOnceThere() {
+        // The horse's boarding radius is 3 widths (about 4.2 blocks); the rider stands 5 blocks away.
+        Zombie rider = field.owned(field.zombie(66.5, 0.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
+        field.select(rider);
+        assertEquals(List.of(rider.m_20148_() + ": Approaching"), field.command("/hyrmmount board " + horse.m_20148_()));
+        assertNull(rider.m_20202_());
+        assertTrue(MovementService.isActive(rider));
+
+        // The stand-in has no physics: put the rider where its approach would end, and let the server tick.
+        rider.m_6034_(70.0, 64.0, 0.5);
+        field.host().run("");
+        assertSame(horse, rider.m_20202_());
+        assertTrue(MountService.isManagedRider(rider));
+    }
+
+    @Test
+    void boardingIsRejectedForBadMountsSelectionsAndTakenSeats() {
+        Zombie rider = field.owned(field.zombie(70.5, 0.5), "melee_infantry");
+        Zombie other = field.owned(field.zombie(70.5, -2.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
+        HywHorseEntity second = field.owned(field.horse(71.5, 2.5), "generic");
+        HywHorseEntity stray = field.horse(71.5, 4.5);
+        HywHorseEntity distant = field.owned(field.horse(70.5, 300.5), "generic");
+        Zombie special = field.owned(field.zombie(71.5, 6.5), "special");
+        String id = rider.m_20148_() + ": ";
+
+        field.command("/hyrmselect clear");
+        assertEquals(List.of("No units selected"), field.command("/hyrmmount board " + horse.m_20148_()));
+        field.select(rider);
+        assertEquals(List.of("Rejected", id + "Not your unit"), field.command("/hyrmmount board " + stray.m_20148_()));
+        // More than the command range (256 blocks) from the player.
+        assertEquals(List.of("Rejected", id + "Out of range"), field.command("/hyrmmount board " + distant.m_20148_()));
+        assertEquals(List.of("Rejected", id + "Unsupported mount"), field.command("/hyrmmount board " + special.m_20148_()));
+        assertEquals(List.of("Rejected", id + "Invalid mount"), field.command("/hyrmmount board " + rider.m_20148_()));
+        assertEquals(List.of("Rejected", id + "Invalid mount"),
+                field.command("/hyrmmount board 00000000-0000-0000-0000-00000000000a"));
+        field.command("/hyrmselect add " + other.m_20148_());
+        assertEquals(List.of("Select exactly one rider"), field.command("/hyrmmount board " + horse.m_20148_()));
+
+        field.select(rider);
+        assertEquals(List.of(id + "Boarded"), field.command("/hyrmmount board " + horse.m_20148_()));
+        assertEquals(List.of("Rejected", id + "Occupied"), field.command("/hyrmmount board " + second.m_20148_()));
+        assertSame(horse, rider.m_20202_());
+        // A boarded army mount keeps its template's single seat.
+        field.select(other);
+        assertEquals(List.of("Rejected", other.m_20148_() + ": Seat full"),
+                field.command("/hyrmmount board " + horse.m_20148_()));
+        assertEquals(List.of(rider), horse.m_20197_());
+        assertNull(other.m_20202_());
+    }
+
+    @Test
+    void siegeModeIsSwitchedOnlyOnOwnedSiegeEngines() {
+        EngineerOperatedSiegeEntity engine = field.owned(
+                field.spawn(HywEntityRegistry.SIEGE_ENGINE.get().m_20615_(field.host().level), 75.5, 0.5), "siege");
+        HywHorseEntity horse = field.owned(field.horse(70.5, 0.5), "generic");
+        field.host().run("/hyrmselect clear");
+        assertEquals(List.of("No units selected"), field.host().run("/hyrmmount siege on"));
+
+        engine.setSiegeModeEnabled(true);
+        field.select(engine);
+        assertEquals(List.of(engine.m_20148_() + ": Crew required"), field.host().run("/hyrmmount siege on"));
+        assertEquals(List.of(engine.m_20148_() + ": Siege mode changed"), field.host().run("/hyrmmount siege off"));
+        assertFalse(engine.isSiegeModeEnabled());
+
+        field.select(horse);
+        assertEquals(List.of(horse.m_20148_() + ": Unsupported siege mode"), field.host().run("/hyrmmount siege off"));
+    }
+}

@@ -1,0 +1,60 @@
+package com.garmera.hywrecruitmentmanager.mounts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmera.hywrecruitmentmanager.mounts.client.ClientMount;
+import com.garmera.hywrecruitmentmanager.mounts.client.ClientMountSeats;
+import com.garmera.hywrecruitmentmanager.mounts.data.MountedPair;
+import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
+import com.garmera.hywrecruitmentmanager.selection.client.ClientSelection;
+
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Zombie;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import ydmsama.hundred_years_war.main.entity.entities.HywHorseEntity;
+
+/** A mount order sent by the client's ClientMount over the mounts channel, and the seat sync the client gets back. */
+class MountNetworkTest {
+    private final MountField field = new MountField();
+
+    @AfterEach
+    void clear() {
+        field.clear();
+    }
+
+    @Test
+    void clientBoardOrderIsAnsweredAndTheSeatIsSyncedToTheClient() {
+        Zombie rider = field.owned(field.zombie(70.5, -4.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, -4.5), "generic");
+        field.host().run("/hyrmselect replace " + rider.m_20148_());
+        Entity clientRider = field.host().client.f_91073_.m_6815_(rider.m_19879_());
+        Entity clientHorse = field.host().client.f_91073_.m_6815_(horse.m_19879_());
+        assertEquals(List.of(clientRider), ClientSelection.selectedEntities());
+
+        ClientMount.board(horse.m_20148_());
+        assertTrue(ClientMount.hasInFlight());
+        field.host().run("");
+        assertSame(horse, rider.m_20202_());
+        assertFalse(ClientMount.hasInFlight());
+
+        // The tracker would seat the client's copy on the next tick, which an army mount can't get through here
+        // (see MountField.command); seat it as that packet would.
+        clientRider.m_7998_(clientHorse, true);
+        assertEquals(Optional.of(new MountedPair(rider.m_20148_(), horse.m_20148_(), SeatSpec.AUTO)),
+                ClientMountSeats.binding(clientRider));
+        assertSame(clientRider, ClientMountSeats.commandUnit(clientHorse));
+
+        // Leaving the horse sends the seat's removal at once.
+        field.command("/hyrmmount dismount");
+        assertEquals(Optional.empty(), ClientMountSeats.binding(clientRider));
+    }
+}

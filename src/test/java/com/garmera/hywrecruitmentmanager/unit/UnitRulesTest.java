@@ -1,0 +1,94 @@
+package com.garmera.hywrecruitmentmanager.unit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.example.ExampleHost;
+import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
+import com.garmera.hywrecruitmentmanager.unit.roster.UnitRoster;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The rules under /hyrm unit enlist: per-player rank limits, rejections, and the roster's saved data. */
+class UnitRulesTest {
+    private final ExampleHost host = TestHost.get();
+    private final UUID player = host.player.m_20148_();
+    private final List<Zombie> spawned = new ArrayList<>();
+
+    @AfterEach
+    void discard() {
+        spawned.forEach(Zombie::m_146870_);
+    }
+
+    private Zombie spawn() {
+        Zombie zombie = new Zombie(EntityType.f_20501_, host.level);
+        zombie.m_6034_(-100.5 + spawned.size(), 64, 2.5);
+        host.level.m_7967_(zombie);
+        spawned.add(zombie);
+        return zombie;
+    }
+
+    private List<String> enlist(Zombie zombie, String arguments) {
+        return host.run("/hyrm unit enlist " + zombie.m_20148_() + " Player " + arguments);
+    }
+
+    @Test
+    void bossesAndMinibossesAreLimitedPerPlayer() {
+        UnitRoster roster = UnitRoster.get(host.server);
+        for (String rank : List.of("boss", "miniboss")) {
+            UnitRank limited = UnitRank.fromId(rank);
+            int limit = rank.equals("boss") ? 1 : 3;
+            Zombie admitted = null;
+            while (roster.count(player, limited) < limit) {
+                admitted = spawn();
+                assertTrue(enlist(admitted, "melee_infantry english " + rank).get(0).contains(" enlisted for Player "));
+            }
+            Zombie refused = spawn();
+            assertEquals(List.of("Unit command failed: Managed " + rank + " limit reached for this player (maximum " + limit + ")"),
+                    enlist(refused, "melee_infantry english " + rank));
+            assertTrue(UnitService.resolve(refused).isEmpty());
+            assertEquals(limit, roster.count(player, limited));
+            // A unit already holding the rank may be enlisted again at the limit.
+            if (admitted != null) assertTrue(enlist(admitted, "special english " + rank).get(0).contains(" enlisted for Player "));
+            // Normal units have no limit, and a refused mob may still join as one.
+            assertTrue(enlist(refused, "melee_infantry english").get(0).contains(" enlisted for Player "));
+        }
+    }
+
+    @Test
+    void unknownCategoriesRanksAndTargetsAreRejected() {
+        Zombie zombie = spawn();
+        assertEquals(List.of("Unit command failed: Unknown unit category: archers"), enlist(zombie, "archers english"));
+        assertEquals(List.of("Unit command failed: Unknown unit rank: king"), enlist(zombie, "melee_infantry english king"));
+        assertEquals(List.of("Unit command failed: This entity is not a managed Mob unit"),
+                host.run("/hyrm unit inspect " + zombie.m_20148_()));
+        assertTrue(UnitRoster.get(host.server).find(zombie.m_20148_()).isEmpty());
+        assertEquals(List.of("Unit command failed: Only Mob entities can become managed units"),
+                host.run("/hyrm unit enlist Player Player melee_infantry english"));
+        assertEquals(List.of("Unknown recruitment category: archers"), host.run("/hyrm catalog archers"));
+    }
+
+    @Test
+    void theRosterSurvivesASaveAndReload() {
+        Zombie zombie = spawn();
+        enlist(zombie, "ranged_cavalry french miniboss");
+        UnitRoster live = UnitRoster.get(host.server);
+        host.level.m_8895_().m_78151_();
+        DimensionDataStorage reloaded = new DimensionDataStorage(
+                host.server.m_129843_(LevelResource.f_78182_).resolve("data").toFile());
+        UnitRoster loaded = reloaded.m_164861_(UnitRoster::load, UnitRoster::new, UnitRoster.DATA_NAME);
+        assertTrue(loaded.find(zombie.m_20148_()).isPresent());
+        assertEquals(List.copyOf(live.entries()), List.copyOf(loaded.entries()));
+    }
+}
