@@ -11,6 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,7 +55,8 @@ public class SimpleChannel {
         for (ServerPlayer recipient : target.recipients()) {
             if (recipient != null && recipient == LocalConnection.clientPlayer()) {
                 FriendlyByteBuf copy = new FriendlyByteBuf(encoded.copy());
-                LocalConnection.deliver(() -> receive(copy, target.getDirection(), null));
+                // The client handles it on its own thread's next tick, after whatever sent it has returned.
+                Minecraft.m_91087_().m_6937_(() -> LocalConnection.deliver(() -> receive(copy, target.getDirection(), null)));
             }
         }
     }

@@ -45,7 +45,9 @@ class EditorNetworkTest {
         host.run("");
     }
 
+    /** The client's latest chat line, once the client has handled what the server sent it. */
     private String lastMessage() {
+        host.client.m_91398_();
         List<Component> messages = host.client.f_91074_.messages();
         return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
     }

@@ -53,8 +53,9 @@ class MountNetworkTest {
                 ClientMountSeats.binding(clientRider));
         assertSame(clientRider, ClientMountSeats.commandUnit(clientHorse));
 
-        // Leaving the horse sends the seat's removal at once.
+        // Leaving the horse sends the seat's removal, which the client handles on its next tick.
         field.command("/hyrmmount dismount");
+        field.host().client.m_91398_();
         assertEquals(Optional.empty(), ClientMountSeats.binding(clientRider));
     }
 }

@@ -39,6 +39,7 @@ class MovementNetworkTest {
         host.run("/hyrmselect clear");
         ClientSelection.addEntities(List.of(copy));
         assertEquals(List.of(unit.m_20148_()), SelectionService.snapshot(host.player).state().selected());
+        host.run("");
         Thread.sleep(150);
         return copy;
     }

@@ -35,9 +35,10 @@ class SelectionNetworkTest {
             host.run("/hyrmselect clear");
             ClientSelection.addEntities(List.of(clientA));
             assertEquals(List.of(a.m_20148_()), server().state().selected());
-            // The server's answer is the client's authoritative selection, shown in HYW's selection.
-            assertTrue(ClientSelection.readyForOrder(List.of(a.m_20148_())).isPresent());
+            // The server's answer, handled on the client's next tick, is the client's authoritative selection,
+            // shown in HYW's selection.
             host.run("");
+            assertTrue(ClientSelection.readyForOrder(List.of(a.m_20148_())).isPresent());
             assertEquals(List.of(clientA), SelectionHandler.getInstance().getSelectedEntities());
         } finally {
             SelectionHandler.getInstance().getSelectedEntities().clear();

@@ -69,6 +69,7 @@ class ScrollKeysTest {
         Screen screen = host.client.f_91080_;
         child(screen, EditBox.class, null).m_94144_("12");
         screen.m_7933_(257, 0, 0);
+        host.run("");
 
         assertEquals(12, ScrollBatch.count(host.player));
         assertEquals(12, ScrollCountClient.count());
@@ -105,12 +106,14 @@ class ScrollKeysTest {
             scroll.m_41784_().m_128365_("EntityData", militia.m_20240_(new CompoundTag()));
             hold(scroll);
 
-            List<String> out = host.run("key key.hyw_recruitment_manager.save_scroll_unit");
+            host.run("key key.hyw_recruitment_manager.save_scroll_unit");
+            List<String> out = host.run("");
             assertTrue(out.contains("screen: ScrollSaveScreen"), out.toString());
             ScrollSaveScreen offer = (ScrollSaveScreen) host.client.f_91080_;
             host.run("");
             host.run("");
             child(offer, Button.class, "Apply").m_5691_();
+            host.run("");
 
             assertInstanceOf(UnitEditorScreen.class, host.client.f_91080_, () -> offer.message);
             List<UnitTemplate> saved = store.templates().stream().filter(t -> !before.contains(t)).toList();
