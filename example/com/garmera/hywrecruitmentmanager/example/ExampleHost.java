@@ -173,8 +173,8 @@ public final class ExampleHost {
                     player.m_146909_(), level, server.m_129944_(player.m_36316_()), server, player);
             server.m_129892_().m_230957_(source, line);
             for (CommandSourceStack.Feedback feedback : source.feedback()) out.add(feedback.message().getString());
-        } else if (line.startsWith("key ")) {
-            press(line.substring(4).trim());
+        } else if (line.startsWith("key ") && !press(line.substring(4).trim())) {
+            out.add("No key mapping " + line.substring(4).trim());
         }
         server.m_5705_(() -> false);
         client.m_91398_();
@@ -185,17 +185,17 @@ public final class ExampleHost {
         return out;
     }
 
-    /** The stand-in keyboard: presses the key mapping of that name once. */
-    public void press(String name) {
+    /** The stand-in keyboard: presses the key mapping of that name once; false when there is none. */
+    public boolean press(String name) {
         for (KeyMapping mapping : client.f_91066_.f_92059_) {
             if (mapping.m_90860_().equals(name)) {
                 KeyMapping.m_90837_(mapping.getKey(), true);
                 KeyMapping.m_90835_(mapping.getKey());
                 KeyMapping.m_90837_(mapping.getKey(), false);
-                return;
+                return true;
             }
         }
-        throw new IllegalArgumentException("No key mapping " + name);
+        return false;
     }
 
     public void stop() {
