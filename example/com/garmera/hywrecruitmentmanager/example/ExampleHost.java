@@ -1,6 +1,8 @@
 package com.garmera.hywrecruitmentmanager.example;
 
 import com.garmera.hywrecruitmentmanager.HyrmMod;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import java.io.BufferedReader;
@@ -15,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalLong;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -26,6 +29,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -34,6 +38,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -143,6 +148,7 @@ public final class ExampleHost {
         MinecraftServer server = new MinecraftServer(gameFolder.resolve("world"));
         ServerLevel level = server.addLevel(Level.f_46428_);
         for (ResourceKey<Level> dimension : dimensions(classes)) server.addLevel(dimension);
+        loadDimensionTypes(classes, (MappedRegistry<DimensionType>) server.m_206579_().<DimensionType>m_175515_(Registries.f_256787_));
         RecruitmentConfigManager.load(configs);
         ServerLifecycleHooks.handleServerStarting(server);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
@@ -235,6 +241,23 @@ public final class ExampleHost {
             }
         }
         return dimensions;
+    }
+
+    /** The dimension types the mod's data pack declares, loaded into the server's registry as the game loads them. */
+    private static void loadDimensionTypes(Path classes, MappedRegistry<DimensionType> types) throws IOException {
+        Path data = classes.resolve("data");
+        if (!Files.isDirectory(data)) return;
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : files.filter(path -> path.getParent().getFileName().toString().equals("dimension_type")).toList()) {
+                String namespace = data.relativize(file).getName(0).toString();
+                String name = file.getFileName().toString().replace(".json", "");
+                JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+                OptionalLong fixedTime = json.has("fixed_time") ? OptionalLong.of(json.get("fixed_time").getAsLong()) : OptionalLong.empty();
+                types.register(ResourceKey.m_135785_(Registries.f_256787_, new ResourceLocation(namespace, name)),
+                        new DimensionType(fixedTime, json.get("has_skylight").getAsBoolean(), json.get("min_y").getAsInt(),
+                                json.get("height").getAsInt()));
+            }
+        }
     }
 
     private static Path codeSource() {

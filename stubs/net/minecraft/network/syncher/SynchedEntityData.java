@@ -79,6 +79,11 @@ public class SynchedEntityData {
     }
 
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
+        if (!f_135345_.containsKey(key.m_135015_())) {
+            // A value the mod's mixins define in an injector, which the stand-in runtime doesn't apply, starts here.
+            m_135372_(key, value);
+            return;
+        }
         DataItem<T> item = item(key);
         if (!Objects.equals(value, item.value)) {
             item.value = value;

@@ -91,10 +91,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /** Adds an entity and all its passengers, unless any of them is already in the level. */
     public boolean m_8860_(Entity entity) {
-        if (entity.m_20199_().anyMatch(passenger -> m_8791_(passenger.m_20148_()) != null) || m_8791_(entity.m_20148_()) != null) {
+        if (entity.m_20199_().anyMatch(passenger -> m_8791_(passenger.m_20148_()) != null)) {
             return false;
         }
-        m_7967_(entity);
         entity.m_20199_().forEach(this::m_7967_);
         return true;
     }

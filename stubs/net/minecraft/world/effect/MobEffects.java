@@ -6,6 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class MobEffects {
     public static final MobEffect f_19596_ = register("speed", new MobEffect(MobEffectCategory.BENEFICIAL, 0x33EBFF));
@@ -49,6 +50,8 @@ public final class MobEffects {
     }
 
     private static MobEffect register(String name, MobEffect effect) {
+        // Forge's effect registry is the game's: vanilla effects are named in it too.
+        ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation(name), effect);
         return Registry.m_122961_(BuiltInRegistries.f_256974_, new ResourceLocation(name), effect);
     }
 

@@ -514,7 +514,7 @@ public abstract class Entity {
     }
 
     public Stream<Entity> m_20199_() {
-        return f_19823_.stream().flatMap(passenger -> Stream.concat(Stream.of(passenger), passenger.m_20199_()));
+        return Stream.concat(Stream.of(this), f_19823_.stream().flatMap(Entity::m_20199_));
     }
 
     public boolean m_20365_(Entity other) {

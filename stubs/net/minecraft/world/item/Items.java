@@ -25,6 +25,11 @@ public final class Items {
     public static final Item f_42736_ = register("splash_potion", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42740_ = register("shield", new ShieldItem(new Item.Properties().m_41503_(336)));
 
+    static {
+        // Vanilla items the mod reaches only by id (HYW recruitment costs name them).
+        register("iron_ingot", new Item(new Item.Properties()));
+    }
+
     private Items() {
     }
 

@@ -90,11 +90,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.damageSources = new DamageSources(registryAccess);
     }
 
-    // The built-in registries, the vanilla damage types and a plains biome.
+    // The built-in registries, the vanilla damage types, a plains biome and the (data-loaded) dimension types.
     protected static RegistryAccess defaultRegistryAccess() {
         return new RegistryAccess.ImmutableRegistryAccess(List.of(BuiltInRegistries.f_256975_, BuiltInRegistries.f_257033_,
                 BuiltInRegistries.f_257020_, BuiltInRegistries.f_256974_, BuiltInRegistries.f_256876_, BuiltInRegistries.f_256980_,
-                BuiltInRegistries.f_257034_, BuiltInRegistries.f_256754_, BuiltInRegistries.f_256770_, DamageTypes.vanilla(), plains()));
+                BuiltInRegistries.f_257034_, BuiltInRegistries.f_256754_, BuiltInRegistries.f_256770_, DamageTypes.vanilla(), plains(),
+                new MappedRegistry<DimensionType>(Registries.f_256787_)));
     }
 
     private static MappedRegistry<Biome> plains() {
@@ -236,6 +237,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public void m_151523_(BlockEntity blockEntity) {
+        blockEntity.m_142339_(this);
         blockEntities.put(blockEntity.m_58899_().m_7949_(), blockEntity);
     }
 

@@ -11,6 +11,11 @@ import net.minecraft.world.entity.EntityType;
 public final class EntityRenderers {
     private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new LinkedHashMap<>();
 
+    // The vanilla renderers the game registers itself.
+    static {
+        m_174036_(EntityType.f_20501_, ZombieRenderer::new);
+    }
+
     private EntityRenderers() {
     }
 

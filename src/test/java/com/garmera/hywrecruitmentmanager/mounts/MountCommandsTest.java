@@ -34,7 +34,7 @@ class MountCommandsTest {
         HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
         field.select(rider);
 
-        assertEquals(List.of(rider.m_20148_() + ": Boarded"), field.command("/hyrmmount board " + horse.m_20148_()));
+        assertEquals(List.of(rider.m_20148_() + ": Boarded"), field.host().run("/hyrmmount board " + horse.m_20148_()));
         assertSame(horse, rider.m_20202_());
         assertTrue(MountService.isManagedRider(rider));
         assertTrue(MountService.isArmyCarrier(horse));
@@ -45,17 +45,17 @@ class MountCommandsTest {
         Zombie rider = field.owned(field.zombie(70.5, 0.5), "melee_infantry");
         HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
         field.select(rider);
-        assertEquals(List.of("Not mounted"), field.command("/hyrmmount status"));
-        field.command("/hyrmmount board " + horse.m_20148_());
+        assertEquals(List.of("Not mounted"), field.host().run("/hyrmmount status"));
+        field.host().run("/hyrmmount board " + horse.m_20148_());
         String pair = rider.m_20148_() + " rides " + horse.m_20148_();
-        assertEquals(List.of(pair + " (seat auto)"), field.command("/hyrmmount status"));
+        assertEquals(List.of(pair + " (seat auto)"), field.host().run("/hyrmmount status"));
 
-        assertEquals(List.of(rider.m_20148_() + ": Seat changed"), field.command("/hyrmmount seat manual 1 0.5 -2"));
-        assertEquals(List.of(pair + " (seat 1.0, 0.5, -2.0)"), field.command("/hyrmmount"));
-        assertEquals(List.of(rider.m_20148_() + ": Seat changed"), field.command("/hyrmmount seat auto"));
+        assertEquals(List.of(rider.m_20148_() + ": Seat changed"), field.host().run("/hyrmmount seat manual 1 0.5 -2"));
+        assertEquals(List.of(pair + " (seat 1.0, 0.5, -2.0)"), field.host().run("/hyrmmount"));
+        assertEquals(List.of(rider.m_20148_() + ": Seat changed"), field.host().run("/hyrmmount seat auto"));
         // The horse selected alone stands for its rider.
         field.select(horse);
-        assertEquals(List.of(pair + " (seat auto)"), field.command("/hyrmmount status"));
+        assertEquals(List.of(pair + " (seat auto)"), field.host().run("/hyrmmount status"));
     }
 
     @Test
@@ -63,17 +63,17 @@ class MountCommandsTest {
         Zombie rider = field.owned(field.zombie(70.5, 0.5), "melee_infantry");
         HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
         field.select(rider);
-        field.command("/hyrmmount board " + horse.m_20148_());
+        field.host().run("/hyrmmount board " + horse.m_20148_());
         assertSame(horse, rider.m_20202_());
 
-        assertEquals(List.of(rider.m_20148_() + ": Dismounted"), field.command("/hyrmmount dismount"));
+        assertEquals(List.of(rider.m_20148_() + ": Dismounted"), field.host().run("/hyrmmount dismount"));
         assertNull(rider.m_20202_());
         assertTrue(horse.m_20197_().isEmpty());
         assertFalse(rider.getPersistentData().m_128441_(MountService.DATA_KEY));
-        assertEquals(List.of("Not mounted"), field.command("/hyrmmount status"));
+        assertEquals(List.of("Not mounted"), field.host().run("/hyrmmount status"));
         // Nothing left to leave or re-seat.
-        assertEquals(List.of("Rejected", rider.m_20148_() + ": Not mounted"), field.command("/hyrmmount dismount"));
-        assertEquals(List.of("Rejected", rider.m_20148_() + ": Not mounted"), field.command("/hyrmmount seat auto"));
+        assertEquals(List.of("Rejected", rider.m_20148_() + ": Not mounted"), field.host().run("/hyrmmount dismount"));
+        assertEquals(List.of("Rejected", rider.m_20148_() + ": Not mounted"), field.host().run("/hyrmmount seat auto"));
     }
 
     @Test
@@ -82,7 +82,7 @@ class MountCommandsTest {
         Zombie rider = field.owned(field.zombie(66.5, 0.5), "melee_infantry");
         HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
         field.select(rider);
-        assertEquals(List.of(rider.m_20148_() + ": Approaching"), field.command("/hyrmmount board " + horse.m_20148_()));
+        assertEquals(List.of(rider.m_20148_() + ": Approaching"), field.host().run("/hyrmmount board " + horse.m_20148_()));
         assertNull(rider.m_20202_());
         assertTrue(MovementService.isActive(rider));
 
@@ -104,27 +104,27 @@ class MountCommandsTest {
         Zombie special = field.owned(field.zombie(71.5, 6.5), "special");
         String id = rider.m_20148_() + ": ";
 
-        field.command("/hyrmselect clear");
-        assertEquals(List.of("No units selected"), field.command("/hyrmmount board " + horse.m_20148_()));
+        field.host().run("/hyrmselect clear");
+        assertEquals(List.of("No units selected"), field.host().run("/hyrmmount board " + horse.m_20148_()));
         field.select(rider);
-        assertEquals(List.of("Rejected", id + "Not your unit"), field.command("/hyrmmount board " + stray.m_20148_()));
+        assertEquals(List.of("Rejected", id + "Not your unit"), field.host().run("/hyrmmount board " + stray.m_20148_()));
         // More than the command range (256 blocks) from the player.
-        assertEquals(List.of("Rejected", id + "Out of range"), field.command("/hyrmmount board " + distant.m_20148_()));
-        assertEquals(List.of("Rejected", id + "Unsupported mount"), field.command("/hyrmmount board " + special.m_20148_()));
-        assertEquals(List.of("Rejected", id + "Invalid mount"), field.command("/hyrmmount board " + rider.m_20148_()));
+        assertEquals(List.of("Rejected", id + "Out of range"), field.host().run("/hyrmmount board " + distant.m_20148_()));
+        assertEquals(List.of("Rejected", id + "Unsupported mount"), field.host().run("/hyrmmount board " + special.m_20148_()));
+        assertEquals(List.of("Rejected", id + "Invalid mount"), field.host().run("/hyrmmount board " + rider.m_20148_()));
         assertEquals(List.of("Rejected", id + "Invalid mount"),
-                field.command("/hyrmmount board 00000000-0000-0000-0000-00000000000a"));
-        field.command("/hyrmselect add " + other.m_20148_());
-        assertEquals(List.of("Select exactly one rider"), field.command("/hyrmmount board " + horse.m_20148_()));
+                field.host().run("/hyrmmount board 00000000-0000-0000-0000-00000000000a"));
+        field.host().run("/hyrmselect add " + other.m_20148_());
+        assertEquals(List.of("Select exactly one rider"), field.host().run("/hyrmmount board " + horse.m_20148_()));
 
         field.select(rider);
-        assertEquals(List.of(id + "Boarded"), field.command("/hyrmmount board " + horse.m_20148_()));
-        assertEquals(List.of("Rejected", id + "Occupied"), field.command("/hyrmmount board " + second.m_20148_()));
+        assertEquals(List.of(id + "Boarded"), field.host().run("/hyrmmount board " + horse.m_20148_()));
+        assertEquals(List.of("Rejected", id + "Occupied"), field.host().run("/hyrmmount board " + second.m_20148_()));
         assertSame(horse, rider.m_20202_());
         // A boarded army mount keeps its template's single seat.
         field.select(other);
         assertEquals(List.of("Rejected", other.m_20148_() + ": Seat full"),
-                field.command("/hyrmmount board " + horse.m_20148_()));
+                field.host().run("/hyrmmount board " + horse.m_20148_()));
         assertEquals(List.of(rider), horse.m_20197_());
         assertNull(other.m_20202_());
     }

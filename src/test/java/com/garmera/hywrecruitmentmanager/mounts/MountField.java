@@ -8,8 +8,6 @@ import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
@@ -53,22 +51,8 @@ final class MountField {
 
     /** Makes the unit the player's whole selection with /hyrmselect replace. */
     void select(Mob unit) {
-        List<String> out = command("/hyrmselect replace " + unit.m_20148_());
+        List<String> out = host.run("/hyrmselect replace " + unit.m_20148_());
         assertTrue(out.get(0).startsWith("1 units selected"), out.toString());
-    }
-
-    /**
-     * Runs a command through the server's dispatcher as the op player, as host.run does, but without the tick after
-     * it. Once a horse carries a rider the mod marks it template-managed, and the next server tick fails on it in
-     * ManagedShields.setMode: its cast to ManagedShieldModeData needs ManagedShieldDamageMixin, whose synched value
-     * an injector defines, which the stand-in mixin runtime does not apply.
-     */
-    List<String> command(String line) {
-        ServerPlayer player = host.player;
-        CommandSourceStack source = new CommandSourceStack(player, player.m_20182_(), player.m_146908_(),
-                player.m_146909_(), host.level, host.server.m_129944_(player.m_36316_()), host.server, player);
-        host.server.m_129892_().m_230957_(source, line);
-        return source.feedback().stream().map(feedback -> feedback.message().getString()).toList();
     }
 
     /** Discards everything spawned here and clears the selection. */

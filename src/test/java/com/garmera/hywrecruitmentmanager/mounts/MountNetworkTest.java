@@ -46,15 +46,14 @@ class MountNetworkTest {
         assertSame(horse, rider.m_20202_());
         assertFalse(ClientMount.hasInFlight());
 
-        // The tracker would seat the client's copy on the next tick, which an army mount can't get through here
-        // (see MountField.command); seat it as that packet would.
+        // Seat the client's copy as the tracker's passengers packet would.
         clientRider.m_7998_(clientHorse, true);
         assertEquals(Optional.of(new MountedPair(rider.m_20148_(), horse.m_20148_(), SeatSpec.AUTO)),
                 ClientMountSeats.binding(clientRider));
         assertSame(clientRider, ClientMountSeats.commandUnit(clientHorse));
 
         // Leaving the horse sends the seat's removal, which the client handles on its next tick.
-        field.command("/hyrmmount dismount");
+        field.host().run("/hyrmmount dismount");
         field.host().client.m_91398_();
         assertEquals(Optional.empty(), ClientMountSeats.binding(clientRider));
     }

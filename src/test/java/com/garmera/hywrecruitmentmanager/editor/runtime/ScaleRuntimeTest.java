@@ -1,0 +1,68 @@
+package com.garmera.hywrecruitmentmanager.editor.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.editor.data.CostOption;
+import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
+import com.garmera.hywrecruitmentmanager.editor.data.UnitTemplate;
+import com.garmera.hywrecruitmentmanager.example.ExampleHost;
+import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
+import com.garmera.hywrecruitmentmanager.unit.data.UnitCategory;
+import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class ScaleRuntimeTest {
+    private final ExampleHost host = TestHost.get();
+
+    private static UnitTemplate giant(double scale) {
+        return new UnitTemplate("hyw_recruitment_manager:tpreview_giant", "Giant", UnitCategory.MELEE_INFANTRY, "english",
+                new EntitySpec("minecraft:zombie", true, Map.of(), Map.of(), scale, 0), null, SeatSpec.AUTO,
+                List.of(new CostOption("Arrows", List.of(new CostOption.ItemCost("minecraft:arrow", 3)))), 5, 10,
+                UnitRank.NORMAL, null);
+    }
+
+    @Test
+    void recruitedTemplateUnitGetsTheTemplateScaleOnServerAndClient() {
+        for (int x = -6; x <= 6; x++) for (int z = 224; z <= 236; z++)
+            host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        Vec3 anchor = new Vec3(0.5, 64, 230.5);
+        assertTrue(TemplateSpawner.spawnRecruitment(host.level, anchor, host.player.m_20148_(), giant(2.0), false,
+                host.player.m_20148_()));
+        List<Mob> spawned = host.level.m_6443_(Mob.class, new AABB(anchor, anchor).m_82400_(8), mob -> true);
+        try {
+            assertEquals(1, spawned.size(), spawned.toString());
+            Mob unit = spawned.get(0);
+            assertEquals(EntityType.f_20501_, unit.m_6095_());
+            assertEquals(2.0, ScaleRuntime.get(unit));
+            assertEquals(EntityType.f_20501_.m_20680_().f_20377_ * 2, unit.m_20205_(), 1e-4, "the scaled width");
+
+            // The client's copy as the add-entity packet makes it; the scale packet waits for it (PendingUnitSync).
+            // No server tick: a ticking template-managed mob fails in ManagedShields.setMode, whose cast to
+            // ManagedShieldModeData needs ManagedShieldDamageMixin, which the stand-in mixin runtime does not apply.
+            Mob seen = EntityType.f_20501_.m_20615_(host.client.f_91073_);
+            seen.m_20084_(unit.m_20148_());
+            host.client.f_91073_.m_104627_(unit.m_19879_(), seen);
+            assertEquals(1.0, ScaleRuntime.get(seen));
+            host.client.m_91398_();
+            assertEquals(2.0, ScaleRuntime.get(seen), "the client's copy, from the ScalePacket");
+            assertEquals(unit.m_20205_(), seen.m_20205_(), 1e-4);
+        } finally {
+            spawned.forEach(mob -> host.client.f_91073_.m_171642_(mob.m_19879_(), Entity.RemovalReason.DISCARDED));
+            spawned.forEach(Mob::m_146870_);
+        }
+    }
+}

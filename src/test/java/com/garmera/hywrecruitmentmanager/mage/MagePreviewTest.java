@@ -1,0 +1,112 @@
+package com.garmera.hywrecruitmentmanager.mage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
+import com.garmera.hywrecruitmentmanager.editor.data.MageSpec;
+import com.garmera.hywrecruitmentmanager.editor.data.SkillSpec;
+import com.garmera.hywrecruitmentmanager.example.ExampleHost;
+import com.garmera.hywrecruitmentmanager.mage.client.MagePreviewClient;
+import com.garmera.hywrecruitmentmanager.mage.client.MagePreviewScene;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class MagePreviewTest {
+    private final ExampleHost host = TestHost.get();
+
+    /**
+     * Delivers what client and server sent each other (the server's queued packet tasks, then one client tick)
+     * without ticking the levels: a ticking template-managed mob fails in ManagedShields.setMode, whose cast to
+     * ManagedShieldModeData needs ManagedShieldDamageMixin (a static initialiser and a defineSynchedData injector),
+     * which the stand-in mixin runtime does not apply.
+     */
+    private void exchange() {
+        host.server.m_18699_();
+        host.client.m_91398_();
+    }
+
+    @AfterEach
+    void stopPreview() {
+        MagePreviewClient.stop();
+        exchange();
+    }
+
+    private static List<Entity> entities(Iterable<Entity> source) {
+        List<Entity> out = new ArrayList<>();
+        source.forEach(out::add);
+        return out;
+    }
+
+    /** Lets the per-player request limit (one preview request every 20 server ticks) pass. */
+    private void waitOutTheRequestLimit() {
+        for (int tick = 0; tick < 20; tick++) host.run("");
+    }
+
+    /** The preview's status line, as the editor screen shows it. */
+    private static String status() throws ReflectiveOperationException {
+        Field message = MagePreviewClient.class.getDeclaredField("message");
+        message.setAccessible(true);
+        return (String) message.get(null);
+    }
+
+    @Test
+    void skillPreviewBuildsTheStageAndStreamsItsActorsToTheClientScene() {
+        waitOutTheRequestLimit();
+        EntitySpec spec = EntitySpec.defaults("minecraft:zombie");
+        MagePreviewClient.startSkill(spec, SkillSpec.DEFAULT.withEnabled("SPIN", true));
+        exchange();
+
+        ServerLevel stage = host.server.m_129880_(MagePreviewService.DIMENSION);
+        List<Entity> actors = entities(stage.m_8583_());
+        Mob caster = (Mob) actors.stream().filter(e -> e.getPersistentData().m_128441_("HYRMPreviewManualSimulation"))
+                .findFirst().orElseThrow(() -> new AssertionError("no caster in the preview level: " + actors));
+        assertEquals(EntityType.f_20501_, caster.m_6095_());
+        assertEquals(2, actors.stream().filter(MagePreviewService::preview).count(), "caster and dummy target");
+
+        MagePreviewScene scene = MagePreviewClient.scene();
+        assertNotNull(scene, "the client scene of the preview");
+        assertEquals(MagePreviewService.DIMENSION, scene.m_46472_());
+        List<Entity> bodies = entities(scene.m_104735_());
+        assertEquals(2, bodies.size(), bodies.toString());
+        assertTrue(bodies.stream().allMatch(body -> body.m_6095_() == EntityType.f_20501_), bodies.toString());
+        assertTrue(bodies.stream().anyMatch(body -> body.m_19879_() == caster.m_19879_()), "the caster's body");
+
+        MagePreviewClient.stop();
+        exchange();
+        assertTrue(entities(stage.m_8583_()).stream().noneMatch(MagePreviewService::preview), "stopping clears the stage");
+    }
+
+    @Test
+    void unusablePreviewRequestsAreAnsweredWithTheReasonAndBuildNothing() throws ReflectiveOperationException {
+        waitOutTheRequestLimit();
+        EntitySpec spec = EntitySpec.defaults("minecraft:zombie");
+        ServerLevel stage = host.server.m_129880_(MagePreviewService.DIMENSION);
+
+        MagePreviewClient.start(spec, MageSpec.Spell.defaults("irons_spellbooks:firebolt"));
+        exchange();
+        assertEquals("Preview unavailable: Install Iron's Spells to preview spells.", status());
+
+        MagePreviewClient.startSkill(spec, SkillSpec.DEFAULT);
+        exchange();
+        assertEquals("Please wait a moment, then Replay.", status());
+
+        waitOutTheRequestLimit();
+        MagePreviewClient.startSkill(spec, SkillSpec.DEFAULT);
+        exchange();
+        assertEquals("Preview unavailable: Enable a skill to preview.", status());
+        assertTrue(entities(stage.m_8583_()).stream().noneMatch(MagePreviewService::preview));
+    }
+}

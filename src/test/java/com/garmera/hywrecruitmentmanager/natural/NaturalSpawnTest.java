@@ -1,0 +1,152 @@
+package com.garmera.hywrecruitmentmanager.natural;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.combat.data.CombatStance;
+import com.garmera.hywrecruitmentmanager.editor.FactionLibrary;
+import com.garmera.hywrecruitmentmanager.editor.data.CostOption;
+import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
+import com.garmera.hywrecruitmentmanager.editor.data.UnitTemplate;
+import com.garmera.hywrecruitmentmanager.example.ExampleHost;
+import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
+import com.garmera.hywrecruitmentmanager.natural.client.ClientNaturalSpawns;
+import com.garmera.hywrecruitmentmanager.natural.client.NaturalSpawnScreen;
+import com.garmera.hywrecruitmentmanager.unit.data.UnitCategory;
+import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class NaturalSpawnTest {
+    private final ExampleHost host = TestHost.get();
+
+    /** A rule that can only find ground on the stone strip x in [-20,20], z in [150,200] at y 64. */
+    private static NaturalSpawnRule stripRule(boolean enabled, String dimension, List<String> biomes) {
+        UnitTemplate template = new UnitTemplate("hyw_recruitment_manager:tnatural_raider", "Raider",
+                UnitCategory.MELEE_INFANTRY, "english", EntitySpec.defaults("hundred_years_war:militia"), null, SeatSpec.AUTO,
+                List.of(new CostOption("Arrows", List.of(new CostOption.ItemCost("minecraft:arrow", 3)))), 5, 10,
+                UnitRank.NORMAL, null);
+        NaturalSpawnRule base = NaturalSpawnRule.defaults(template);
+        return new NaturalSpawnRule(base.id(), "tnatural strip", enabled, 10, 1.0, 1, 4, dimension, biomes,
+                60, 70, 0, 15, NaturalSpawnRule.Time.BOTH, 150, 200, NaturalSpawnRule.Alignment.HOSTILE, false,
+                CombatStance.FREE_FIGHT, false, base.joinCosts(), 0, Map.of(), base.members(), "");
+    }
+
+    /** The editor takes one operation per player every two server ticks. */
+    private void settle() {
+        host.run("");
+        host.run("");
+    }
+
+    private String status() {
+        return ((NaturalSpawnScreen) host.client.f_91080_).message;
+    }
+
+    @BeforeEach
+    void openEditor() {
+        settle();
+        ClientNaturalSpawns.open(null);
+        host.run("");
+        assertInstanceOf(NaturalSpawnScreen.class, host.client.f_91080_);
+        host.run("");
+    }
+
+    @AfterEach
+    void closeEditor() {
+        host.client.m_91152_(null);
+        settle();
+    }
+
+    private List<Mob> armyOf(NaturalSpawnRule rule) {
+        List<Mob> army = new ArrayList<>();
+        for (Entity entity : host.level.m_8583_())
+            if (entity instanceof Mob mob && NaturalArmy.unclaimed(mob) && NaturalArmy.policy(mob).rule().equals(rule.id()))
+                army.add(mob);
+        return army;
+    }
+
+    @Test
+    void savedRuleIsStoredAndTheSpawnerPlacesItsArmy() {
+        for (int x = -20; x <= 20; x++)
+            for (int z = 150; z <= 200; z++) host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        NaturalSpawnStore store = NaturalSpawnStore.get(host.server);
+        NaturalSpawnRule rule = stripRule(true, "minecraft:overworld", List.of());
+        List<Mob> army = List.of();
+        try {
+            NaturalNetwork.save(store.revision(), rule);
+            settle();
+            assertEquals("Natural spawn settings saved.", status());
+            assertEquals(rule, store.find(rule.id()));
+            Path file = FactionLibrary.configured().directory().getParent().resolve("natural_spawns")
+                    .resolve(NaturalSpawnStore.fileName(rule));
+            assertTrue(Files.isRegularFile(file), file.toString());
+
+            for (int tick = 0; tick < 1600 && army.isEmpty(); tick++) {
+                host.server.m_5705_(() -> false);
+                army = armyOf(rule);
+            }
+            assertFalse(army.isEmpty(), "no army spawned on the strip");
+            Mob soldier = army.get(0);
+            assertTrue(soldier.m_20186_() >= 63.9 && soldier.m_20186_() <= 65, "y " + soldier.m_20186_());
+            assertTrue(Math.abs(soldier.m_20185_()) <= 21 && soldier.m_20189_() >= 149 && soldier.m_20189_() <= 201,
+                    soldier.m_20182_().toString());
+            assertTrue(NaturalPopulation.get(host.server).count(rule.id()) >= 1);
+
+            NaturalNetwork.delete(store.revision(), rule.id());
+            settle();
+            assertEquals("Natural spawn settings saved.", status());
+            assertNull(store.find(rule.id()));
+            assertFalse(Files.exists(file));
+        } finally {
+            if (store.find(rule.id()) != null) store.remove(store.revision(), rule.id());
+            armyOf(rule).forEach(Entity::m_146870_);
+            host.run("");
+        }
+    }
+
+    @Test
+    void invalidOrStaleRulesAreRejectedAndNothingIsStored() {
+        NaturalSpawnStore store = NaturalSpawnStore.get(host.server);
+        long revision = store.revision();
+        List<String> before = store.rules().stream().map(NaturalSpawnRule::id).toList();
+
+        NaturalSpawnRule stale = stripRule(false, "minecraft:overworld", List.of());
+        NaturalNetwork.save(revision - 1, stale);
+        settle();
+        assertEquals("Spawn settings changed. Reopen this screen.", status());
+
+        NaturalNetwork.save(revision, stripRule(false, "minecraft:the_moon", List.of()));
+        settle();
+        assertEquals("Unknown dimension.", status());
+
+        NaturalNetwork.save(revision, stripRule(false, "minecraft:overworld", List.of("minecraft:no_such_biome")));
+        settle();
+        assertEquals("Unknown biome: minecraft:no_such_biome", status());
+
+        NaturalNetwork.save(revision, stale);
+        NaturalNetwork.delete(revision, stale.id());
+        host.run("");
+        assertEquals("Please wait a moment and try again.", status());
+
+        assertEquals(revision + 1, store.revision(), "only the first of two quick requests is applied");
+        store.remove(store.revision(), stale.id());
+        assertEquals(before, store.rules().stream().map(NaturalSpawnRule::id).toList());
+    }
+}
