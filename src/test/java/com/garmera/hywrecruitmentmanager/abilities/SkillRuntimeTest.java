@@ -15,12 +15,9 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,11 +32,7 @@ class SkillRuntimeTest {
 
     /** A militia soldier of the player with the spin skill (template defaults otherwise), ordered to attack a zombie two blocks away. */
     private void attack() {
-        for (Level level : List.<Level>of(host.level, host.client.f_91073_)) {
-            for (int x = -10; x <= 10; x++) {
-                for (int z = -165; z <= -155; z++) level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
-            }
-        }
+        TestHost.floor(-10, 10, -165, -155, true);
         unit = HywEntityRegistry.MILITIA.get().m_20615_(host.level);
         unit.m_30586_(host.player.m_20148_());
         unit.m_6034_(0.5, 64, -160.5);
@@ -50,8 +43,7 @@ class SkillRuntimeTest {
         JsonObject spec = TemplateCodec.GSON.toJsonTree(EntitySpec.defaults("hundred_years_war:militia")).getAsJsonObject();
         spec.getAsJsonObject("skills").addProperty("spin", true);
         NativeTemplateSettings.mark(unit, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
-        List<String> enlisted = host.run("/hyrm unit enlist " + unit.m_20148_() + " Player melee_infantry english");
-        assertTrue(enlisted.toString().contains("enlisted for Player"), enlisted.toString());
+        TestHost.enlist(unit);
         host.run("/hyrmselect clear");
         host.run("/hyrmselect add " + unit.m_20148_());
         assertEquals(List.of("Applied", unit.m_20148_() + ": Active"), host.run("/hyrmcombat attack " + enemy.m_20148_()));

@@ -41,10 +41,8 @@ class DigKeysTest {
 
     /** A militia soldier of the player with that block breaking mode (and every tier allowed, or the default tiers), enlisted and selected on the client. */
     private MilitiaEntity digger(String mode, boolean everyTier) throws InterruptedException {
+        TestHost.floor(-10, 10, -195, -185, true);
         for (Level level : List.<Level>of(host.level, host.client.f_91073_)) {
-            for (int x = -10; x <= 10; x++) {
-                for (int z = -195; z <= -185; z++) level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
-            }
             level.m_7731_(TARGET, Blocks.f_50069_.m_49966_(), 3);
         }
         MilitiaEntity unit = HywEntityRegistry.MILITIA.get().m_20615_(host.level);
@@ -58,8 +56,7 @@ class DigKeysTest {
             for (JsonElement tier : breaking.getAsJsonArray("tiers")) tier.getAsJsonObject().addProperty("enabled", true);
         }
         NativeTemplateSettings.mark(unit, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
-        List<String> enlisted = host.run("/hyrm unit enlist " + unit.m_20148_() + " Player melee_infantry english");
-        assertTrue(enlisted.toString().contains("enlisted for Player"), enlisted.toString());
+        TestHost.enlist(unit);
         host.run("");
         Mob copy = (Mob) host.client.f_91073_.m_6815_(unit.m_19879_());
         assertNotNull(copy, "the client was not told of the unit");

@@ -7,12 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Blocks;
 
 import ydmsama.hundred_years_war.main.entity.entities.MilitiaEntity;
 import ydmsama.hundred_years_war.main.registry.HywEntityRegistry;
@@ -27,9 +25,7 @@ final class CombatField {
     /** The shared host, with a stone floor under the combat area and nothing selected. */
     static ExampleHost host() {
         ExampleHost host = TestHost.get();
-        for (int x = 20; x <= 40; x++) {
-            for (int z = -8; z <= 8; z++) host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
-        }
+        TestHost.floor(20, 40, -8, 8, false);
         host.run("/hyrmselect clear");
         return host;
     }
@@ -58,10 +54,7 @@ final class CombatField {
 
     /** A zombie enlisted for the player through the mod's own command. */
     static Zombie unit(double x, double z) {
-        Zombie zombie = zombie(x, z);
-        List<String> out = TestHost.get().run("/hyrm unit enlist " + zombie.m_20148_() + " Player melee_infantry english");
-        if (!out.get(0).contains("enlisted")) throw new IllegalStateException(out.toString());
-        return zombie;
+        return TestHost.enlist(zombie(x, z));
     }
 
     /** Selects exactly these units through the mod's own command. */

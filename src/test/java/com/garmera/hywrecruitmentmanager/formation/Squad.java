@@ -2,15 +2,14 @@ package com.garmera.hywrecruitmentmanager.formation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.garmera.hywrecruitmentmanager.TestHost;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.block.Blocks;
 
 /** Zombies on a stone floor in the formation area (x in [-20,0]), enlisted and selected through the mod's commands. */
 final class Squad implements AutoCloseable {
@@ -19,9 +18,7 @@ final class Squad implements AutoCloseable {
 
     Squad(ExampleHost host) {
         this.host = host;
-        for (int x = -20; x <= 0; x++) {
-            for (int z = -10; z <= 10; z++) host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
-        }
+        TestHost.floor(-20, 0, -10, 10, false);
         host.run("/hyrmselect clear");
     }
 

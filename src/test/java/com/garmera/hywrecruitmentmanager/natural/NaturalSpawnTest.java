@@ -25,10 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -84,8 +82,7 @@ class NaturalSpawnTest {
 
     @Test
     void savedRuleIsStoredAndTheSpawnerPlacesItsArmy() {
-        for (int x = -20; x <= 20; x++)
-            for (int z = 150; z <= 200; z++) host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        TestHost.floor(-20, 20, 150, 200, false);
         NaturalSpawnStore store = NaturalSpawnStore.get(host.server);
         NaturalSpawnRule rule = stripRule(true, "minecraft:overworld", List.of());
         List<Mob> army = List.of();

@@ -1,20 +1,15 @@
 package com.garmera.hywrecruitmentmanager.selection;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
-
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 
 /** Units for the selection and movement tests, all inside x in [-60,-40] on a stone floor at y = 63. */
 public final class AreaUnits {
@@ -23,14 +18,7 @@ public final class AreaUnits {
 
     /** Lays the floor on the server level and on the client's copy of it, as the client would get the chunk. */
     public static void floor() {
-        ExampleHost host = TestHost.get();
-        for (Level level : List.<Level>of(host.level, host.client.f_91073_)) {
-            for (int x = -60; x <= -40; x++) {
-                for (int z = -10; z <= 10; z++) {
-                    level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
-                }
-            }
-        }
+        TestHost.floor(-60, -40, -10, 10, true);
     }
 
     /** A zombie standing at x, 64, z, not enlisted. */
@@ -44,10 +32,7 @@ public final class AreaUnits {
 
     /** A zombie enlisted for the player through /hyrm unit enlist. */
     public static Zombie enlisted(double x, double z) {
-        Zombie zombie = spawn(x, z);
-        List<String> out = TestHost.get().run("/hyrm unit enlist " + zombie.m_20148_() + " Player melee_infantry english");
-        assertTrue(out.toString().contains("enlisted for Player"), out.toString());
-        return zombie;
+        return TestHost.enlist(spawn(x, z));
     }
 
     /** The client's copy of a server entity, which entity tracking sends on the next tick. */

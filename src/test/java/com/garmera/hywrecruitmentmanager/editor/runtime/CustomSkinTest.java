@@ -3,7 +3,6 @@ package com.garmera.hywrecruitmentmanager.editor.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
 import com.garmera.hywrecruitmentmanager.editor.client.CustomSkinScreen;
@@ -76,8 +75,7 @@ class CustomSkinTest {
         host.level.m_7967_(mob);
         spawned.add(mob);
         if (enlist) {
-            List<String> out = host.run("/hyrm unit enlist " + mob.m_20148_() + " Player melee_infantry english");
-            assertTrue(out.toString().contains("enlisted"), out.toString());
+            TestHost.enlist(mob);
         }
         return mob;
     }

@@ -15,11 +15,9 @@ import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -37,8 +35,7 @@ class ScaleRuntimeTest {
 
     @Test
     void recruitedTemplateUnitGetsTheTemplateScaleOnServerAndClient() {
-        for (int x = -6; x <= 6; x++) for (int z = 224; z <= 236; z++)
-            host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        TestHost.floor(-6, 6, 224, 236, false);
         Vec3 anchor = new Vec3(0.5, 64, 230.5);
         assertTrue(TemplateSpawner.spawnRecruitment(host.level, anchor, host.player.m_20148_(), giant(2.0), false,
                 host.player.m_20148_()));

@@ -27,10 +27,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,11 +46,7 @@ class MovementKeysTest {
 
     @BeforeEach
     void selectAHybridUnit() throws InterruptedException {
-        for (Level level : List.<Level>of(host.level, host.client.f_91073_)) {
-            for (int x = -10; x <= 10; x++) {
-                for (int z = -180; z <= -170; z++) level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
-            }
-        }
+        TestHost.floor(-10, 10, -180, -170, true);
         unit = HywEntityRegistry.MILITIA.get().m_20615_(host.level);
         unit.m_30586_(host.player.m_20148_());
         unit.m_6034_(0.5, 64, -175.5);
@@ -64,8 +57,7 @@ class MovementKeysTest {
         extensions.addProperty("enableFlight", true);
         extensions.addProperty("enableSwimming", true);
         NativeTemplateSettings.mark(unit, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
-        List<String> enlisted = host.run("/hyrm unit enlist " + unit.m_20148_() + " Player melee_infantry english");
-        assertTrue(enlisted.toString().contains("enlisted for Player"), enlisted.toString());
+        TestHost.enlist(unit);
         host.run("");
         copy = (Mob) host.client.f_91073_.m_6815_(unit.m_19879_());
         assertNotNull(copy, "the client was not told of the unit");

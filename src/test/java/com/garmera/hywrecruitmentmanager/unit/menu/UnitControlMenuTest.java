@@ -21,13 +21,11 @@ import java.util.List;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -42,8 +40,7 @@ class UnitControlMenuTest {
 
     @BeforeEach
     void standNextToTheUnits() {
-        for (int x = 104; x <= 120; x++) for (int z = -4; z <= 4; z++)
-            host.level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        TestHost.floor(104, 120, -4, 4, false);
         playerStart = host.player.m_20182_();
         host.player.m_6021_(108.5, 64, 0.5);
         host.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
@@ -62,8 +59,7 @@ class UnitControlMenuTest {
         mob.m_6034_(x, 64, 0.5);
         host.level.m_7967_(mob);
         if (enlist) {
-            List<String> out = host.run("/hyrm unit enlist " + mob.m_20148_() + " Player melee_infantry english");
-            assertTrue(out.toString().contains("enlisted"), out.toString());
+            TestHost.enlist(mob);
         }
         return mob;
     }
