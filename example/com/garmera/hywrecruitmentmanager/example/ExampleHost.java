@@ -8,13 +8,13 @@ import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
@@ -231,33 +231,33 @@ public final class ExampleHost {
     /** The dimensions the mod's data pack declares, as the game creates their levels. */
     private static List<ResourceKey<Level>> dimensions(Path classes) throws IOException {
         List<ResourceKey<Level>> dimensions = new ArrayList<>();
-        Path data = classes.resolve("data");
-        if (!Files.isDirectory(data)) return dimensions;
-        try (Stream<Path> files = Files.walk(data)) {
-            for (Path file : files.filter(path -> path.getParent().getFileName().toString().equals("dimension")).toList()) {
-                String namespace = data.relativize(file).getName(0).toString();
-                String name = file.getFileName().toString().replace(".json", "");
-                dimensions.add(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(namespace, name)));
-            }
-        }
+        for (ResourceLocation id : dataFiles(classes, "dimension").keySet()) dimensions.add(ResourceKey.m_135785_(Registries.f_256858_, id));
         return dimensions;
     }
 
     /** The dimension types the mod's data pack declares, loaded into the server's registry as the game loads them. */
     private static void loadDimensionTypes(Path classes, MappedRegistry<DimensionType> types) throws IOException {
+        for (Map.Entry<ResourceLocation, Path> file : dataFiles(classes, "dimension_type").entrySet()) {
+            JsonObject json = JsonParser.parseString(Files.readString(file.getValue())).getAsJsonObject();
+            OptionalLong fixedTime = json.has("fixed_time") ? OptionalLong.of(json.get("fixed_time").getAsLong()) : OptionalLong.empty();
+            types.register(ResourceKey.m_135785_(Registries.f_256787_, file.getKey()),
+                    new DimensionType(fixedTime, json.get("has_skylight").getAsBoolean(), json.get("min_y").getAsInt(),
+                            json.get("height").getAsInt()));
+        }
+    }
+
+    /** The JSON files of the mod's data pack in folders of that name ({@code data/<namespace>/<folder>/<name>.json}), by id. */
+    private static Map<ResourceLocation, Path> dataFiles(Path classes, String folder) throws IOException {
+        Map<ResourceLocation, Path> found = new LinkedHashMap<>();
         Path data = classes.resolve("data");
-        if (!Files.isDirectory(data)) return;
+        if (!Files.isDirectory(data)) return found;
         try (Stream<Path> files = Files.walk(data)) {
-            for (Path file : files.filter(path -> path.getParent().getFileName().toString().equals("dimension_type")).toList()) {
+            for (Path file : files.filter(path -> path.getParent().getFileName().toString().equals(folder)).toList()) {
                 String namespace = data.relativize(file).getName(0).toString();
-                String name = file.getFileName().toString().replace(".json", "");
-                JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-                OptionalLong fixedTime = json.has("fixed_time") ? OptionalLong.of(json.get("fixed_time").getAsLong()) : OptionalLong.empty();
-                types.register(ResourceKey.m_135785_(Registries.f_256787_, new ResourceLocation(namespace, name)),
-                        new DimensionType(fixedTime, json.get("has_skylight").getAsBoolean(), json.get("min_y").getAsInt(),
-                                json.get("height").getAsInt()));
+                found.put(new ResourceLocation(namespace, file.getFileName().toString().replace(".json", "")), file);
             }
         }
+        return found;
     }
 
     private static Path codeSource() {
@@ -272,7 +272,7 @@ public final class ExampleHost {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException missing) {
-            throw new UncheckedIOException(new IOException(missing));
+            throw new IllegalStateException(missing);
         }
     }
 
