@@ -5,7 +5,7 @@ import com.garmera.hywrecruitmentmanager.editor.data.NativeSource;
 import com.garmera.hywrecruitmentmanager.editor.data.TemplateCodec;
 import com.garmera.hywrecruitmentmanager.editor.data.TrashedUnit;
 import com.garmera.hywrecruitmentmanager.editor.data.UnitTemplate;
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -27,6 +27,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
  */
 public final class FactionLibrary {
     private static final String FILE = "library.json", JOURNAL = "library.json.journal";
+    private static final Gson PRETTY = TemplateCodec.GSON.newBuilder().setPrettyPrinting().disableHtmlEscaping().create();
     private final Path directory;
 
     private record Saved(long revision, List<FactionDefinition> factions, List<UnitTemplate> templates,
@@ -74,8 +75,7 @@ public final class FactionLibrary {
         Saved saved = new Saved(store.revision(), store.factions(), store.templates(),
                 List.copyOf(store.deletedTemplates()), List.copyOf(store.deletedFactions()),
                 List.copyOf(store.deletedNative()), store.trash(), store.archivedFactions(), store.nativeLevels());
-        byte[] bytes = (new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
-                .toJson(TemplateCodec.GSON.toJsonTree(saved)) + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (PRETTY.toJson(saved) + "\n").getBytes(StandardCharsets.UTF_8);
         Path journal = directory.resolve(JOURNAL);
         try {
             Files.createDirectories(directory);
