@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garmera.hywrecruitmentmanager.TestHost;
 import com.garmera.hywrecruitmentmanager.config.HyrmConfig;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
+import com.garmera.hywrecruitmentmanager.movement.client.PathRouteOverlay;
 import com.garmera.hywrecruitmentmanager.selection.AreaUnits;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -136,6 +138,28 @@ class MovementCommandsTest {
             HyrmConfig.MAX_ACTIVE_MOVEMENT_UNITS.set(active);
             host.run("/hyrmmove stop");
             AreaUnits.discard(a, b);
+        }
+    }
+
+    @Test
+    void pathDebugFillsTheClientsRouteOverlayForAMovedUnitUntilTurnedOff() throws ReflectiveOperationException {
+        AreaUnits.floor();
+        Zombie a = AreaUnits.enlisted(-45.5, 0.5);
+        Field overlay = PathRouteOverlay.class.getDeclaredField("nodes");
+        overlay.setAccessible(true);
+        try {
+            host.run("/hyrmselect replace " + a.m_20148_());
+            host.run("/hyrmmove to -50 64 5");
+            AreaUnits.pathTarget(a);
+            for (String enabled : List.of("true", "false")) {
+                assertEquals(List.of(), host.run("/hyw_path debug " + enabled));
+                for (int i = 0; i < 5; i++) host.run("");
+                assertEquals(enabled.equals("false"), ((List<?>) overlay.get(null)).isEmpty(), "overlay with debug " + enabled);
+            }
+            assertTrue(host.run("/hyw_path debug maybe").get(0).startsWith("Invalid bool, expected true or false"));
+        } finally {
+            host.run("/hyrmmove stop");
+            AreaUnits.discard(a);
         }
     }
 }
