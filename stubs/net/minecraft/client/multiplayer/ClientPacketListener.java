@@ -59,14 +59,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
         for (int id : packet.ids()) minecraft.f_91073_.m_171642_(id, Entity.RemovalReason.DISCARDED);
     }
 
-    /** The vehicle's passengers become the listed entities, in order. */
+    /** The vehicle's passengers become the listed entities, in order; the client's own player is one of its level's. */
     @Override
     public void m_6403_(ClientboundSetPassengersPacket packet) {
         Entity vehicle = minecraft.f_91073_ == null ? null : minecraft.f_91073_.m_6815_(packet.vehicle());
         if (vehicle == null) return;
         vehicle.m_20153_();
         for (int id : packet.passengers()) {
-            Entity passenger = minecraft.f_91073_.m_6815_(id);
+            Entity passenger = minecraft.f_91074_ != null && minecraft.f_91074_.m_19879_() == id
+                    ? minecraft.f_91074_ : minecraft.f_91073_.m_6815_(id);
             if (passenger != null) passenger.m_7998_(vehicle, true);
         }
     }

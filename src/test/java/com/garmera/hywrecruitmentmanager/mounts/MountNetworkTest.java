@@ -5,21 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garmera.hywrecruitmentmanager.mounts.client.CarrierState;
+import com.garmera.hywrecruitmentmanager.mounts.client.CavalryAutonomyKey;
 import com.garmera.hywrecruitmentmanager.mounts.client.ClientMount;
 import com.garmera.hywrecruitmentmanager.mounts.client.ClientMountSeats;
 import com.garmera.hywrecruitmentmanager.mounts.data.MountedPair;
 import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
 import com.garmera.hywrecruitmentmanager.selection.client.ClientSelection;
+import com.garmera.hywrecruitmentmanager.selection.client.NativeRtsActions;
 
 import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import ydmsama.hundred_years_war.client.freecam.Freecam;
+import ydmsama.hundred_years_war.client.freecam.config.keys.HywInputRouter;
 import ydmsama.hundred_years_war.main.entity.entities.HywHorseEntity;
 
 /** A mount order sent by the client's ClientMount over the mounts channel, and the seat sync the client gets back. */
@@ -56,5 +63,53 @@ class MountNetworkTest {
         field.host().run("/hyrmmount dismount");
         field.host().client.m_91398_();
         assertEquals(Optional.empty(), ClientMountSeats.binding(clientRider));
+    }
+
+    @Test
+    void autonomousMountKeyOnTheRiddenArmyHorseTogglesItOnServerAndClient() {
+        HywHorseEntity horse = field.owned(field.horse(71.5, -8.5), "generic");
+        Mob copy = (Mob) field.host().client.f_91073_.m_6815_(horse.m_19879_());
+        Vec3 at = field.host().player.m_20182_();
+        field.host().player.m_7998_(horse, true);
+        field.host().run("");
+        assertSame(copy, field.host().client.f_91074_.m_20202_(), "the tracker seats the client's player");
+        try {
+            for (boolean autonomous : new boolean[]{true, false}) {
+                field.host().press("key.hyw_recruitment_manager.autonomous_mount");
+                field.host().run("");
+                field.host().run("");
+                assertEquals(autonomous, PlayerMountControl.autonomous(horse), "server");
+                assertEquals(autonomous, PlayerMountControl.autonomous(copy), "client");
+            }
+        } finally {
+            field.host().player.m_8127_();
+            field.host().run("");
+            field.host().player.m_146884_(at);
+            field.host().client.f_91074_.m_146884_(at);
+        }
+    }
+
+    @Test
+    void cavalryAutonomyKeyRoutedInTheRtsViewTogglesTheSelectedCarrier() {
+        Zombie rider = field.owned(field.zombie(70.5, -12.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, -12.5), "generic");
+        field.select(rider);
+        field.host().run("/hyrmmount board " + horse.m_20148_());
+        Entity copy = field.host().client.f_91073_.m_6815_(horse.m_19879_());
+        Freecam.setEnabled(true);
+        try {
+            for (boolean autonomous : new boolean[]{true, false}) {
+                for (int action : new int[]{1, 0}) {
+                    HywInputRouter.routeOwnedEvent(CavalryAutonomyKey.AUTONOMOUS_CAVALRY.getKey(), action, 0, true);
+                    NativeRtsActions.routedKey(CavalryAutonomyKey.AUTONOMOUS_CAVALRY.getKey(), action);
+                }
+                field.host().run("");
+                field.host().run("");
+                assertEquals(autonomous, MountService.soldierAutonomous(horse), "server");
+                assertEquals(autonomous, CarrierState.autonomous(copy), "client");
+            }
+        } finally {
+            Freecam.setEnabled(false);
+        }
     }
 }
