@@ -1,26 +1,41 @@
 package com.garmera.hywrecruitmentmanager.unit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
+import com.garmera.hywrecruitmentmanager.editor.data.TemplateCodec;
+import com.garmera.hywrecruitmentmanager.editor.runtime.NativeTemplateSettings;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 import com.garmera.hywrecruitmentmanager.unit.roster.UnitRoster;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerBossEvent;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The rules under /hyrm unit enlist: per-player rank limits, rejections, and the roster's saved data. */
+/** The rules under /hyrm unit enlist (per-player rank limits, rejections, the roster's saved data) and on a unit's ticks. */
 class UnitRulesTest {
     private final ExampleHost host = TestHost.get();
     private final UUID player = host.player.m_20148_();
@@ -90,5 +105,59 @@ class UnitRulesTest {
         UnitRoster loaded = reloaded.m_164861_(UnitRoster::load, UnitRoster::new, UnitRoster.DATA_NAME);
         assertTrue(loaded.find(zombie.m_20148_()).isPresent());
         assertEquals(List.copyOf(live.entries()), List.copyOf(loaded.entries()));
+    }
+
+    /** A unit enlisted for the player with a zombie template whose behavior the caller sets. */
+    private Zombie templated(Consumer<JsonObject> behavior) {
+        Zombie zombie = spawn();
+        JsonObject spec = TemplateCodec.GSON.toJsonTree(EntitySpec.defaults("minecraft:zombie")).getAsJsonObject();
+        behavior.accept(spec.getAsJsonObject("behavior"));
+        NativeTemplateSettings.mark(zombie, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
+        enlist(zombie, "melee_infantry english");
+        return zombie;
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        var field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    void aTemplatesBossBarShowsTheUnitsNameAndHealthToThePlayer() throws ReflectiveOperationException {
+        Zombie boss = templated(behavior -> behavior.addProperty("showBossBar", true));
+        Zombie plain = templated(behavior -> { });
+        boss.m_6593_(Component.m_237113_("Captain"));
+        boss.m_21153_(boss.m_21233_() / 2);
+        host.run("");
+        ServerBossEvent bar = UnitBossBars.customBar(boss);
+        assertEquals("Captain", ((Component) field(BossEvent.class, bar, "name")).getString());
+        assertEquals(0.5F, (float) field(BossEvent.class, bar, "progress"), 1e-6);
+        assertEquals(List.of(host.player), List.copyOf(bar.m_8324_()));
+        assertNull(UnitBossBars.customBar(plain), "a default unit has no bar");
+    }
+
+    @Test
+    void keepAwakeWakesASleepingUnit() throws ReflectiveOperationException {
+        Zombie sleeper = templated(behavior -> behavior.getAsJsonObject("extensions").addProperty("keepAwake", true));
+        // Put to bed as the game's sleeping would (the stand-in has no bed or sleep AI).
+        var bed = LivingEntity.class.getDeclaredField("sleepingPos");
+        bed.setAccessible(true);
+        bed.set(sleeper, sleeper.m_20183_());
+        assertTrue(sleeper.m_5803_());
+        host.run("");
+        assertFalse(sleeper.m_5803_(), "the unit was woken");
+    }
+
+    @Test
+    void anExplosionOfAUnitWithGriefingOffDestroysNoBlocks() {
+        Zombie unit = spawn();
+        enlist(unit, "melee_infantry english");
+        for (Zombie source : List.of(unit, spawn())) {
+            Explosion explosion = new Explosion(host.level, source, source.m_20185_(), 64, 2.5, 3);
+            explosion.m_46081_().add(new BlockPos(-100, 63, 2));
+            MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(host.level, explosion, new ArrayList<>()));
+            assertEquals(source == unit, explosion.m_46081_().isEmpty(), "blocks left to destroy");
+        }
     }
 }
