@@ -18,6 +18,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -214,7 +215,7 @@ public final class ClientCombat {
     }
 
     @SubscribeEvent public static void logout(ClientPlayerNetworkEvent.LoggingOut event) { reset(null); }
-    private static void showReason(String reason) {}
+    private static void showReason(String reason) { var player = Minecraft.m_91087_().f_91074_; if (player != null) player.m_5661_(Component.m_237115_("combat.hyw_recruitment_manager.reason." + reason), true); }
 
     private static void reset(ClientLevel level) { sessionLevel = level; pending.clear(); inFlight = null; inFlightSuperseded = false; }
     private record Pending(ResourceLocation dimension, List<UUID> intended, CombatRequest.Action action, UUID target, Vec3 position, CombatStance stance, boolean queued, int mode, long createdNanos) {}

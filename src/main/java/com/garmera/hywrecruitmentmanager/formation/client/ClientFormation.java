@@ -32,6 +32,7 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
@@ -390,7 +391,7 @@ public final class ClientFormation {
         buffers.m_109912_(RenderType.m_110504_());
     }
     private record ResolvedPreview(FormationLayout.Slot slot,double y,FormationLayout.Member member){}
-    private static void showReason(String reason){}
+    private static void showReason(String reason){var player=Minecraft.m_91087_().f_91074_;if(player!=null)player.m_5661_(Component.m_237115_("formation.hyw_recruitment_manager.reason."+reason),true);}
     private static void reset(ClientLevel level){
         combined.clear();pending.clear();inFlight=null;inFlightSuperseded=false;lastApplied=null;sessionLevel=level;cancelDrag();preferred=new FormationSpec(FormationShape.GRID,8,0.5,0);baseGap=0.5;
     }

@@ -20,6 +20,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
@@ -227,6 +228,8 @@ public final class ClientMount {
     public static void logout(ClientPlayerNetworkEvent.LoggingOut event) { reset(null); }
 
     private static void showReason(String reason) {
+        var player = Minecraft.m_91087_().f_91074_;
+        if (player != null) player.m_5661_(Component.m_237115_("mount.hyw_recruitment_manager.reason." + reason), true);
     }
 
     private static void reset(ClientLevel level) {

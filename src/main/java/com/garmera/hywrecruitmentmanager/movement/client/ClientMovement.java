@@ -343,6 +343,8 @@ public final class ClientMovement {
     }
 
     private static void show(Component message) {
+        var player = Minecraft.m_91087_().f_91074_;
+        if (player != null) player.m_5661_(message, true);
     }
 
     private static void updateMoveTarget(Entity unit, net.minecraft.world.phys.Vec3 destination) {
