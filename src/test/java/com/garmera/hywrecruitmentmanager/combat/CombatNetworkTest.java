@@ -15,10 +15,12 @@ import com.garmera.hywrecruitmentmanager.selection.client.ClientSelection;
 
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -65,6 +67,20 @@ class CombatNetworkTest {
         assertFalse(ClientCombat.hasInFlight());
         assertEquals(List.of(row(unit, "cease_fire", 0, null)), host.run("/hyrmcombat status"));
         assertTrue(previewOf(host, unit).isEmpty());
+    }
+
+    @Test
+    void aPointAttackTheUnitCannotMakeIsRefusedAndThePlayerIsTold() {
+        ExampleHost host = CombatField.host();
+        Zombie unit = CombatField.unit(25, 0);
+        CombatField.select(unit);
+
+        ClientCombat.attackPoint(new Vec3(30.5, 64, 0.5), false);
+        host.run("");
+
+        assertFalse(ClientCombat.hasInFlight());
+        List<Component> messages = host.client.f_91074_.messages();
+        assertEquals("Unsupported", messages.get(messages.size() - 1).getString());
     }
 
     @Test

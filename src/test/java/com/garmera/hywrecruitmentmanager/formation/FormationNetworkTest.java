@@ -27,6 +27,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -60,6 +61,19 @@ class FormationNetworkTest {
             assertFalse(ClientFormation.hasInFlight());
             assertTrue(FormationService.status(host.player).isEmpty());
             assertNull(FormationNetwork.group(seen));
+        }
+    }
+
+    @Test
+    void anAnchorWithNoGroundIsRefusedAndThePlayerIsTold() {
+        try (Squad squad = new Squad(host)) {
+            squad.enlist(-12.5, 4.5);
+
+            assertTrue(ClientFormation.placeAt(new Vec3(-6, 64, 60)));
+            host.run("");
+            assertTrue(FormationService.status(host.player).isEmpty());
+            List<Component> messages = host.client.f_91074_.messages();
+            assertEquals("Invalid terrain", messages.get(messages.size() - 1).getString());
         }
     }
 

@@ -14,6 +14,7 @@ import com.garmera.hywrecruitmentmanager.selection.client.ClientSelection;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 
@@ -56,5 +57,17 @@ class MountNetworkTest {
         field.host().run("/hyrmmount dismount");
         field.host().client.m_91398_();
         assertEquals(Optional.empty(), ClientMountSeats.binding(clientRider));
+    }
+
+    @Test
+    void aDismountOrderForARiderOnFootIsRefusedAndThePlayerIsTold() {
+        Zombie rider = field.owned(field.zombie(70.5, -4.5), "melee_infantry");
+        field.host().run("/hyrmselect replace " + rider.m_20148_());
+
+        ClientMount.dismount();
+        field.host().run("");
+        assertFalse(ClientMount.hasInFlight());
+        List<Component> messages = field.host().client.f_91074_.messages();
+        assertEquals("Not mounted", messages.get(messages.size() - 1).getString());
     }
 }

@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.BlockHitResult;
@@ -48,6 +49,12 @@ class MovementNetworkTest {
         return Set.copyOf(SelectionHandler.getInstance().getCombinedTargetMap().getOrDefault(unit, new CopyOnWriteArraySet<>()));
     }
 
+    /** The latest message on the client player's action bar. */
+    private String lastMessage() {
+        List<Component> messages = host.client.f_91074_.messages();
+        return messages.get(messages.size() - 1).getString();
+    }
+
     @Test
     void aClientMoveOrderIsCarriedOutByTheServerAndAnswered() throws InterruptedException {
         AreaUnits.floor();
@@ -58,6 +65,7 @@ class MovementNetworkTest {
             assertTrue(ClientMovement.hasInFlight(), "the order was sent");
             host.run("");
             assertFalse(ClientMovement.hasInFlight(), "the server answered");
+            assertEquals("1 accepted, 0 failed, 0 skipped", lastMessage());
             assertEquals(List.of(a.m_20148_() + ": Active (1 orders)"), host.run("/hyrmmove status"));
             assertEquals(new BlockPos(-50, 64, 5), AreaUnits.pathTarget(a));
             // The accepted order keeps its target marker on the client.
@@ -84,6 +92,7 @@ class MovementNetworkTest {
             assertFalse(MovementService.isActive(a));
             assertFalse(MovementService.isActive(b));
             assertEquals(Set.of(), markers(copy), "the client dropped the order's marker");
+            assertEquals("Order rejected: The selection changed", lastMessage());
         } finally {
             SelectionHandler.getInstance().getSelectedEntities().clear();
             AreaUnits.discard(a, b);
