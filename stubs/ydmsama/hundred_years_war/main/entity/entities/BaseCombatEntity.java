@@ -30,6 +30,7 @@ import ydmsama.hundred_years_war.main.entity.action.ShieldModeAction;
 import ydmsama.hundred_years_war.main.entity.utils.AttackStrategy;
 import ydmsama.hundred_years_war.main.entity.utils.BaseCombatSupport;
 import ydmsama.hundred_years_war.main.entity.utils.BetterCombatState;
+import ydmsama.hundred_years_war.main.entity.utils.MultiSeatVehicle;
 import ydmsama.hundred_years_war.main.entity.utils.ShieldUseMode;
 import ydmsama.hundred_years_war.main.utils.BetterCombatIntegration;
 import ydmsama.hundred_years_war.main.utils.EpicFightIntegration;
@@ -423,6 +424,24 @@ public abstract class BaseCombatEntity extends PathfinderMob implements BaseComb
             actions.add(new DismountAction());
         }
         return actions;
+    }
+
+    // Seats: a vehicle with several (MultiSeatVehicle) seats each passenger as it gets on, and frees the seat as it leaves
+
+    @Override
+    protected void m_20348_(Entity passenger) {
+        if (this instanceof MultiSeatVehicle vehicle) {
+            vehicle.assignSeat(passenger);
+        }
+        super.m_20348_(passenger);
+    }
+
+    @Override
+    protected void m_20351_(Entity passenger) {
+        super.m_20351_(passenger);
+        if (this instanceof MultiSeatVehicle vehicle) {
+            vehicle.releaseSeat(passenger);
+        }
     }
 
     // Equipment the unit was born with, kept apart from gear handed to it

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import ydmsama.hundred_years_war.main.entity.entities.HywHorseEntity;
+import ydmsama.hundred_years_war.main.entity.entities.SiegeEngineerEntity;
 import ydmsama.hundred_years_war.main.entity.entities.siege.EngineerOperatedSiegeEntity;
 import ydmsama.hundred_years_war.main.registry.HywEntityRegistry;
 
@@ -127,6 +128,19 @@ class MountCommandsTest {
                 field.host().run("/hyrmmount board " + horse.m_20148_()));
         assertEquals(List.of(rider), horse.m_20197_());
         assertNull(other.m_20202_());
+    }
+
+    @Test
+    void siegeEngineerBoardsTheSiegeEngineIntoItsOperatorSeat() {
+        SiegeEngineerEntity engineer = field.owned(
+                field.spawn(HywEntityRegistry.SIEGE_ENGINEER.get().m_20615_(field.host().level), 74.5, 0.5), "siege");
+        EngineerOperatedSiegeEntity engine = field.owned(
+                field.spawn(HywEntityRegistry.SIEGE_ENGINE.get().m_20615_(field.host().level), 75.5, 0.5), "siege");
+        field.select(engineer);
+
+        assertEquals(List.of(engineer.m_20148_() + ": Boarded"), field.host().run("/hyrmmount board " + engine.m_20148_()));
+        assertSame(engine, engineer.m_20202_());
+        assertTrue(engine.hasOperationalCrew());
     }
 
     @Test
