@@ -9,7 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -19,10 +21,17 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final ResourceLocation defaultKey;
     private final Map<ResourceLocation, V> byName = new LinkedHashMap<>();
     private final Map<V, ResourceLocation> byValue = new IdentityHashMap<>();
+    private final Supplier<? extends Registry<V>> game;
 
     public ForgeRegistry(String name, String defaultKey) {
+        this(name, defaultKey, null);
+    }
+
+    /** game: the game's own registry of this kind, which this one is: what is registered here is named there too. */
+    public ForgeRegistry(String name, String defaultKey, Supplier<? extends Registry<V>> game) {
         this.registryKey = ResourceKey.m_135788_(new ResourceLocation(name));
         this.defaultKey = defaultKey == null ? null : new ResourceLocation(defaultKey);
+        this.game = game;
     }
 
     @Override
@@ -36,6 +45,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
             throw new IllegalArgumentException("Registry " + registryKey.m_135782_() + " already holds " + key
                     + " or its value");
         }
+        if (game != null) ((MappedRegistry<V>) game.get()).register(ResourceKey.m_135785_(registryKey, key), value);
         byName.put(key, value);
         byValue.put(value, key);
     }

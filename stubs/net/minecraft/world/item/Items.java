@@ -2,10 +2,6 @@
 package net.minecraft.world.item;
 
 import java.util.List;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
@@ -35,10 +31,9 @@ public final class Items {
 
     @SafeVarargs
     private static Item register(String name, Item item, TagKey<Item>... tags) {
-        ResourceKey<Item> key = ResourceKey.m_135785_(Registries.f_256913_, new ResourceLocation(name));
-        ((MappedRegistry<Item>) BuiltInRegistries.f_257033_).register(key, item).m_205769_(List.of(tags));
-        // Forge's item registry is the game's: vanilla items are named in it too.
-        ForgeRegistries.ITEMS.register(key.m_135782_(), item);
+        // Forge's item registry is the game's: the item is named in both.
+        ForgeRegistries.ITEMS.register(new ResourceLocation(name), item);
+        item.m_204114_().m_205769_(List.of(tags));
         return item;
     }
 }

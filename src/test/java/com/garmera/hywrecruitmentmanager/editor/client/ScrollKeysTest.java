@@ -119,6 +119,7 @@ class ScrollKeysTest {
             List<UnitTemplate> saved = store.templates().stream().filter(t -> !before.contains(t)).toList();
             assertEquals(1, saved.size(), saved.toString());
             assertEquals("english", saved.get(0).faction());
+            assertEquals("item.hundred_years_war.scroll_militia", saved.get(0).name());
             assertEquals("hundred_years_war:militia", saved.get(0).unit().entityType());
             assertTrue(ClientEditor.snapshot().templates().contains(saved.get(0)));
         } finally {
