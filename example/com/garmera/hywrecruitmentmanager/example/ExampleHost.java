@@ -162,9 +162,10 @@ public final class ExampleHost {
         ClientLevel clientLevel = new ClientLevel(connection, new ClientLevel.ClientLevelData(Difficulty.NORMAL, false, false),
                 Level.f_46428_, null, 8, 8, () -> null, null, false, 0L);
         LocalPlayer localPlayer = new LocalPlayer(client, clientLevel, connection);
-        localPlayer.m_20234_(player.m_19879_());
         localPlayer.m_20084_(player.m_20148_());
         localPlayer.m_108648_(4);
+        // The client's level holds its own player, under the id the server gave it.
+        clientLevel.m_104627_(player.m_19879_(), localPlayer);
         client.f_91073_ = clientLevel;
         client.f_91074_ = localPlayer;
         server.m_6846_().placeNewPlayer(player);

@@ -16,6 +16,7 @@ import java.util.Optional;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -56,5 +57,23 @@ class MountNetworkTest {
         field.host().run("/hyrmmount dismount");
         field.host().client.m_91398_();
         assertEquals(Optional.empty(), ClientMountSeats.binding(clientRider));
+    }
+
+    @Test
+    void autonomousKeyOfThePlayerRidingAnOwnedHorseMakesItAutonomous() {
+        HywHorseEntity horse = field.owned(field.horse(71.5, -8.5), "generic");
+        Vec3 standing = field.host().player.m_20182_();
+        try {
+            // The client hears of the ride through the passengers packet, on the next tick.
+            field.host().player.m_7998_(horse, true);
+            field.host().run("");
+            field.host().run("key key.hyw_recruitment_manager.autonomous_mount");
+            field.host().run("");
+            assertTrue(PlayerMountControl.autonomous(horse));
+        } finally {
+            field.host().player.m_8127_();
+            field.host().player.m_6034_(standing.f_82479_, standing.f_82480_, standing.f_82481_);
+            field.host().run("");
+        }
     }
 }
