@@ -16,6 +16,8 @@ import net.minecraft.world.entity.Entity;
 public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ENTITY_ID_POOL = new HashMap<>();
     private static final int MAX_ID_VALUE = 254;
+    private static final Map<EntityDataSerializer<?>, Object> UNDEFINED =
+            Map.of(EntityDataSerializers.f_135028_, 0, EntityDataSerializers.f_135035_, false);
 
     private final Entity entity;
     private final Int2ObjectMap<DataItem<?>> f_135345_ = new Int2ObjectOpenHashMap<>();
@@ -74,7 +76,13 @@ public class SynchedEntityData {
         }
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T m_135370_(EntityDataAccessor<T> key) {
+        if (!f_135345_.containsKey(key.m_135015_()) && UNDEFINED.containsKey(key.m_135016_())) {
+            // A value the mod's mixins define in an injector, which the stand-in runtime doesn't apply, is defined
+            // when first read, at the zero of its kind: what those injectors define, but for the combat form's -1.
+            m_135372_(key, (T) UNDEFINED.get(key.m_135016_()));
+        }
         return item(key).value;
     }
 

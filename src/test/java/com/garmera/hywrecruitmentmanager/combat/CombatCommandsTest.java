@@ -13,7 +13,11 @@ import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +44,20 @@ class CombatCommandsTest {
         assertEquals(List.of(row(unit, "free_fight", 1, enemy)), host.run("/hyrmcombat status"));
         assertSame(enemy, CombatService.currentTarget(unit));
         assertTrue(CombatService.explicitlyAttacking(unit, enemy));
+    }
+
+    @Test
+    void aBowUnitWithArrowVolleyOnFightsItsTargetThroughTheServerTicks() {
+        ExampleHost host = CombatField.host();
+        Zombie unit = CombatField.unit(25, 0);
+        // The stand-ins register no bow item; any BowItem makes a bow unit, whose volley mode is read once in reach.
+        unit.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(new BowItem(new Item.Properties())));
+        Zombie enemy = CombatField.zombie(26, 0);
+        CombatField.select(unit);
+
+        host.run("/hyrmcombat attack " + enemy.m_20148_());
+        host.run("");
+        assertEquals(List.of(row(unit, "free_fight", 1, enemy)), host.run("/hyrmcombat status"));
     }
 
     @Test
