@@ -17,6 +17,7 @@ import java.util.Optional;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -69,5 +70,23 @@ class MountNetworkTest {
         assertFalse(ClientMount.hasInFlight());
         List<Component> messages = field.host().client.f_91074_.messages();
         assertEquals("Not mounted", messages.get(messages.size() - 1).getString());
+    }
+
+    @Test
+    void autonomousKeyOfThePlayerRidingAnOwnedHorseMakesItAutonomous() {
+        HywHorseEntity horse = field.owned(field.horse(71.5, -8.5), "generic");
+        Vec3 standing = field.host().player.m_20182_();
+        try {
+            // The client hears of the ride through the passengers packet, on the next tick.
+            field.host().player.m_7998_(horse, true);
+            field.host().run("");
+            field.host().run("key key.hyw_recruitment_manager.autonomous_mount");
+            field.host().run("");
+            assertTrue(PlayerMountControl.autonomous(horse));
+        } finally {
+            field.host().player.m_8127_();
+            field.host().player.m_6034_(standing.f_82479_, standing.f_82480_, standing.f_82481_);
+            field.host().run("");
+        }
     }
 }
