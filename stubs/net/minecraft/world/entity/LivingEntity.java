@@ -129,6 +129,12 @@ public abstract class LivingEntity extends Entity {
         return !m_213877_() && m_21223_() > 0.0F;
     }
 
+    // Projectiles and the cross-hair meet it until it is removed.
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
     public int m_21230_() {
         AttributeInstance armor = m_21051_(Attributes.f_22284_);
         return armor == null ? 0 : Mth.m_14107_(armor.m_22135_());

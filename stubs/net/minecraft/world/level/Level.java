@@ -42,6 +42,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.scores.Scoreboard;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
@@ -273,6 +275,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean m_7967_(Entity entity) {
         prune();
         if (entity.m_213877_() || entitiesByUuid.containsKey(entity.m_20148_())) return false;
+        // Forge's listeners see the entity before it is added; a canceled join adds nothing.
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entitiesById.put(entity.m_19879_(), entity);
         entitiesByUuid.put(entity.m_20148_(), entity);
         return true;

@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.editor.data.CombatFeaturesSpec;
+import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
+import com.garmera.hywrecruitmentmanager.editor.runtime.NativeTemplateSettings;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,7 +24,10 @@ import org.junit.jupiter.api.Test;
 import ydmsama.hundred_years_war.main.entity.entities.MilitiaEntity;
 import ydmsama.hundred_years_war.main.utils.RelationSystem;
 
-/** A managed unit's melee hit goes through the attack event, where the mod cancels the hits its rules forbid. */
+/**
+ * A managed unit's melee hit goes through the attack event, where the mod cancels the hits its rules forbid; the arrows
+ * it fires carry its effect-source profile from the moment they join the level.
+ */
 class CombatLifecycleTest {
     @AfterEach
     void clean() {
@@ -57,6 +67,34 @@ class CombatLifecycleTest {
         } finally {
             RelationSystem.setRelation(host.player.m_20148_(), friend, RelationSystem.RelationType.NEUTRAL);
             RelationSystem.setRelation(foe, host.player.m_20148_(), RelationSystem.RelationType.NEUTRAL);
+        }
+    }
+
+    @Test
+    void crossfireArrowsCarryTheUnitsEffectSourceAndHitItsTarget() {
+        ExampleHost host = CombatField.host();
+        MilitiaEntity unit = CombatField.militia(25, 0, host.player.m_20148_());
+        NativeTemplateSettings.mark(unit, EntitySpec.defaults("hundred_years_war:militia").withFeatures(CombatFeaturesSpec.DEFAULT
+                .with(CombatFeaturesSpec.Rule.defaults(CombatFeaturesSpec.Type.CROSSFIRE).withEnabled(true))));
+        TestHost.enlist(unit);
+        Zombie enemy = CombatField.zombie(30, 0);
+        CombatField.select(unit);
+        host.run("/hyrmcombat attack " + enemy.m_20148_());
+        List<Arrow> arrows = List.of();
+        for (int tick = 0; tick < 10 && arrows.isEmpty(); tick++) {
+            host.run("");
+            arrows = host.level.m_6443_(Arrow.class, new AABB(20, 60, -8, 40, 72, 8), arrow -> arrow.m_19749_() == unit);
+        }
+        try {
+            assertFalse(arrows.isEmpty(), "the unit fired its crossfire");
+            for (Arrow arrow : arrows) {
+                assertEquals(unit.m_20148_(),
+                        arrow.getPersistentData().m_128469_("hyw_recruitment_manager:effect_source").m_128342_("actor"));
+            }
+            for (int tick = 0; tick < 10 && enemy.m_21223_() == enemy.m_21233_(); tick++) host.run("");
+            assertTrue(enemy.m_21223_() < enemy.m_21233_(), "an arrow hit the enemy");
+        } finally {
+            arrows.forEach(Arrow::m_146870_);
         }
     }
 
