@@ -792,7 +792,9 @@ public abstract class Entity {
     public void m_7822_(byte event) {
     }
 
+    // Plays at its position, through its level.
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
+        level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, m_5720_(), volume, pitch);
     }
 
     public SoundSource m_5720_() {

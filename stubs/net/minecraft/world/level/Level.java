@@ -41,8 +41,10 @@ import net.minecraft.world.level.entity.LevelEntityGetter;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.PlayLevelSoundEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
@@ -342,16 +344,25 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return players;
     }
 
-    // Effects that only show or sound on clients: nothing to do in a stand-in.
-
-    public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
+    // Sounds go through Forge's event, whose listeners may change or cancel them; no audio is made.
 
     @Override
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, sound, source, volume, pitch);
     }
 
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        m_262808_(except, x, y, z, Holder.m_205709_(sound), source, volume, pitch, f_46441_.m_188505_());
+    }
+
+    public void m_262808_(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source,
+            float volume, float pitch, long seed) {
+        MinecraftForge.EVENT_BUS.post(new PlayLevelSoundEvent.AtPosition(this, new Vec3(x, y, z), sound, source, volume, pitch));
+    }
+
+    // Effects that only show on clients: nothing to do in a stand-in.
+
+    public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     @Override
