@@ -10,6 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.OnDatapackSyncEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -21,10 +23,12 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** Logs a player in: the list, the profile cache and the player's level take it. */
+    /** Logs a player in: the profile cache, the data sync, the list and the player's level take it. */
     public void placeNewPlayer(ServerPlayer player) {
         GameProfile profile = player.m_36316_();
         server.m_129927_().m_11010_(profile);
+        // The server's data goes with the login; Forge lets mods send theirs to the joining player.
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);
         player.m_284548_().m_8834_(player);
