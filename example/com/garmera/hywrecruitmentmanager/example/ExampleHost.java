@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
+import cpw.mods.jarhandling.SecureJar;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -52,7 +54,10 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.fml.loading.moddiscovery.ModFile;
+import net.minecraftforge.fml.loading.moddiscovery.ModFileInfo;
 import net.minecraftforge.forgespi.language.IModInfo;
 import net.minecraftforge.network.LocalConnection;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -93,7 +98,9 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws Exception {
         if (!MixinAgent.installed() && ExampleHost.class.getClassLoader() instanceof URLClassLoader classPath) {
-            // No agent on this JVM (mvn exec:java): start again inside the stand-in mixin runtime's class loader.
+            // No agent on this JVM (mvn exec:java): start again inside the stand-in mixin runtime's class loader,
+            // once FML has listed the mod's class folder or jar as its mod file, as it does before Mixin starts.
+            FMLLoader.getLoadingModList().getModFiles().add(new ModFileInfo(new ModFile(SecureJar.from(codeSource()))));
             ClassLoader mixins = MixinAgent.loader(classPath, "hyw_recruitment_manager.mixins.json");
             Thread.currentThread().setContextClassLoader(mixins);
             mixins.loadClass(ExampleHost.class.getName()).getMethod("run", String[].class).invoke(null, (Object) args);
