@@ -11,12 +11,15 @@ import com.garmera.hywrecruitmentmanager.movement.MovementService;
 import java.util.List;
 
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import ydmsama.hundred_years_war.main.entity.entities.HywHorseEntity;
 import ydmsama.hundred_years_war.main.entity.entities.siege.EngineerOperatedSiegeEntity;
+import ydmsama.hundred_years_war.main.entity.entities.siege.SiegeTowerEntity;
+import ydmsama.hundred_years_war.main.entity.utils.MultiSeatVehicle;
 import ydmsama.hundred_years_war.main.registry.HywEntityRegistry;
 
 /** The /hyrmmount commands on zombie soldiers and HYW horses that the player owns and selected. */
@@ -38,6 +41,33 @@ class MountCommandsTest {
         assertSame(horse, rider.m_20202_());
         assertTrue(MountService.isManagedRider(rider));
         assertTrue(MountService.isArmyCarrier(horse));
+    }
+
+    @Test
+    void aPlayerRidingAnArmyCarrierControlsIt() {
+        Zombie rider = field.owned(field.zombie(70.5, 0.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
+        field.select(rider);
+        field.host().run("/hyrmmount board " + horse.m_20148_());
+        field.host().run("/hyrmmount dismount");
+        Vec3 standing = field.host().player.m_20182_();
+        field.host().player.m_7998_(horse, true);
+        try {
+            assertSame(field.host().player, horse.m_6688_());
+        } finally {
+            field.host().player.m_8127_();
+            field.host().player.m_6034_(standing.f_82479_, standing.f_82480_, standing.f_82481_);
+        }
+    }
+
+    @Test
+    void aRangedUnitBoardingASiegeTowerTakesARangedSeat() {
+        Zombie archer = field.owned(field.zombie(70.5, 0.5), "ranged_infantry");
+        SiegeTowerEntity tower = field.owned(
+                field.spawn(HywEntityRegistry.SIEGE_TOWER.get().m_20615_(field.host().level), 71.5, 0.5), "siege");
+        field.select(archer);
+        assertEquals(List.of(archer.m_20148_() + ": Boarded"), field.host().run("/hyrmmount board " + tower.m_20148_()));
+        assertEquals(MultiSeatVehicle.SeatType.RANGED, tower.getSeatForEntity(archer).orElseThrow().getType());
     }
 
     @Test

@@ -80,6 +80,14 @@ class UnitRulesTest {
     }
 
     @Test
+    void unitsOfOneOwnerAreAllies() {
+        Zombie first = spawn(), second = spawn();
+        enlist(first, "melee_infantry english");
+        enlist(second, "melee_infantry english");
+        assertTrue(first.m_7307_(second) && second.m_7307_(first));
+    }
+
+    @Test
     void theRosterSurvivesASaveAndReload() {
         Zombie zombie = spawn();
         enlist(zombie, "ranged_cavalry french miniboss");
