@@ -51,19 +51,6 @@ public class SiegeTowerEntity extends BaseCombatEntity implements MultiSeatVehic
         return free;
     }
 
-    /** A passenger takes its seat as it gets on and leaves it as it gets off. */
-    @Override
-    protected void m_20348_(Entity passenger) {
-        super.m_20348_(passenger);
-        assignSeat(passenger);
-    }
-
-    @Override
-    protected void m_20351_(Entity passenger) {
-        super.m_20351_(passenger);
-        releaseSeat(passenger);
-    }
-
     public boolean isRangedUnit(LivingEntity passenger) {
         return passenger instanceof RangedUnit || passenger instanceof RangedAttackMob;
     }
