@@ -281,6 +281,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entitiesById.put(entity.m_19879_(), entity);
         entitiesByUuid.put(entity.m_20148_(), entity);
+        entity.onAddedToWorld();
         return true;
     }
 
