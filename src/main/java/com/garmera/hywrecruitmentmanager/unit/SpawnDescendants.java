@@ -78,7 +78,8 @@ public final class SpawnDescendants {
         if (NaturalArmy.unclaimed(source)) {
             var base = NaturalArmy.policy(source);
             var helper = new NaturalArmy.Policy(base.rule(), base.alignment(), base.controllable(),
-                    base.costs(), base.xp(), base.teams(), false, base.recruitmentEnabled());
+                    base.costs(), base.xp(), base.teams(), false, base.recruitmentEnabled(),
+                    base.affectedByPeaceful(), base.allowFriendlyPlayerAttacks());
             policy.m_128359_("hyw_recruitment_manager:natural_army", TemplateCodec.GSON.toJson(helper));
         }
         var loot = NaturalLoot.settings(source);
@@ -223,6 +224,7 @@ public final class SpawnDescendants {
             NativeSupplyBridge.setRequirement(child, policy.m_128471_("requiresSupply"));
         }
         for (var key : List.of("hyw_recruitment_manager:natural_army",
+                "hyw_recruitment_manager:combat_stance",
                 "hyw_recruitment_manager:natural_army_leader",
                 "hyw_recruitment_manager:natural_army_pair",
                 "hyw_recruitment_manager:natural_loot",

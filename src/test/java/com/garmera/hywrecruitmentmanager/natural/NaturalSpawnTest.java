@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.combat.CombatService;
 import com.garmera.hywrecruitmentmanager.combat.data.CombatStance;
 import com.garmera.hywrecruitmentmanager.editor.FactionLibrary;
 import com.garmera.hywrecruitmentmanager.editor.data.CostOption;
@@ -16,6 +17,7 @@ import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
 import com.garmera.hywrecruitmentmanager.natural.client.ClientNaturalSpawns;
 import com.garmera.hywrecruitmentmanager.natural.client.NaturalSpawnScreen;
+import com.garmera.hywrecruitmentmanager.unit.ManagedSpawnContext;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitCategory;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 
@@ -25,8 +27,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingConversionEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -114,6 +122,45 @@ class NaturalSpawnTest {
         } finally {
             if (store.find(rule.id()) != null) store.remove(store.revision(), rule.id());
             armyOf(rule).forEach(Entity::m_146870_);
+            host.run("");
+        }
+    }
+
+    @Test
+    void aCaptainsConvertedVictimTakesItsStanceAndLetsFriendlyPlayersHitIt() {
+        TestHost.floor(-8, 8, -248, -232, false);
+        NaturalSpawnRule strip = stripRule(true, "minecraft:overworld", List.of());
+        NaturalSpawnRule rule = new NaturalSpawnRule(strip.id(), strip.name(), true, 10, 1.0, 1, 4, strip.dimension(),
+                List.of(), 60, 70, 0, 15, NaturalSpawnRule.Time.BOTH, 2, 6, NaturalSpawnRule.Alignment.FRIENDLY, false,
+                CombatStance.FREE_ROAM, false, strip.joinCosts(), 0, Map.of(), strip.members(), "", false, false, true);
+        NaturalSpawnStore store = NaturalSpawnStore.get(host.server);
+        Vec3 start = host.player.m_20182_();
+        Zombie victim = new Zombie(EntityType.f_20501_, host.level);
+        Zombie risen = new Zombie(EntityType.f_20501_, host.level);
+        try {
+            host.player.m_6021_(0.5, 64, -239.5);
+            NaturalNetwork.save(store.revision(), rule);
+            settle();
+            for (int tick = 0; tick < 40 && armyOf(rule).isEmpty(); tick++) host.run("");
+            DamageSource blow = host.level.m_269111_().m_269333_(armyOf(rule).get(0));
+            victim.m_6034_(0.5, 64, -236.5);
+            host.level.m_7967_(victim);
+            // The captain's blow runs in the context that the injector at LivingEntity.hurt opens; then the victim converts.
+            ManagedSpawnContext.enterDamageCallback(victim, blow);
+            victim.m_6469_(blow, 1);
+            ManagedSpawnContext.exitCallback();
+            risen.m_6034_(0.5, 64, -236.5);
+            host.level.m_7967_(risen);
+            MinecraftForge.EVENT_BUS.post(new LivingConversionEvent.Post(victim, risen));
+
+            assertEquals("free_roam", risen.getPersistentData().m_128461_(CombatService.STANCE_KEY));
+            assertTrue(risen.m_6469_(host.level.m_269111_().m_269333_(host.player), 1), "the friendly player's hit");
+        } finally {
+            store.remove(store.revision(), rule.id());
+            armyOf(rule).forEach(Entity::m_146870_);
+            victim.m_146870_();
+            risen.m_146870_();
+            host.player.m_6021_(start.f_82479_, start.f_82480_, start.f_82481_);
             host.run("");
         }
     }
