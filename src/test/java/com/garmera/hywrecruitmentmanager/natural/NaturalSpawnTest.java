@@ -43,7 +43,10 @@ import org.junit.jupiter.api.Test;
 class NaturalSpawnTest {
     private final ExampleHost host = TestHost.get();
 
-    /** A rule that can only find ground on the stone strip x in [-20,20], z in [150,200] at y 64. */
+    /**
+     * A rule for ground 150 to 200 blocks from the player (near the origin) at y 60 to 70: the test's stone strip at
+     * x in [-20,20], z in [150,200], and any other test's floor in that ring, which the rule allows as well.
+     */
     private static NaturalSpawnRule stripRule(boolean enabled, String dimension, List<String> biomes) {
         UnitTemplate template = new UnitTemplate("hyw_recruitment_manager:tnatural_raider", "Raider",
                 UnitCategory.MELEE_INFANTRY, "english", EntitySpec.defaults("hundred_years_war:militia"), null, SeatSpec.AUTO,
@@ -107,11 +110,11 @@ class NaturalSpawnTest {
                 host.server.m_5705_(() -> false);
                 army = armyOf(rule);
             }
-            assertFalse(army.isEmpty(), "no army spawned on the strip");
+            assertFalse(army.isEmpty(), "no army spawned");
             Mob soldier = army.get(0);
-            assertTrue(soldier.m_20186_() >= 63.9 && soldier.m_20186_() <= 65, "y " + soldier.m_20186_());
-            assertTrue(Math.abs(soldier.m_20185_()) <= 21 && soldier.m_20189_() >= 149 && soldier.m_20189_() <= 201,
-                    soldier.m_20182_().toString());
+            double distance = soldier.m_20182_().m_82554_(host.player.m_20182_());
+            assertTrue(distance >= 150 && distance <= 200 && soldier.m_20186_() >= 60 && soldier.m_20186_() <= 70
+                    && !host.level.m_8055_(soldier.m_20183_().m_7495_()).m_60795_(), soldier.m_20182_().toString());
             assertTrue(NaturalPopulation.get(host.server).count(rule.id()) >= 1);
 
             NaturalNetwork.delete(store.revision(), rule.id());
