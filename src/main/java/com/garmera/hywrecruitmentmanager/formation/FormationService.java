@@ -136,7 +136,11 @@ public final class FormationService {
       if (!NavigationController.assess(mob).supported()) return reject(request, "unsupported");
       MountService.travelBounds(mob, mob.m_20182_());
       var unit = (Mob) player.m_284548_().m_8791_(id);
-      members.add(layoutMember(id, unit, mob, request.spec().dragFrontage() > 0));
+      try {
+        members.add(layoutMember(id, unit, mob, request.spec().dragFrontage() > 0));
+      } catch (IllegalArgumentException invalid) {
+        return reject(request, "invalid_layout");
+      }
     }
     var center = members.stream()
         .map(FormationLayout.Member::current)

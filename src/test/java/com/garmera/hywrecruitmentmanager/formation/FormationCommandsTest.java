@@ -16,6 +16,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
@@ -95,6 +98,22 @@ class FormationCommandsTest {
                 assertNull(FormationNetwork.group(unit));
                 assertFalse(MovementService.hasFormationLease(host.player, unit.m_20148_(), groupId));
             }
+        }
+    }
+
+    @Test
+    void aMemberTooWideForALayoutIsRefusedAsAnInvalidLayout() {
+        try (Squad squad = new Squad(host)) {
+            Zombie giant = squad.spawn(new Zombie(EntityType.f_20501_, host.level) {
+                @Override
+                public EntityDimensions m_6972_(Pose pose) {
+                    return EntityDimensions.m_20395_(65.0F, 2.0F);
+                }
+            }, -10.5, 0.5);
+            giant.m_6210_();
+            squad.enlist(giant);
+
+            assertEquals(List.of("Invalid layout"), host.run("/hyrmform place line -8 64 -3"));
         }
     }
 

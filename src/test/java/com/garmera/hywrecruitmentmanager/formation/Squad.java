@@ -24,7 +24,10 @@ final class Squad implements AutoCloseable {
 
     /** A plain zombie standing at x, 64, z. */
     Zombie spawn(double x, double z) {
-        Zombie zombie = new Zombie(EntityType.f_20501_, host.level);
+        return spawn(new Zombie(EntityType.f_20501_, host.level), x, z);
+    }
+
+    Zombie spawn(Zombie zombie, double x, double z) {
         zombie.m_6034_(x, 64, z);
         host.level.m_7967_(zombie);
         units.add(zombie);
@@ -33,7 +36,10 @@ final class Squad implements AutoCloseable {
 
     /** A zombie at x, 64, z enlisted for the player and added to the player's selection. */
     Zombie enlist(double x, double z) {
-        Zombie zombie = spawn(x, z);
+        return enlist(spawn(x, z));
+    }
+
+    Zombie enlist(Zombie zombie) {
         List<String> out = host.run("/hyrm unit enlist " + zombie.m_20148_() + " Player melee_infantry english");
         assertEquals(List.of("entity.minecraft.zombie enlisted for Player (melee_infantry, faction english, rank normal)"), out);
         host.run("/hyrmselect add " + zombie.m_20148_());

@@ -55,7 +55,7 @@ public final class FormationLayout {
                 throw new IllegalArgumentException("Member width must be finite, positive and at most " + MAX_WIDTH);
             }
             if (!Double.isFinite(height) || height <= 0.0D || height > MAX_WIDTH * 2.0D) {
-                throw new IllegalArgumentException("Member width must be finite, positive and at most " + MAX_WIDTH);
+                throw new IllegalArgumentException("Member height must be finite, positive and at most " + MAX_WIDTH * 2.0D);
             }
         }
     }
