@@ -282,7 +282,7 @@ public final class MountService {
     }
 
     public static double boardingRadius(Mob rider, Mob mount) {
-        return Math.max(mount.m_20205_() * 3.0D, 2.0D);
+        return Math.min(Math.max(mount.m_20205_() * 3.0D, 2.0D), HyrmConfig.MOUNT_BOARD_RANGE.get());
     }
 
     public static boolean inBoardingRange(Mob rider, Mob mount) {
@@ -973,6 +973,7 @@ public final class MountService {
                 boolean current = MovementService.hasLease(approach.rider,
                     approach.lease);
                 if (!current || !available(approach.owner)
+                        || approach.owner.m_284548_().m_46467_() > approach.expires
                         || !approach.rider.m_6084_()
                         || !approach.mount.m_6084_()
                         || approach.rider.m_9236_() != approach.owner.m_9236_()

@@ -6,11 +6,27 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.config.HyrmConfig;
+import com.garmera.hywrecruitmentmanager.editor.data.CostOption;
+import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
+import com.garmera.hywrecruitmentmanager.editor.data.UnitTemplate;
+import com.garmera.hywrecruitmentmanager.editor.runtime.TemplateSpawner;
+import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
+import com.garmera.hywrecruitmentmanager.mounts.siege.CustomSiegeTransport;
+import com.garmera.hywrecruitmentmanager.mounts.siege.TransportNetwork;
 import com.garmera.hywrecruitmentmanager.movement.MovementService;
+import com.garmera.hywrecruitmentmanager.selection.SelectionService;
+import com.garmera.hywrecruitmentmanager.unit.data.UnitCategory;
+import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 
 import java.util.List;
 
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -91,6 +107,62 @@ class MountCommandsTest {
         field.host().run("");
         assertSame(horse, rider.m_20202_());
         assertTrue(MountService.isManagedRider(rider));
+    }
+
+    @Test
+    void theBoardRangeSettingBoundsTheBoardingReach() {
+        int range = HyrmConfig.MOUNT_BOARD_RANGE.get();
+        Zombie rider = field.owned(field.zombie(68.5, 0.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
+        field.select(rider);
+        try {
+            HyrmConfig.MOUNT_BOARD_RANGE.set(1);
+            assertEquals(List.of(rider.m_20148_() + ": Approaching"), field.host().run("/hyrmmount board " + horse.m_20148_()));
+        } finally {
+            HyrmConfig.MOUNT_BOARD_RANGE.set(range);
+        }
+    }
+
+    @Test
+    void anApproachIsDroppedOnceItsMinuteIsOver() {
+        Zombie rider = field.owned(field.zombie(66.5, 0.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
+        field.select(rider);
+        assertEquals(List.of(rider.m_20148_() + ": Approaching"), field.host().run("/hyrmmount board " + horse.m_20148_()));
+
+        for (int tick = 0; tick < 1201; tick++) field.host().server.m_5705_(() -> false);
+        rider.m_6034_(70.0, 64.0, 0.5);
+        field.host().run("");
+        assertNull(rider.m_20202_());
+        assertFalse(MovementService.isActive(rider));
+    }
+
+    @Test
+    void anUnloadOrderWithNoGroundToUnloadOnIsDroppedOnceItExpires() {
+        UnitTemplate wagon = new UnitTemplate("hyw_recruitment_manager:tmount_wagon", "Wagon", UnitCategory.SIEGE, "english",
+                EntitySpec.defaults("minecraft:zombie"), null, SeatSpec.AUTO, List.of(new CostOption("Free", List.of())), 0, 1,
+                UnitRank.NORMAL, null);
+        // The wagon stands on a lone block: there is no ground anywhere around to set its passenger down on.
+        TestHost.floor(76, 76, 6, 6, false);
+        Vec3 at = new Vec3(76.5, 64, 6.5);
+        assertTrue(TemplateSpawner.spawnRecruitment(field.host().level, at, field.host().player.m_20148_(), wagon, false,
+                field.host().player.m_20148_()));
+        Mob vehicle = field.host().level.m_6443_(Mob.class, new AABB(at, at).m_82400_(0.5), mob -> true).get(0);
+        try {
+            Zombie rider = field.owned(field.zombie(76.5, 7.5), "melee_infantry");
+            field.select(rider);
+            assertEquals(List.of(rider.m_20148_() + ": Boarded"), field.host().run("/hyrmmount board " + vehicle.m_20148_()));
+            field.select(vehicle);
+            TransportNetwork.send(new TransportNetwork.Request(Level.f_46428_.m_135782_(),
+                    SelectionService.snapshot(field.host().player).state().revision(), at));
+            field.host().run("");
+            assertEquals(at, CustomSiegeTransport.destination(vehicle));
+
+            for (int tick = 0; tick < 2401; tick++) field.host().server.m_5705_(() -> false);
+            assertNull(CustomSiegeTransport.destination(vehicle));
+        } finally {
+            vehicle.m_146870_();
+        }
     }
 
     @Test

@@ -173,7 +173,8 @@ public final class CustomSiegeTransport {
         }
         Destination pending = DESTINATIONS.get(vehicle);
         if (pending == null) return;
-        if (!vehicle.m_6084_() || !supports(vehicle) || (!pending.returning && vehicle.m_20197_().isEmpty())) {
+        if (!vehicle.m_6084_() || !supports(vehicle) || (!pending.returning && vehicle.m_20197_().isEmpty())
+                || vehicle.m_9236_().m_46467_() > pending.expires) {
             cancel(vehicle);
             return;
         }
