@@ -41,7 +41,7 @@ public final class NativeEntityPatchLookup {
     }
 
     public static Object getEntityPatch(Entity entity, Class<?> expected) throws Throwable {
-        MethodHandle handle = HANDLES.get(expected);
+        MethodHandle handle = HANDLES.get(Class.forName(PATCH, false, expected.getClassLoader()));
         if (handle == null) throw new NoSuchMethodException("The optional native entity-patch contract was not initialized.");
         return handle.invokeExact(entity, expected);
     }
