@@ -21,7 +21,11 @@ import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Predicate;
 
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterEach;
@@ -50,6 +54,19 @@ class EditorNetworkTest {
         host.client.m_91398_();
         List<Component> messages = host.client.f_91074_.messages();
         return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
+    }
+
+    /** The first widget of this type on the client's open screen that the test accepts. */
+    private <T> T child(Class<T> type, Predicate<T> test) {
+        for (GuiEventListener child : host.client.f_91080_.m_6702_()) {
+            if (type.isInstance(child) && test.test(type.cast(child))) return type.cast(child);
+        }
+        throw new AssertionError("No such " + type.getSimpleName() + " on " + host.client.f_91080_);
+    }
+
+    /** Presses the button with this label on the client's open screen. */
+    private void press(String label) {
+        child(Button.class, button -> button.m_6035_().getString().equals(label)).m_5691_();
     }
 
     @BeforeEach
@@ -123,5 +140,34 @@ class EditorNetworkTest {
 
         assertEquals(revision, store.revision());
         assertEquals(Optional.empty(), store.find(GUARD));
+    }
+
+    @Test
+    void afterDeletingInSavedUnitsTheEditorStillSaves() {
+        TemplateStore store = TemplateStore.get(host.server);
+        List<TrashedUnit> trash = store.trash();
+        EditorNetwork.save(store.revision(), guard("english"));
+        settle();
+        try {
+            host.run("/hyrmeditor");
+            press("Saved units");
+            child(EditBox.class, box -> true).m_94144_("teditor_guard");
+            child(Button.class, row -> row.m_6035_().getString().startsWith("Guard")).m_5691_();
+            press("Saved units");
+            child(EditBox.class, box -> true).m_94144_("teditor_guard");
+            press("Select all");
+            press("Delete (1)");
+            press("gui.yes");
+            settle();
+            press("Back");
+            press("Save");
+            press("Apply");
+            settle();
+
+            assertTrue(store.find(GUARD).isPresent(), "the loaded guard saved again");
+        } finally {
+            store.find(GUARD).ifPresent(saved -> store.remove(store.revision(), GUARD));
+            for (TrashedUnit trashed : store.trash()) if (!trash.contains(trashed)) store.purgeTrash(store.revision(), trashed.key());
+        }
     }
 }

@@ -45,7 +45,7 @@ public final class SavedUnitPickerScreen extends Screen {
     }
 
     private List<UnitTemplate> filtered() { return templates.stream().filter(t -> purpose == null || t.usedFor(purpose)).filter(filters::matches).toList(); }
-    public void catalogUpdated(ClientEditor.Snapshot snapshot) { templates=List.copyOf(nativeLibrary() ? snapshot.imports() : snapshot.templates()); checked.retainAll(templates.stream().map(UnitTemplate::id).toList()); m_232761_(); }
+    public void catalogUpdated(ClientEditor.Snapshot snapshot) { templates=List.copyOf(nativeLibrary() ? snapshot.imports() : snapshot.templates()); checked.retainAll(templates.stream().map(UnitTemplate::id).toList()); if(parent instanceof UnitEditorScreen editor) editor.catalogUpdated(snapshot); m_232761_(); }
     public void feedback(boolean success, String text) { pending=false; status=text; m_232761_(); }
     private Button button(String text,int x,int y,int w,Runnable r){return m_142416_(Button.m_253074_(Component.m_237113_(text),b->r.run()).m_252987_(x,y,Math.max(20,w),20).m_253136_());}
 
