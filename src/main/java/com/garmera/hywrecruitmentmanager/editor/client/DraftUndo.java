@@ -39,7 +39,7 @@ public final class DraftUndo {
     private static final Object SKIP = new Object();
     private static final Set<String> OMIT = Set.of("initial", "parent", "rows", "visible", "catalog", "registries",
             "templates", "filtered", "preview", "message", "error", "pending", "offset", "shown", "query",
-            "selected", "selectedOnly", "ruleOffset");
+            "selectedOnly", "ruleOffset");
     private final Set<String> fields;
     private final Deque<Node> history = new ArrayDeque<>();
     private Node current;
