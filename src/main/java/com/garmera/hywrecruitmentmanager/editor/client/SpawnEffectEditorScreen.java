@@ -119,7 +119,7 @@ public final class SpawnEffectEditorScreen extends Screen {
                 values.clear();
                 infinite = false;
                 level.m_94144_("1");
-                seconds.m_94144_("30");
+                seconds.m_94144_("60");
                 message = "Default empty spawn effects restored. Done applies this draft.";
             });
             refresh();
