@@ -361,7 +361,7 @@ public final class UnitEditorScreen extends Screen {
                 if (entity.betterCombat) action("Weapon animation preset", entity.combatPreset.custom() ? entity.combatPreset.preset() : "Weapon default",
                         () -> f_96541_.m_91152_(new BetterCombatPresetScreen(this, entity.combatPreset, v -> { entity.combatPreset = v; previewDirty = true; }, () -> entity.build())),
                         "Choose a Better Combat preset independently of held equipment, with animation-only or full attack behavior.");
-                toggle("Mage Casting", entity.mage.enabled(), value -> { entity.mage = new MageSpec(value, entity.mage.allowNormalAttacks(), entity.mage.spells()); rebuild(); },
+                toggle("Mage Casting", entity.mage.enabled(), value -> { entity.mage = new MageSpec(value, entity.mage.allowNormalAttacks(), entity.mage.spells(), entity.mage.summonsFollowCaster()); rebuild(); },
                         "Off by default. Cast selected Iron's Spells and addon spells using configurable usage rules. Available on all mobs. Casting or animations may not work correctly on some mobs, including humanoids. Iron's Spells is optional.");
                 if (entity.mage.enabled()) action("Mage spells", MageBridge.available() ? "Configure spells (" + entity.mage.spells().size() + ")" : "Install Iron's Spells to configure",
                         () -> { if (MageBridge.available()) f_96541_.m_91152_(new MageEditorScreen(this, entity::build, entity.mage, value -> { entity.mage = value; previewDirty = true; })); }); }
