@@ -234,7 +234,7 @@ public final class UnitEditorScreen extends Screen {
                     ForgeRegistries.ITEMS.getValues().stream().filter(item -> item instanceof BaseScrollItem)
                             .sorted(Comparator.comparing(item -> ForgeRegistries.ITEMS.getKey(item).toString()))
                             .forEach(item -> choices.add(new ListPickerScreen.Choice(ForgeRegistries.ITEMS.getKey(item).toString(),
-                                    I18n.m_118938_(item.m_5524_()) + " \u00c2\u00b7 " + ForgeRegistries.ITEMS.getKey(item))));
+                                    I18n.m_118938_(item.m_5524_()) + " · " + ForgeRegistries.ITEMS.getKey(item))));
                     f_96541_.m_91152_(ListPickerScreen.items(this, "Scroll appearance", choices, value -> { draft.scrollAppearance = value; rebuild(); }, id -> {
                         // An empty choice previews the HYW scroll this category uses by default
                         if (id.isEmpty()) return new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("hundred_years_war", switch (draft.category) {
@@ -632,7 +632,7 @@ public final class UnitEditorScreen extends Screen {
         Mob scanMob = metadata(entity); double scanDefault = scanMob instanceof BaseCombatEntity ? Math.max(0.0, Math.min(128.0, scanMob.m_21133_(Attributes.f_22277_))) : 16.0;
         resetField("Combat Scan Range", entity.attributes.getOrDefault(scanId, Double.toString(scanDefault)), value -> entity.attributes.put(scanId, value),
                 I18n.m_118938_("attribute.hyw_recruitment_manager.combat_scan_range.description")
-                        + "\n0 disables automatic target scans. Range: 0\u00e2\u20ac\u201c128 blocks. Reset restores this mob's default: "
+                        + "\n0 disables automatic target scans. Range: 0–128 blocks. Reset restores this mob's default: "
                         + scanDefault + " blocks.", () -> entity.attributes.remove(scanId));
         toggle("Combat movement", entity.allowCombatMovement, value -> entity.allowCombatMovement = value,
                 "On (default): native combat AI may move while attacking, including random flight. Off: suppress autonomous combat travel while keeping attacks and animations. Army movement orders and rider controls still work.");
