@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.editor.client.PotionPreviewScreen;
+import com.garmera.hywrecruitmentmanager.editor.data.AbilitySpec;
 import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
 import com.garmera.hywrecruitmentmanager.editor.data.MageSpec;
 import com.garmera.hywrecruitmentmanager.editor.data.SkillSpec;
@@ -16,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -40,6 +43,7 @@ class MagePreviewTest {
 
     @AfterEach
     void stopPreview() {
+        host.client.m_91152_(null);
         MagePreviewClient.stop();
         exchange();
     }
@@ -108,5 +112,18 @@ class MagePreviewTest {
         exchange();
         assertEquals("Preview unavailable: Enable a skill to preview.", status());
         assertTrue(entities(stage.m_8583_()).stream().noneMatch(MagePreviewService::preview));
+    }
+
+    @Test
+    void potionPreviewRoleButtonCyclesOnlyTheRulesRoles() {
+        waitOutTheRequestLimit();
+        AbilitySpec.PotionRule enemyOnly = AbilitySpec.PotionRule.defaults("minecraft:poison");
+        host.client.m_91152_(new PotionPreviewScreen(null, EntitySpec.defaults("minecraft:zombie"), enemyOnly));
+        Button role = host.client.f_91080_.m_6702_().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(button -> button.m_6035_().getString().startsWith("Role: ")).findFirst().orElseThrow();
+
+        role.m_5691_();
+        assertEquals("Role: ENEMY", role.m_6035_().getString());
+        for (int tick = 0; tick < 22; tick++) host.run(""); // the preview restarts with the chosen role
     }
 }

@@ -34,7 +34,7 @@ public final class PotionPreviewScreen extends Screen {
         this.parent = parent;
         this.caster = caster;
         this.rule = rule;
-        roles = Arrays.asList(AbilitySpec.Role.values());
+        roles = Arrays.stream(AbilitySpec.Role.values()).filter(rule.roles()::contains).toList();
         role = roles.indexOf(rule.role());
         MagePreviewClient.resetCamera();
     }
