@@ -52,7 +52,7 @@ public record UnitTemplate(String id, String name, UnitCategory category, String
     Objects.requireNonNull(category); Objects.requireNonNull(unit); Objects.requireNonNull(seat);
     Objects.requireNonNull(rank);
     // Siege units that are not operators and use default behavior get the default transport.
-    if(category==UnitCategory.SIEGE && !siegeOperator && unit.behavior()==EntityBehavior.DEFAULT)
+    if(category==UnitCategory.SIEGE && !siegeOperator && EntityBehavior.DEFAULT.equals(unit.behavior()))
       unit=new EntitySpec(unit.entityType(),unit.defaultEquipment(),unit.equipment(),unit.attributes(),
           unit.scale(),unit.equipmentTier(),unit.aiOverride(),unit.projectileDamage(),
           unit.behavior().withTransport(TransportSpec.DEFAULT),unit.enchantments(),

@@ -159,7 +159,7 @@ public final class NativeTemplateSettings {
         tag.m_128379_("aiOverride", spec.aiOverride());
         tag.m_128347_("projectileDamage", spec.projectileDamage());
         EntityBehavior behavior = spec.behavior();
-        if (behavior == EntityBehavior.DEFAULT
+        if (EntityBehavior.DEFAULT.equals(behavior)
             && mob.m_9236_() instanceof ServerLevel
             && UnitService.readIdentity(mob)
                 .map(id -> id.category() == UnitCategory.SIEGE)

@@ -37,6 +37,13 @@ class TemplateCodecTest {
     }
 
     @Test
+    void siegeUnitReadFromJsonGetsTheSiegeTransport() {
+        JsonObject json = TemplateCodec.GSON.toJsonTree(TEMPLATE).getAsJsonObject();
+        json.add("category", TemplateCodec.GSON.toJsonTree(UnitCategory.SIEGE));
+        assertEquals(TransportSpec.DEFAULT, TemplateCodec.parse(json.toString()).unit().behavior().transport());
+    }
+
+    @Test
     void surfacesTheUnderlyingError() {
         assertThrows(NumberFormatException.class, () -> TemplateCodec.parse(withXpCost("many")));
         assertThrows(IllegalArgumentException.class, () -> TemplateCodec.parse(withXpCost("-1")));
