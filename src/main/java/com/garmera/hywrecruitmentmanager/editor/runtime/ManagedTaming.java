@@ -29,7 +29,9 @@ public final class ManagedTaming {
     /** Only the configured tame mode decides; the carrier flag is not consulted. */
     public static boolean tamed(Mob mob, boolean trainedCarrier) {
         var tameMode = NativeTemplateSettings.behavior(mob).tameMode();
-        return tameMode != EntityBehavior.TameMode.UNTAMED;
+        if (tameMode == EntityBehavior.TameMode.DEFAULT) return mob instanceof TamableAnimal animal
+                ? animal.m_21824_() : mob instanceof AbstractHorse horse && horse.m_30614_();
+        return tameMode == EntityBehavior.TameMode.TAMED;
     }
 
     public static void apply(Mob mob, UUID author, LivingEntity rider) {

@@ -1,6 +1,7 @@
 package com.garmera.hywrecruitmentmanager.editor.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
@@ -18,6 +19,7 @@ import java.util.Map;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,8 +29,12 @@ class ScaleRuntimeTest {
     private final ExampleHost host = TestHost.get();
 
     private static UnitTemplate giant(double scale) {
+        return template(new EntitySpec("minecraft:zombie", true, Map.of(), Map.of(), scale, 0));
+    }
+
+    private static UnitTemplate template(EntitySpec unit) {
         return new UnitTemplate("hyw_recruitment_manager:tpreview_giant", "Giant", UnitCategory.MELEE_INFANTRY, "english",
-                new EntitySpec("minecraft:zombie", true, Map.of(), Map.of(), scale, 0), null, SeatSpec.AUTO,
+                unit, null, SeatSpec.AUTO,
                 List.of(new CostOption("Arrows", List.of(new CostOption.ItemCost("minecraft:arrow", 3)))), 5, 10,
                 UnitRank.NORMAL, null);
     }
@@ -59,6 +65,21 @@ class ScaleRuntimeTest {
             assertEquals(unit.m_20205_(), seen.m_20205_(), 1e-4);
         } finally {
             spawned.forEach(mob -> host.client.f_91073_.m_171642_(mob.m_19879_(), Entity.RemovalReason.DISCARDED));
+            spawned.forEach(Mob::m_146870_);
+        }
+    }
+
+    @Test
+    void templateHorseWithDefaultTameModeKeepsItsOwnUntamedState() {
+        TestHost.floor(-6, 6, 240, 252, false);
+        Vec3 anchor = new Vec3(0.5, 64, 246.5);
+        assertTrue(TemplateSpawner.spawnRecruitment(host.level, anchor, host.player.m_20148_(),
+                template(EntitySpec.defaults("hundred_years_war:hyw_horse")), false, host.player.m_20148_()));
+        List<AbstractHorse> spawned = host.level.m_6443_(AbstractHorse.class, new AABB(anchor, anchor).m_82400_(8), mob -> true);
+        try {
+            assertEquals(1, spawned.size(), spawned.toString());
+            assertFalse(spawned.get(0).m_30614_(), "tame mode DEFAULT keeps the horse untamed");
+        } finally {
             spawned.forEach(Mob::m_146870_);
         }
     }
