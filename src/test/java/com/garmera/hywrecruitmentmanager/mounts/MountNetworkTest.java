@@ -17,6 +17,7 @@ import com.garmera.hywrecruitmentmanager.selection.client.NativeRtsActions;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
@@ -66,26 +67,37 @@ class MountNetworkTest {
     }
 
     @Test
-    void autonomousMountKeyOnTheRiddenArmyHorseTogglesItOnServerAndClient() {
-        HywHorseEntity horse = field.owned(field.horse(71.5, -8.5), "generic");
-        Mob copy = (Mob) field.host().client.f_91073_.m_6815_(horse.m_19879_());
-        Vec3 at = field.host().player.m_20182_();
-        field.host().player.m_7998_(horse, true);
+    void aDismountOrderForARiderOnFootIsRefusedAndThePlayerIsTold() {
+        Zombie rider = field.owned(field.zombie(70.5, -4.5), "melee_infantry");
+        field.host().run("/hyrmselect replace " + rider.m_20148_());
+
+        ClientMount.dismount();
         field.host().run("");
-        assertSame(copy, field.host().client.f_91074_.m_20202_(), "the tracker seats the client's player");
+        assertFalse(ClientMount.hasInFlight());
+        List<Component> messages = field.host().client.f_91074_.messages();
+        assertEquals("Not mounted", messages.get(messages.size() - 1).getString());
+    }
+
+    @Test
+    void autonomousKeyOfThePlayerRidingAnOwnedHorseMakesItAutonomous() {
+        HywHorseEntity horse = field.owned(field.horse(71.5, -8.5), "generic");
+        Vec3 standing = field.host().player.m_20182_();
         try {
+            // The client hears of the ride through the passengers packet, on the next tick.
+            field.host().player.m_7998_(horse, true);
+            field.host().run("");
+            Mob copy = (Mob) field.host().client.f_91074_.m_20202_();
+            // V turns it autonomous on the server and on the client; V again turns it off.
             for (boolean autonomous : new boolean[]{true, false}) {
-                field.host().press("key.hyw_recruitment_manager.autonomous_mount");
-                field.host().run("");
+                field.host().run("key key.hyw_recruitment_manager.autonomous_mount");
                 field.host().run("");
                 assertEquals(autonomous, PlayerMountControl.autonomous(horse), "server");
                 assertEquals(autonomous, PlayerMountControl.autonomous(copy), "client");
             }
         } finally {
             field.host().player.m_8127_();
+            field.host().player.m_6034_(standing.f_82479_, standing.f_82480_, standing.f_82481_);
             field.host().run("");
-            field.host().player.m_146884_(at);
-            field.host().client.f_91074_.m_146884_(at);
         }
     }
 
