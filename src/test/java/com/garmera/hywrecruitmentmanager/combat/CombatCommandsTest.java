@@ -6,14 +6,31 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garmera.hywrecruitmentmanager.TestHost;
 import com.garmera.hywrecruitmentmanager.combat.data.CombatStance;
+import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
+import com.garmera.hywrecruitmentmanager.editor.data.TemplateCodec;
+import com.garmera.hywrecruitmentmanager.editor.runtime.NativeTemplateSettings;
 import com.garmera.hywrecruitmentmanager.config.HyrmConfig;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
+
+import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.goal.RangedBowAttackGoal;
+import net.minecraft.world.entity.monster.AbstractSkeleton;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.BowItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -144,6 +161,41 @@ class CombatCommandsTest {
         assertTrue(militia.getGoalQueue().get(0) instanceof TargetAttackGoal, militia.getGoalQueue().toString());
         assertEquals(List.of("Applied", militia.m_20148_() + ": Stopped"), host.run("/hyrmcombat stop"));
         assertTrue(militia.getGoalQueue().isEmpty());
+    }
+
+    /** A skeleton as the game makes one: a bow in hand and a bow goal that shoots from 15 blocks. */
+    static final class Archer extends AbstractSkeleton implements RangedAttackMob {
+        static final EntityType<Archer> TYPE = EntityType.Builder.<Archer>m_20704_(Archer::new, MobCategory.MONSTER)
+                .m_20699_(0.6F, 1.99F).m_20712_("archer");
+
+        Archer(EntityType<Archer> type, Level level) {
+            super(type, level);
+            m_8061_(EquipmentSlot.MAINHAND, new ItemStack(new BowItem(new Item.Properties())));
+        }
+
+        @Override
+        protected void m_8099_() {
+            f_21345_.m_25352_(4, new RangedBowAttackGoal<>(this, 1.0D, 20, 15.0F));
+        }
+
+        @Override
+        public void m_6504_(LivingEntity target, float power) {
+        }
+    }
+
+    @Test
+    void aNativeBowUnitWithVolleyOffHoldsInsideItsBowRange() {
+        ExampleHost host = CombatField.host();
+        Archer archer = CombatField.spawn(Archer.TYPE, 25, 0);
+        JsonObject spec = TemplateCodec.GSON.toJsonTree(EntitySpec.defaults("minecraft:zombie")).getAsJsonObject();
+        spec.getAsJsonObject("behavior").getAsJsonObject("extensions").addProperty("arrowVolley", false);
+        NativeTemplateSettings.mark(archer, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
+        Zombie enemy = CombatField.zombie(35, 0);
+        CombatField.select(TestHost.enlist(archer));
+
+        host.run("/hyrmcombat attack " + enemy.m_20148_());
+        for (int tick = 0; tick < 5; tick++) host.run("");
+        assertTrue(archer.m_21573_().m_26571_(), "10 blocks off, the archer walked at its enemy: " + archer.m_21573_().m_26570_());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class RangedBowAttackGoal<T extends Monster & RangedAttackMob> extends Go
     private final T mob;
     private final double speedModifier;
     private final int attackIntervalMin;
-    private final float attackRadiusSqr;
+    private final float f_25785_;
     private int attackTime = -1;
     private int seeTime;
 
@@ -21,7 +21,7 @@ public class RangedBowAttackGoal<T extends Monster & RangedAttackMob> extends Go
         this.mob = mob;
         this.speedModifier = speedModifier;
         this.attackIntervalMin = attackIntervalMin;
-        this.attackRadiusSqr = attackRadius * attackRadius;
+        this.f_25785_ = attackRadius * attackRadius;
         m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
     }
 
@@ -65,7 +65,7 @@ public class RangedBowAttackGoal<T extends Monster & RangedAttackMob> extends Go
         boolean canSee = mob.m_21574_().m_148306_(target);
         if (canSee != seeTime > 0) seeTime = 0;
         seeTime += canSee ? 1 : -1;
-        if (distance <= attackRadiusSqr && seeTime >= 20) mob.m_21573_().m_26573_();
+        if (distance <= f_25785_ && seeTime >= 20) mob.m_21573_().m_26573_();
         else mob.m_21573_().m_5624_(target, speedModifier);
         mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
         if (mob.m_6117_()) {

@@ -15,14 +15,14 @@ public class RangedCrossbowAttackGoal<T extends Monster & RangedAttackMob & Cros
     private final T mob;
     private CrossbowState crossbowState = CrossbowState.UNCHARGED;
     private final double speedModifier;
-    private final float attackRadiusSqr;
+    private final float f_25808_;
     private int seeTime;
     private int attackDelay;
 
     public RangedCrossbowAttackGoal(T mob, double speedModifier, float attackRadius) {
         this.mob = mob;
         this.speedModifier = speedModifier;
-        this.attackRadiusSqr = attackRadius * attackRadius;
+        this.f_25808_ = attackRadius * attackRadius;
         m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
     }
 
@@ -66,7 +66,7 @@ public class RangedCrossbowAttackGoal<T extends Monster & RangedAttackMob & Cros
         if (canSee != seeTime > 0) seeTime = 0;
         seeTime += canSee ? 1 : -1;
         double distance = mob.m_20280_(target);
-        boolean approach = (distance > attackRadiusSqr || seeTime < 5) && attackDelay == 0;
+        boolean approach = (distance > f_25808_ || seeTime < 5) && attackDelay == 0;
         if (approach) mob.m_21573_().m_5624_(target, crossbowState == CrossbowState.UNCHARGED ? speedModifier : speedModifier * 0.5D);
         else mob.m_21573_().m_26573_();
         mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
