@@ -2,6 +2,7 @@ package com.garmera.hywrecruitmentmanager.mixin;
 
 import com.garmera.hywrecruitmentmanager.abilities.SkillRuntime;
 import com.garmera.hywrecruitmentmanager.abilities.client.SkillPoses;
+import com.garmera.hywrecruitmentmanager.mounts.MountSeatRuntime;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
@@ -28,5 +29,11 @@ public abstract class ManagedSkillCarryMixin {
                 () -> () -> SkillPoses.positionPassenger(carrier, passenger, move)) == Boolean.TRUE) {
             callback.cancel();
         }
+    }
+
+    /** Seats placed by the mount's template, transport grid, siege seat or pair replace the vanilla seat. */
+    @Inject(method = "positionRider(Lnet/minecraft/world/entity/Entity;)V", at = @At("TAIL"))
+    private void hyrm$configuredSeat(Entity passenger, CallbackInfo callback) {
+        MountSeatRuntime.apply((Entity) (Object) this, passenger);
     }
 }

@@ -11,6 +11,7 @@ import com.garmera.hywrecruitmentmanager.movement.MovementService;
 import java.util.List;
 
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -56,6 +57,19 @@ class MountCommandsTest {
         // The horse selected alone stands for its rider.
         field.select(horse);
         assertEquals(List.of(pair + " (seat auto)"), field.host().run("/hyrmmount status"));
+    }
+
+    @Test
+    void aManualSeatPlacesTheRiderWhenTheHorsePositionsIt() {
+        Zombie rider = field.owned(field.zombie(70.5, 0.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, 0.5), "generic");
+        field.select(rider);
+        field.host().run("/hyrmmount board " + horse.m_20148_());
+        field.host().run("/hyrmmount seat manual 1 0.5 -2");
+
+        // Entity.positionRider's injector (ManagedSkillCarryMixin) hands each placement to the seat runtime.
+        MountSeatRuntime.apply(horse, rider);
+        assertEquals(new Vec3(70.5, 64.5, -1.5), rider.m_20182_(), "one block right of and two behind the facing horse");
     }
 
     @Test
