@@ -1,26 +1,38 @@
 package com.garmera.hywrecruitmentmanager.unit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
+import com.garmera.hywrecruitmentmanager.editor.data.TemplateCodec;
+import com.garmera.hywrecruitmentmanager.editor.runtime.NativeTemplateSettings;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 import com.garmera.hywrecruitmentmanager.unit.roster.UnitRoster;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The rules under /hyrm unit enlist: per-player rank limits, rejections, and the roster's saved data. */
+/**
+ * The rules under /hyrm unit enlist: per-player rank limits, rejections, and the roster's saved data; and the rules
+ * a unit's own tick runs under.
+ */
 class UnitRulesTest {
     private final ExampleHost host = TestHost.get();
     private final UUID player = host.player.m_20148_();
@@ -90,5 +102,23 @@ class UnitRulesTest {
         UnitRoster loaded = reloaded.m_164861_(UnitRoster::load, UnitRoster::new, UnitRoster.DATA_NAME);
         assertTrue(loaded.find(zombie.m_20148_()).isPresent());
         assertEquals(List.copyOf(live.entries()), List.copyOf(loaded.entries()));
+    }
+
+    @Test
+    void aUnitWithGriefingOffChangesNoBlockInItsOwnTick() {
+        Zombie unit = spawn();
+        JsonObject spec = TemplateCodec.GSON.toJsonTree(EntitySpec.defaults("minecraft:zombie")).getAsJsonObject();
+        spec.getAsJsonObject("behavior").addProperty("mobGriefing", false);
+        NativeTemplateSettings.mark(unit, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
+        enlist(unit, "melee_infantry english");
+        BlockPos pos = new BlockPos(-100, 70, 2);
+        BlockState stone = Blocks.f_50069_.m_49966_();
+
+        // ServerLevel.tickNonPassenger's injector (PreviewPauseMixin) runs the unit's tick in its frame;
+        // Level.setBlock's injector (ManagedGriefingMixin) asks before each change.
+        AtomicBoolean denied = new AtomicBoolean();
+        ManagedSpawnContext.tick(unit, () -> denied.set(ManagedGriefing.denySet(host.level, pos, stone)));
+        assertTrue(denied.get());
+        assertFalse(ManagedGriefing.denySet(host.level, pos, stone), "outside the unit's tick");
     }
 }
