@@ -10,12 +10,14 @@ import com.garmera.hywrecruitmentmanager.editor.data.MageSpec;
 import com.garmera.hywrecruitmentmanager.editor.data.SkillSpec;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 import com.garmera.hywrecruitmentmanager.mage.client.MagePreviewClient;
+import com.garmera.hywrecruitmentmanager.mage.client.MagePreviewParticles;
 import com.garmera.hywrecruitmentmanager.mage.client.MagePreviewScene;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -87,6 +89,22 @@ class MagePreviewTest {
         MagePreviewClient.stop();
         exchange();
         assertTrue(entities(stage.m_8583_()).stream().noneMatch(MagePreviewService::preview), "stopping clears the stage");
+    }
+
+    @Test
+    void serverParticlesInThePreviewReachTheClientScene() {
+        waitOutTheRequestLimit();
+        MagePreviewClient.startSkill(EntitySpec.defaults("minecraft:zombie"), SkillSpec.DEFAULT.withEnabled("SPIN", true));
+        exchange();
+        ServerLevel stage = host.server.m_129880_(MagePreviewService.DIMENSION);
+        Entity caster = entities(stage.m_8583_()).stream().filter(MagePreviewService::preview).findFirst().orElseThrow();
+        long seen = MagePreviewParticles.createdCount();
+
+        // ServerLevel.sendParticles' injector (PreviewLevelEventsMixin) hands each server particle to the preview.
+        MagePreviewService.particles(stage, ParticleTypes.f_123766_, caster.m_20185_(), caster.m_20186_() + 1,
+                caster.m_20189_(), 1, 0, 0, 0, 0);
+        host.run("");
+        assertTrue(MagePreviewParticles.createdCount() > seen, "the frame brought the particle to the client's scene");
     }
 
     @Test
