@@ -1,5 +1,6 @@
 package com.garmera.hywrecruitmentmanager.mixin;
 
+import com.garmera.hywrecruitmentmanager.combat.CollisionPolicy;
 import com.garmera.hywrecruitmentmanager.formation.network.FormationNetwork;
 import com.garmera.hywrecruitmentmanager.mounts.MountService;
 import com.garmera.hywrecruitmentmanager.movement.MovementService;
@@ -35,5 +36,12 @@ public abstract class ManagedFormationPushMixin {
         if (group.equals(FormationNetwork.group(otherUnit))
                 && MovementService.activeFormationMotion(selfUnit)
                 && MovementService.activeFormationMotion(otherUnit)) ci.cancel();
+    }
+
+    /** A unit that refuses to be pushed by the other entity neither moves it nor is moved by it. */
+    @Inject(method = "push(Lnet/minecraft/world/entity/Entity;)V", at = @At("HEAD"), cancellable = true)
+    private void hyrm$pushProtection(final Entity entity, final CallbackInfo ci) {
+        final Entity self = (Entity) (Object) this;
+        if (CollisionPolicy.blocksPush(self, entity) || CollisionPolicy.blocksPush(entity, self)) ci.cancel();
     }
 }

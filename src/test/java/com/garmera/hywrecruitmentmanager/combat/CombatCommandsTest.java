@@ -199,6 +199,27 @@ class CombatCommandsTest {
     }
 
     @Test
+    void pushProtectionForEnemiesOnlyRefusesEnemiesButNotComrades() {
+        ExampleHost host = CombatField.host();
+        UUID foe = UUID.randomUUID();
+        Zombie unit = CombatField.zombie(25, 0);
+        JsonObject spec = TemplateCodec.GSON.toJsonTree(EntitySpec.defaults("minecraft:zombie")).getAsJsonObject();
+        spec.getAsJsonObject("behavior").addProperty("unpushable", true);
+        NativeTemplateSettings.mark(unit, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
+        TestHost.enlist(unit);
+        MilitiaEntity comrade = CombatField.militia(26, 0, host.player.m_20148_());
+        MilitiaEntity enemy = CombatField.militia(26, 1, foe);
+        RelationSystem.setRelation(foe, host.player.m_20148_(), RelationSystem.RelationType.HOSTILE);
+        try {
+            // Entity.push's injector (ManagedFormationPushMixin) asks before one entity pushes another.
+            assertTrue(CollisionPolicy.blocksPush(unit, enemy));
+            assertFalse(CollisionPolicy.blocksPush(unit, comrade));
+        } finally {
+            RelationSystem.setRelation(foe, host.player.m_20148_(), RelationSystem.RelationType.NEUTRAL);
+        }
+    }
+
+    @Test
     void relationTellsWhetherAnEntityIsProtectedHostileOrNeutral() {
         ExampleHost host = CombatField.host();
         UUID rival = UUID.randomUUID();
