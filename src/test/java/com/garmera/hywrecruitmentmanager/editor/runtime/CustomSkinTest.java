@@ -2,10 +2,12 @@ package com.garmera.hywrecruitmentmanager.editor.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
 import com.garmera.hywrecruitmentmanager.editor.client.CustomSkinScreen;
+import com.garmera.hywrecruitmentmanager.editor.client.CustomSkinTextures;
 import com.garmera.hywrecruitmentmanager.editor.data.SkinSpec;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 
@@ -21,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
@@ -109,8 +112,12 @@ class CustomSkinTest {
         assertEquals(skin, CustomSkinRuntime.skin(mob));
         assertEquals(skin, saved.get(), "the screen saved the accepted skin");
         assertNull(host.client.f_91080_, "the screen went back to its parent");
-        assertEquals(skin, CustomSkinRuntime.skin((Mob) host.client.f_91073_.m_6815_(mob.m_19879_())),
-                "the client's copy, from the published unit settings");
+        Mob seen = (Mob) host.client.f_91073_.m_6815_(mob.m_19879_());
+        assertEquals(skin, CustomSkinRuntime.skin(seen), "the client's copy, from the published unit settings");
+        // LivingEntityRenderer.getRenderType's injector (ClientCustomSkinFadeMixin) draws the copy with this texture.
+        ResourceLocation drawn = CustomSkinTextures.texture(seen);
+        assertNotNull(drawn);
+        assertEquals(CustomSkinTextures.texture(skin), drawn);
     }
 
     @Test
