@@ -7,6 +7,7 @@ import java.util.Set;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityMountEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -47,6 +48,11 @@ public final class JockeySpawns {
         if (rider.m_9236_() instanceof ServerLevel level
                 && level.m_8791_(rider.m_20148_()) == null) scope.rejected.add(rider);
         return true;
+    }
+
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void mounting(EntityMountEvent event) {
+        if (event.isMounting() && reject(event.getEntityMounting(), event.getEntityBeingMounted())) event.setCanceled(true);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
