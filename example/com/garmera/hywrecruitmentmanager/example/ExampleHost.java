@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
+import cpw.mods.jarhandling.SecureJar;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -52,7 +54,10 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.fml.loading.moddiscovery.ModFile;
+import net.minecraftforge.fml.loading.moddiscovery.ModFileInfo;
 import net.minecraftforge.forgespi.language.IModInfo;
 import net.minecraftforge.network.LocalConnection;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -93,7 +98,9 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws Exception {
         if (!MixinAgent.installed() && ExampleHost.class.getClassLoader() instanceof URLClassLoader classPath) {
-            // No agent on this JVM (mvn exec:java): start again inside the stand-in mixin runtime's class loader.
+            // No agent on this JVM (mvn exec:java): start again inside the stand-in mixin runtime's class loader,
+            // once FML has listed the mod's class folder or jar as its mod file, as it does before Mixin starts.
+            FMLLoader.getLoadingModList().getModFiles().add(new ModFileInfo(new ModFile(SecureJar.from(codeSource()))));
             ClassLoader mixins = MixinAgent.loader(classPath, "hyw_recruitment_manager.mixins.json");
             Thread.currentThread().setContextClassLoader(mixins);
             mixins.loadClass(ExampleHost.class.getName()).getMethod("run", String[].class).invoke(null, (Object) args);
@@ -162,9 +169,10 @@ public final class ExampleHost {
         ClientLevel clientLevel = new ClientLevel(connection, new ClientLevel.ClientLevelData(Difficulty.NORMAL, false, false),
                 Level.f_46428_, null, 8, 8, () -> null, null, false, 0L);
         LocalPlayer localPlayer = new LocalPlayer(client, clientLevel, connection);
-        localPlayer.m_20234_(player.m_19879_());
         localPlayer.m_20084_(player.m_20148_());
         localPlayer.m_108648_(4);
+        // The client's level holds its own player, under the id the server gave it.
+        clientLevel.m_104627_(player.m_19879_(), localPlayer);
         client.f_91073_ = clientLevel;
         client.f_91074_ = localPlayer;
         server.m_6846_().placeNewPlayer(player);

@@ -8,12 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
 import com.garmera.hywrecruitmentmanager.combat.data.CombatStance;
+import com.garmera.hywrecruitmentmanager.config.HyrmConfig;
 import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
 import com.garmera.hywrecruitmentmanager.editor.data.TemplateCodec;
 import com.garmera.hywrecruitmentmanager.editor.runtime.NativeTemplateSettings;
-import com.garmera.hywrecruitmentmanager.config.HyrmConfig;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
-
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -57,6 +56,20 @@ class CombatCommandsTest {
         assertEquals(List.of(row(unit, "free_fight", 1, enemy)), host.run("/hyrmcombat status"));
         assertSame(enemy, CombatService.currentTarget(unit));
         assertTrue(CombatService.explicitlyAttacking(unit, enemy));
+    }
+
+    @Test
+    void aBowUnitWithArrowVolleyOnFightsItsTargetThroughTheServerTicks() {
+        ExampleHost host = CombatField.host();
+        Zombie unit = CombatField.unit(25, 0);
+        // The stand-ins register no bow item; any BowItem makes a bow unit, whose volley mode is read once in reach.
+        unit.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(new BowItem(new Item.Properties())));
+        Zombie enemy = CombatField.zombie(26, 0);
+        CombatField.select(unit);
+
+        host.run("/hyrmcombat attack " + enemy.m_20148_());
+        host.run("");
+        assertEquals(List.of(row(unit, "free_fight", 1, enemy)), host.run("/hyrmcombat status"));
     }
 
     @Test
