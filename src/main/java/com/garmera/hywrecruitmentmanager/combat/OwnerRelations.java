@@ -193,6 +193,10 @@ public final class OwnerRelations {
         if (NaturalArmy.allowsFriendlyPlayerAttack(source, target)) {
             return;
         }
+        if (CausalEffectSources.protects(event.getSource().m_7640_(), event.getEntity())) {
+            event.setCanceled(true);
+            return;
+        }
         if (source == null || target.m_9236_().f_46443_) {
             return;
         }

@@ -26,7 +26,8 @@ import ydmsama.hundred_years_war.main.utils.RelationSystem;
 
 /**
  * A managed unit's melee hit goes through the attack event, where the mod cancels the hits its rules forbid; the arrows
- * it fires carry its effect-source profile from the moment they join the level.
+ * it fires carry its effect-source profile from the moment they join the level, and by it spare its comrades even after
+ * it fell.
  */
 class CombatLifecycleTest {
     @AfterEach
@@ -95,6 +96,24 @@ class CombatLifecycleTest {
             assertTrue(enemy.m_21223_() < enemy.m_21233_(), "an arrow hit the enemy");
         } finally {
             arrows.forEach(Arrow::m_146870_);
+        }
+    }
+
+    @Test
+    void anArrowOfAFallenUnitSparesItsComrade() {
+        ExampleHost host = CombatField.host();
+        MilitiaEntity unit = TestHost.enlist(CombatField.militia(25, 0, host.player.m_20148_()));
+        MilitiaEntity comrade = CombatField.militia(30, 0, host.player.m_20148_());
+        Arrow arrow = new Arrow(host.level, unit);
+        arrow.m_6034_(26, 65, 0);
+        arrow.m_6686_(1, 0, 0, 3.0F, 0.0F);
+        host.level.m_7967_(arrow);
+        unit.m_146870_();
+        try {
+            for (int tick = 0; tick < 10 && !arrow.m_213877_() && arrow.m_20185_() < 32; tick++) host.run("");
+            assertEquals(comrade.m_21233_(), comrade.m_21223_(), "the arrow hurt the fallen unit's comrade");
+        } finally {
+            arrow.m_146870_();
         }
     }
 
