@@ -15,11 +15,21 @@ import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnGroupData;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +41,44 @@ class ScaleRuntimeTest {
                 new EntitySpec("minecraft:zombie", true, Map.of(), Map.of(), scale, 0), null, SeatSpec.AUTO,
                 List.of(new CostOption("Arrows", List.of(new CostOption.ItemCost("minecraft:arrow", 3)))), 5, 10,
                 UnitRank.NORMAL, null);
+    }
+
+    /** A zombie whose spawn setup seats a fresh zombie on it, as natural jockeys come. */
+    static final class JockeyZombie extends Zombie {
+        static final EntityType<JockeyZombie> TYPE = EntityType.Builder.<JockeyZombie>m_20704_(JockeyZombie::new,
+                MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("hyrm_test:jockey_zombie");
+
+        JockeyZombie(EntityType<JockeyZombie> type, Level level) {
+            super(type, level);
+        }
+
+        @Override
+        public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType type,
+                SpawnGroupData data, CompoundTag tag) {
+            Zombie rider = EntityType.f_20501_.m_20615_(m_9236_());
+            rider.m_6034_(m_20185_(), m_20186_(), m_20189_());
+            rider.m_20329_(this);
+            return super.m_6518_(level, difficulty, type, data, tag);
+        }
+    }
+
+    @Test
+    void aTemplateSpawnWithNaturalJockeysOffComesWithoutItsRider() {
+        ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation("hyrm_test:jockey_zombie"), JockeyZombie.TYPE);
+        TestHost.floor(-6, 6, 240, 252, false);
+        Vec3 anchor = new Vec3(0.5, 64, 246.5);
+        UnitTemplate template = new UnitTemplate("hyw_recruitment_manager:tjockey", "Jockey", UnitCategory.MELEE_INFANTRY,
+                "english", EntitySpec.defaults("hyrm_test:jockey_zombie"), null, SeatSpec.AUTO, giant(1).costs(), 5, 10,
+                UnitRank.NORMAL, null);
+        assertTrue(TemplateSpawner.spawnRecruitment(host.level, anchor, host.player.m_20148_(), template, false,
+                host.player.m_20148_()));
+        List<Mob> spawned = host.level.m_6443_(Mob.class, new AABB(anchor, anchor).m_82400_(8), mob -> true);
+        try {
+            assertEquals(List.of(JockeyZombie.TYPE), spawned.stream().map(Mob::m_6095_).toList(), "the rider came along");
+            assertTrue(spawned.get(0).m_20197_().isEmpty());
+        } finally {
+            spawned.forEach(Mob::m_146870_);
+        }
     }
 
     @Test
