@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.combat.CombatService;
 import com.garmera.hywrecruitmentmanager.combat.data.CombatStance;
 import com.garmera.hywrecruitmentmanager.editor.FactionLibrary;
 import com.garmera.hywrecruitmentmanager.editor.data.CostOption;
@@ -16,6 +17,7 @@ import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
 import com.garmera.hywrecruitmentmanager.natural.client.ClientNaturalSpawns;
 import com.garmera.hywrecruitmentmanager.natural.client.NaturalSpawnScreen;
+import com.garmera.hywrecruitmentmanager.unit.ManagedSpawnContext;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitCategory;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 
@@ -25,8 +27,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingConversionEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,7 +43,10 @@ import org.junit.jupiter.api.Test;
 class NaturalSpawnTest {
     private final ExampleHost host = TestHost.get();
 
-    /** A rule that can only find ground on the stone strip x in [-20,20], z in [150,200] at y 64. */
+    /**
+     * A rule for ground 150 to 200 blocks from the player (near the origin) at y 60 to 70: the test's stone strip at
+     * x in [-20,20], z in [150,200], and any other test's floor in that ring, which the rule allows as well.
+     */
     private static NaturalSpawnRule stripRule(boolean enabled, String dimension, List<String> biomes) {
         UnitTemplate template = new UnitTemplate("hyw_recruitment_manager:tnatural_raider", "Raider",
                 UnitCategory.MELEE_INFANTRY, "english", EntitySpec.defaults("hundred_years_war:militia"), null, SeatSpec.AUTO,
@@ -99,11 +110,11 @@ class NaturalSpawnTest {
                 host.server.m_5705_(() -> false);
                 army = armyOf(rule);
             }
-            assertFalse(army.isEmpty(), "no army spawned on the strip");
+            assertFalse(army.isEmpty(), "no army spawned");
             Mob soldier = army.get(0);
-            assertTrue(soldier.m_20186_() >= 63.9 && soldier.m_20186_() <= 65, "y " + soldier.m_20186_());
-            assertTrue(Math.abs(soldier.m_20185_()) <= 21 && soldier.m_20189_() >= 149 && soldier.m_20189_() <= 201,
-                    soldier.m_20182_().toString());
+            double distance = soldier.m_20182_().m_82554_(host.player.m_20182_());
+            assertTrue(distance >= 150 && distance <= 200 && soldier.m_20186_() >= 60 && soldier.m_20186_() <= 70
+                    && !host.level.m_8055_(soldier.m_20183_().m_7495_()).m_60795_(), soldier.m_20182_().toString());
             assertTrue(NaturalPopulation.get(host.server).count(rule.id()) >= 1);
 
             NaturalNetwork.delete(store.revision(), rule.id());
@@ -114,6 +125,45 @@ class NaturalSpawnTest {
         } finally {
             if (store.find(rule.id()) != null) store.remove(store.revision(), rule.id());
             armyOf(rule).forEach(Entity::m_146870_);
+            host.run("");
+        }
+    }
+
+    @Test
+    void aCaptainsConvertedVictimTakesItsStanceAndLetsFriendlyPlayersHitIt() {
+        TestHost.floor(-8, 8, -248, -232, false);
+        NaturalSpawnRule strip = stripRule(true, "minecraft:overworld", List.of());
+        NaturalSpawnRule rule = new NaturalSpawnRule(strip.id(), strip.name(), true, 10, 1.0, 1, 4, strip.dimension(),
+                List.of(), 60, 70, 0, 15, NaturalSpawnRule.Time.BOTH, 2, 6, NaturalSpawnRule.Alignment.FRIENDLY, false,
+                CombatStance.FREE_ROAM, false, strip.joinCosts(), 0, Map.of(), strip.members(), "", false, false, true);
+        NaturalSpawnStore store = NaturalSpawnStore.get(host.server);
+        Vec3 start = host.player.m_20182_();
+        Zombie victim = new Zombie(EntityType.f_20501_, host.level);
+        Zombie risen = new Zombie(EntityType.f_20501_, host.level);
+        try {
+            host.player.m_6021_(0.5, 64, -239.5);
+            NaturalNetwork.save(store.revision(), rule);
+            settle();
+            for (int tick = 0; tick < 40 && armyOf(rule).isEmpty(); tick++) host.run("");
+            DamageSource blow = host.level.m_269111_().m_269333_(armyOf(rule).get(0));
+            victim.m_6034_(0.5, 64, -236.5);
+            host.level.m_7967_(victim);
+            // The captain's blow runs in the context that the injector at LivingEntity.hurt opens; then the victim converts.
+            ManagedSpawnContext.enterDamageCallback(victim, blow);
+            victim.m_6469_(blow, 1);
+            ManagedSpawnContext.exitCallback();
+            risen.m_6034_(0.5, 64, -236.5);
+            host.level.m_7967_(risen);
+            MinecraftForge.EVENT_BUS.post(new LivingConversionEvent.Post(victim, risen));
+
+            assertEquals("free_roam", risen.getPersistentData().m_128461_(CombatService.STANCE_KEY));
+            assertTrue(risen.m_6469_(host.level.m_269111_().m_269333_(host.player), 1), "the friendly player's hit");
+        } finally {
+            store.remove(store.revision(), rule.id());
+            armyOf(rule).forEach(Entity::m_146870_);
+            victim.m_146870_();
+            risen.m_146870_();
+            host.player.m_6021_(start.f_82479_, start.f_82480_, start.f_82481_);
             host.run("");
         }
     }
