@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
@@ -27,6 +28,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
@@ -35,7 +38,10 @@ import net.minecraftforge.event.level.ExplosionEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The rules under /hyrm unit enlist (per-player rank limits, rejections, the roster's saved data) and on a unit's ticks. */
+/**
+ * The rules under /hyrm unit enlist: per-player rank limits, rejections, and the roster's saved data; and the rules
+ * a unit's own tick runs under.
+ */
 class UnitRulesTest {
     private final ExampleHost host = TestHost.get();
     private final UUID player = host.player.m_20148_();
@@ -167,5 +173,23 @@ class UnitRulesTest {
             MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(host.level, explosion, new ArrayList<>()));
             assertEquals(source == unit, explosion.m_46081_().isEmpty(), "blocks left to destroy");
         }
+    }
+
+    @Test
+    void aUnitWithGriefingOffChangesNoBlockInItsOwnTick() {
+        Zombie unit = spawn();
+        JsonObject spec = TemplateCodec.GSON.toJsonTree(EntitySpec.defaults("minecraft:zombie")).getAsJsonObject();
+        spec.getAsJsonObject("behavior").addProperty("mobGriefing", false);
+        NativeTemplateSettings.mark(unit, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
+        enlist(unit, "melee_infantry english");
+        BlockPos pos = new BlockPos(-100, 70, 2);
+        BlockState stone = Blocks.f_50069_.m_49966_();
+
+        // ServerLevel.tickNonPassenger's injector (PreviewPauseMixin) runs the unit's tick in its frame;
+        // Level.setBlock's injector (ManagedGriefingMixin) asks before each change.
+        AtomicBoolean denied = new AtomicBoolean();
+        ManagedSpawnContext.tick(unit, () -> denied.set(ManagedGriefing.denySet(host.level, pos, stone)));
+        assertTrue(denied.get());
+        assertFalse(ManagedGriefing.denySet(host.level, pos, stone), "outside the unit's tick");
     }
 }
