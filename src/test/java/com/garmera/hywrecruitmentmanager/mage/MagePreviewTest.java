@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.editor.client.BattlePreviewScreen;
 import com.garmera.hywrecruitmentmanager.editor.client.PotionPreviewScreen;
 import com.garmera.hywrecruitmentmanager.editor.data.AbilitySpec;
 import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
@@ -21,6 +22,9 @@ import java.util.List;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -143,5 +147,37 @@ class MagePreviewTest {
         role.m_5691_();
         assertEquals("Role: ENEMY", role.m_6035_().getString());
         for (int tick = 0; tick < 22; tick++) host.run(""); // the preview restarts with the chosen role
+    }
+
+    /** The widget of the open screen whose message starts with the label. */
+    private <T extends AbstractWidget> T widget(Class<T> type, String label) {
+        return host.client.f_91080_.m_6702_().stream().filter(type::isInstance).map(type::cast)
+                .filter(widget -> widget.m_6035_().getString().startsWith(label)).findFirst()
+                .orElseThrow(() -> new AssertionError("No " + label + " on " + host.client.f_91080_));
+    }
+
+    @Test
+    void battlePreviewPutsTheDraftAndItsOpponentsOnTheStageAndRefusesTooManyOpponents() throws ReflectiveOperationException {
+        waitOutTheRequestLimit();
+        host.run("/hyrmeditor");
+        widget(Button.class, "Watch current draft in combat").m_5691_();
+        assertTrue(host.client.f_91080_ instanceof BattlePreviewScreen, String.valueOf(host.client.f_91080_));
+        // The screen starts the battle 22 client ticks after it opens.
+        for (int tick = 0; tick < 25; tick++) exchange();
+        ServerLevel stage = host.server.m_129880_(MagePreviewService.DIMENSION);
+        assertEquals(2, entities(stage.m_8583_()).stream().filter(MagePreviewService::preview).count(), "draft unit and opponent");
+        assertEquals(2, entities(MagePreviewClient.scene().m_104735_()).size(), "their bodies in the client's frames");
+
+        widget(Button.class, "Battle Settings").m_5691_();
+        // The wheel over the form's rows brings the fifth, Opponents, to the top.
+        for (int row = 0; row < 4; row++) host.client.f_91080_.m_6050_(200, 60, -1);
+        widget(EditBox.class, "Opponents").m_94144_("17");
+        widget(Button.class, "Apply").m_5691_();
+        assertEquals("Settings", host.client.f_91080_.getClass().getSimpleName(), "the form stays open");
+        // The settings form's status line (EditorFormScreen.message).
+        Field message = host.client.f_91080_.getClass().getSuperclass().getDeclaredField("message");
+        message.setAccessible(true);
+        assertEquals("Invalid preview scene settings", message.get(host.client.f_91080_));
+        host.client.m_91152_(null);
     }
 }
