@@ -5,23 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garmera.hywrecruitmentmanager.mounts.client.CarrierState;
+import com.garmera.hywrecruitmentmanager.mounts.client.CavalryAutonomyKey;
 import com.garmera.hywrecruitmentmanager.mounts.client.ClientMount;
 import com.garmera.hywrecruitmentmanager.mounts.client.ClientMountSeats;
 import com.garmera.hywrecruitmentmanager.mounts.data.MountedPair;
 import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
 import com.garmera.hywrecruitmentmanager.selection.client.ClientSelection;
+import com.garmera.hywrecruitmentmanager.selection.client.NativeRtsActions;
 
 import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import ydmsama.hundred_years_war.client.freecam.Freecam;
+import ydmsama.hundred_years_war.client.freecam.config.keys.HywInputRouter;
 import ydmsama.hundred_years_war.main.entity.entities.HywHorseEntity;
 
 /** A mount order sent by the client's ClientMount over the mounts channel, and the seat sync the client gets back. */
@@ -80,13 +86,42 @@ class MountNetworkTest {
             // The client hears of the ride through the passengers packet, on the next tick.
             field.host().player.m_7998_(horse, true);
             field.host().run("");
-            field.host().run("key key.hyw_recruitment_manager.autonomous_mount");
-            field.host().run("");
-            assertTrue(PlayerMountControl.autonomous(horse));
+            Mob copy = (Mob) field.host().client.f_91074_.m_20202_();
+            // V turns it autonomous on the server and on the client; V again turns it off.
+            for (boolean autonomous : new boolean[]{true, false}) {
+                field.host().run("key key.hyw_recruitment_manager.autonomous_mount");
+                field.host().run("");
+                assertEquals(autonomous, PlayerMountControl.autonomous(horse), "server");
+                assertEquals(autonomous, PlayerMountControl.autonomous(copy), "client");
+            }
         } finally {
             field.host().player.m_8127_();
             field.host().player.m_6034_(standing.f_82479_, standing.f_82480_, standing.f_82481_);
             field.host().run("");
+        }
+    }
+
+    @Test
+    void cavalryAutonomyKeyRoutedInTheRtsViewTogglesTheSelectedCarrier() {
+        Zombie rider = field.owned(field.zombie(70.5, -12.5), "melee_infantry");
+        HywHorseEntity horse = field.owned(field.horse(71.5, -12.5), "generic");
+        field.select(rider);
+        field.host().run("/hyrmmount board " + horse.m_20148_());
+        Entity copy = field.host().client.f_91073_.m_6815_(horse.m_19879_());
+        Freecam.setEnabled(true);
+        try {
+            for (boolean autonomous : new boolean[]{true, false}) {
+                for (int action : new int[]{1, 0}) {
+                    HywInputRouter.routeOwnedEvent(CavalryAutonomyKey.AUTONOMOUS_CAVALRY.getKey(), action, 0, true);
+                    NativeRtsActions.routedKey(CavalryAutonomyKey.AUTONOMOUS_CAVALRY.getKey(), action);
+                }
+                field.host().run("");
+                field.host().run("");
+                assertEquals(autonomous, MountService.soldierAutonomous(horse), "server");
+                assertEquals(autonomous, CarrierState.autonomous(copy), "client");
+            }
+        } finally {
+            Freecam.setEnabled(false);
         }
     }
 }
