@@ -38,9 +38,7 @@ class MagePreviewTest {
 
     /**
      * Delivers what client and server sent each other (the server's queued packet tasks, then one client tick)
-     * without ticking the levels: a ticking template-managed mob fails in ManagedShields.setMode, whose cast to
-     * ManagedShieldModeData needs ManagedShieldDamageMixin (a static initialiser and a defineSynchedData injector),
-     * which the stand-in mixin runtime does not apply.
+     * without ticking the levels.
      */
     private void exchange() {
         host.server.m_18699_();

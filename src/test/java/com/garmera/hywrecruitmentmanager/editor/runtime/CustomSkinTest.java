@@ -93,9 +93,7 @@ class CustomSkinTest {
                 .filter(child -> child instanceof Button button && button.m_6035_().getString().equals("Apply"))
                 .findFirst().orElseThrow();
         apply.m_5691_();
-        // The server's queued packet tasks, then one client tick; no level tick: a ticking template-managed mob (a
-        // skinned unit is one) fails in ManagedShields.setMode, whose cast to ManagedShieldModeData needs
-        // ManagedShieldDamageMixin, which the stand-in mixin runtime does not apply.
+        // The server's queued packet tasks, then one client tick.
         host.server.m_18699_();
         host.client.m_91398_();
         return screen;

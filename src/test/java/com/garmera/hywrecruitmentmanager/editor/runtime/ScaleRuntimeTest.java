@@ -99,8 +99,6 @@ class ScaleRuntimeTest {
             assertEquals(EntityType.f_20501_.m_20680_().f_20377_ * 2, unit.m_20205_(), 1e-4, "the scaled width");
 
             // The client's copy as the add-entity packet makes it; the scale packet waits for it (PendingUnitSync).
-            // No server tick: a ticking template-managed mob fails in ManagedShields.setMode, whose cast to
-            // ManagedShieldModeData needs ManagedShieldDamageMixin, which the stand-in mixin runtime does not apply.
             Mob seen = EntityType.f_20501_.m_20615_(host.client.f_91073_);
             seen.m_20084_(unit.m_20148_());
             host.client.f_91073_.m_104627_(unit.m_19879_(), seen);
