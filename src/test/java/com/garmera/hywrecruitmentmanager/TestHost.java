@@ -9,7 +9,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Predicate;
 
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
@@ -48,5 +50,13 @@ public final class TestHost {
         List<String> out = get().run("/hyrm unit enlist " + mob.m_20148_() + " Player melee_infantry english");
         assertTrue(out.toString().contains("enlisted for Player"), out.toString());
         return mob;
+    }
+
+    /** The first widget of this type on the client's open screen that the test accepts. */
+    public static <T> T widget(Class<T> type, Predicate<? super T> test) {
+        for (GuiEventListener child : get().client.f_91080_.m_6702_()) {
+            if (type.isInstance(child) && test.test(type.cast(child))) return type.cast(child);
+        }
+        throw new AssertionError("No such " + type.getSimpleName() + " on " + get().client.f_91080_);
     }
 }

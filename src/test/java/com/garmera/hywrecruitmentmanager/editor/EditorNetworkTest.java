@@ -21,11 +21,9 @@ import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Predicate;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterEach;
@@ -56,17 +54,9 @@ class EditorNetworkTest {
         return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
     }
 
-    /** The first widget of this type on the client's open screen that the test accepts. */
-    private <T> T child(Class<T> type, Predicate<T> test) {
-        for (GuiEventListener child : host.client.f_91080_.m_6702_()) {
-            if (type.isInstance(child) && test.test(type.cast(child))) return type.cast(child);
-        }
-        throw new AssertionError("No such " + type.getSimpleName() + " on " + host.client.f_91080_);
-    }
-
     /** Presses the button with this label on the client's open screen. */
     private void press(String label) {
-        child(Button.class, button -> button.m_6035_().getString().equals(label)).m_5691_();
+        TestHost.widget(Button.class, button -> button.m_6035_().getString().equals(label)).m_5691_();
     }
 
     @BeforeEach
@@ -151,10 +141,10 @@ class EditorNetworkTest {
         try {
             host.run("/hyrmeditor");
             press("Saved units");
-            child(EditBox.class, box -> true).m_94144_("teditor_guard");
-            child(Button.class, row -> row.m_6035_().getString().startsWith("Guard")).m_5691_();
+            TestHost.widget(EditBox.class, box -> true).m_94144_("teditor_guard");
+            TestHost.widget(Button.class, row -> row.m_6035_().getString().startsWith("Guard")).m_5691_();
             press("Saved units");
-            child(EditBox.class, box -> true).m_94144_("teditor_guard");
+            TestHost.widget(EditBox.class, box -> true).m_94144_("teditor_guard");
             press("Select all");
             press("Delete (1)");
             press("gui.yes");

@@ -149,9 +149,7 @@ class MagePreviewTest {
 
     /** The widget of the open screen whose message starts with the label. */
     private <T extends AbstractWidget> T widget(Class<T> type, String label) {
-        return host.client.f_91080_.m_6702_().stream().filter(type::isInstance).map(type::cast)
-                .filter(widget -> widget.m_6035_().getString().startsWith(label)).findFirst()
-                .orElseThrow(() -> new AssertionError("No " + label + " on " + host.client.f_91080_));
+        return TestHost.widget(type, widget -> widget.m_6035_().getString().startsWith(label));
     }
 
     @Test
