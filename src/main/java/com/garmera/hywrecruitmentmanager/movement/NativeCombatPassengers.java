@@ -11,7 +11,9 @@ import java.util.WeakHashMap;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraftforge.event.entity.EntityMountEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -53,6 +55,13 @@ public final class NativeCombatPassengers {
     public static void released(Entity passenger, Entity vehicle) {
         if (!passenger.m_9236_().f_46443_ && passenger.m_20202_() != vehicle
                 && vehicle.m_20148_().equals(CAPTURED.get(passenger))) CAPTURED.remove(passenger);
+    }
+
+    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
+    public static void mounting(EntityMountEvent event) {
+        if (!event.isMounting()) return;
+        if (event.isCanceled()) boarded(event.getEntityMounting(), event.getEntityBeingMounted(), false);
+        else preparing(event.getEntityMounting(), event.getEntityBeingMounted());
     }
 
     @SubscribeEvent

@@ -11,6 +11,7 @@ import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
 import com.garmera.hywrecruitmentmanager.editor.data.TemplateCodec;
 import com.garmera.hywrecruitmentmanager.editor.runtime.NativeTemplateSettings;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
+import com.garmera.hywrecruitmentmanager.movement.NativeCombatPassengers;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -30,8 +31,8 @@ class SkillRuntimeTest {
     private MilitiaEntity unit;
     private Zombie enemy;
 
-    /** A militia soldier of the player with the spin skill (template defaults otherwise), ordered to attack a zombie two blocks away. */
-    private void attack() {
+    /** A militia soldier of the player with this skill (template defaults otherwise), ordered to attack a zombie two blocks away. */
+    private void attack(String skill) {
         TestHost.floor(-10, 10, -165, -155, true);
         unit = HywEntityRegistry.MILITIA.get().m_20615_(host.level);
         unit.m_30586_(host.player.m_20148_());
@@ -41,7 +42,7 @@ class SkillRuntimeTest {
         enemy.m_6034_(2.5, 64, -160.5);
         host.level.m_7967_(enemy);
         JsonObject spec = TemplateCodec.GSON.toJsonTree(EntitySpec.defaults("hundred_years_war:militia")).getAsJsonObject();
-        spec.getAsJsonObject("skills").addProperty("spin", true);
+        spec.getAsJsonObject("skills").addProperty(skill, true);
         NativeTemplateSettings.mark(unit, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
         TestHost.enlist(unit);
         host.run("/hyrmselect clear");
@@ -59,7 +60,7 @@ class SkillRuntimeTest {
     @Test
     void anOrderedAttackInReachStartsTheSpinSkillAndTheClientPlaysIt() {
         try {
-            attack();
+            attack("spin");
             for (int i = 0; i < 40 && !SkillRuntime.active(unit); i++) host.run("");
             assertTrue(SkillRuntime.active(unit), "the unit started its skill");
             assertEquals(SkillRuntime.Kind.SPIN, SkillRuntime.animation(unit).kind());
@@ -75,7 +76,7 @@ class SkillRuntimeTest {
     @Test
     void aFinishedSpinHitsTheEnemyAndWaitsOutItsCooldown() {
         try {
-            attack();
+            attack("spin");
             float health = enemy.m_21223_();
             for (int i = 0; i < 40 && !SkillRuntime.active(unit); i++) host.run("");
             assertTrue(SkillRuntime.active(unit));
@@ -87,6 +88,23 @@ class SkillRuntimeTest {
                 host.run("");
                 assertFalse(SkillRuntime.active(unit), "skill restarted during its cooldown");
             }
+        } finally {
+            discard();
+        }
+    }
+
+    @Test
+    void aSlamCarriesItsTargetAsACaptiveAndKeepsTheAttackOrder() {
+        try {
+            attack("slam");
+            float health = enemy.m_21223_();
+            for (int i = 0; i < 40 && enemy.m_20202_() != unit; i++) host.run("");
+            assertEquals(unit, enemy.m_20202_(), "the slam lifted the enemy");
+            assertTrue(NativeCombatPassengers.onlyCaptives(unit), "the carried target counts as a captive");
+            for (int i = 0; i < 80 && SkillRuntime.active(unit); i++) host.run("");
+            assertFalse(SkillRuntime.active(unit), "the slam ends");
+            assertTrue(enemy.m_21223_() < health, "the slam hit the enemy");
+            assertTrue(host.run("/hyrmcombat status").toString().contains("1 orders"), "the attack order outlived the slam");
         } finally {
             discard();
         }
