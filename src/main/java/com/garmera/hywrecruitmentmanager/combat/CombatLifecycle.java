@@ -4,6 +4,7 @@ import com.garmera.hywrecruitmentmanager.abilities.AbilityRuntime;
 import com.garmera.hywrecruitmentmanager.abilities.ImpactRuntime;
 import com.garmera.hywrecruitmentmanager.abilities.NormalAttackPolicy;
 import com.garmera.hywrecruitmentmanager.abilities.SkillRuntime;
+import com.garmera.hywrecruitmentmanager.combat.features.CombatFeaturesRuntime;
 import com.garmera.hywrecruitmentmanager.editor.runtime.LevelProgressionRuntime;
 import com.garmera.hywrecruitmentmanager.editor.runtime.NativeTemplateSettings;
 import com.garmera.hywrecruitmentmanager.editor.runtime.ScaleRuntime;
@@ -58,7 +59,8 @@ public final class CombatLifecycle {
         }
         if (event.isCanceled() || !(event.getSource().m_7639_() instanceof Mob attacker)
             || !(attacker.m_9236_() instanceof ServerLevel)
-            || ImpactRuntime.authorizesDamage(attacker, event.getEntity(), event.getSource())) return;
+            || ImpactRuntime.authorizesDamage(attacker, event.getEntity(), event.getSource())
+            || CombatFeaturesRuntime.deathActive(attacker)) return;
         if (NormalAttackPolicy.suppress(attacker, event.getSource())
             || CombatService.suppressDamage(attacker, event.getEntity())) event.setCanceled(true);
     }

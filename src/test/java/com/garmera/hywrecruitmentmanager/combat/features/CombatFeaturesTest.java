@@ -82,18 +82,24 @@ class CombatFeaturesTest {
         });
     }
 
-    @Test
-    void savedFeaturesReachTheSpawnedUnitItsAllyAndItsArmyButNotAStranger() {
+    /** Saves the template with these features through the editor and spawns its unit for the player at x = 0.5. */
+    private Mob captain(Type... types) {
         TestHost.floor(-10, 10, -125, -115, false);
         TemplateStore store = TemplateStore.get(host.server);
-        EditorNetwork.save(store.revision(), TemplateCodec.parse(template(Type.BUFF_AURA, Type.CROSSFIRE, Type.SUMMONS).toString()));
+        EditorNetwork.save(store.revision(), TemplateCodec.parse(template(types).toString()));
         host.run("");
         host.run("");
         UnitTemplate saved = store.find(ID).orElseThrow(() -> new AssertionError("template not saved"));
         Vec3 anchor = new Vec3(0.5, 64, -120.5);
         assertTrue(TemplateSpawner.spawnRecruitment(host.level, anchor, host.player.m_20148_(), saved, false, host.player.m_20148_()));
         spawned.addAll(host.level.m_6443_(Mob.class, new AABB(anchor, anchor).m_82400_(4), mob -> true));
-        Mob unit = spawned.get(0);
+        return spawned.get(0);
+    }
+
+    @Test
+    void savedFeaturesReachTheSpawnedUnitItsAllyAndItsArmyButNotAStranger() {
+        Mob unit = captain(Type.BUFF_AURA, Type.CROSSFIRE, Type.SUMMONS);
+        Vec3 anchor = unit.m_20182_();
         for (Type type : List.of(Type.BUFF_AURA, Type.CROSSFIRE, Type.SUMMONS))
             assertTrue(NativeTemplateSettings.features(unit).enabled(type), type.toString());
 
@@ -113,6 +119,19 @@ class CombatFeaturesTest {
         assertFalse(reinforcements.isEmpty(), "no reinforcements");
         for (Mob reinforcement : reinforcements)
             assertEquals(host.player.m_20148_(), UnitService.readIdentity(reinforcement).orElseThrow().ownerId());
+    }
+
+    @Test
+    void aDyingUnitsDeathAbilityStrikesTheEnemyBesideItAndSparesItsAlly() {
+        Mob unit = captain(Type.DEATH_ABILITY);
+        Zombie ally = TestHost.enlist(spawn(new Zombie(EntityType.f_20501_, host.level), -1.5));
+        Zombie enemy = spawn(new Zombie(EntityType.f_20501_, host.level), 2.5);
+        float allyHealth = ally.m_21223_();
+        float enemyHealth = enemy.m_21223_();
+        unit.m_6469_(host.level.m_269111_().m_269333_(enemy), 1000);
+        assertTrue(unit.m_21224_(), "the unit died");
+        assertTrue(enemy.m_21223_() < enemyHealth, "the death strike hurt the enemy");
+        assertEquals(allyHealth, ally.m_21223_(), "the ally is spared");
     }
 
     @Test
