@@ -56,6 +56,9 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Snowball> f_20477_ = register("snowball",
             EntityType.Builder.<Snowball>m_20704_(Snowball::new, MobCategory.MISC)
                     .m_20699_(0.25F, 0.25F).m_20702_(4).m_20717_(10));
+    public static final EntityType<ExperienceOrb> f_20570_ = register("experience_orb",
+            EntityType.Builder.<ExperienceOrb>m_20704_(ExperienceOrb::new, MobCategory.MISC)
+                    .m_20699_(0.5F, 0.5F));
     public static final EntityType<ItemEntity> f_20461_ = register("item",
             EntityType.Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC)
                     .m_20699_(0.25F, 0.25F));

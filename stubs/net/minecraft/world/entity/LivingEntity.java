@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LivingEntity (not the real class): health, attributes, effects, equipment; no physics.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
@@ -23,6 +24,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.UseAnim;
@@ -34,9 +37,12 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -188,13 +194,16 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_21195_(MobEffect effect) {
+        MobEffectInstance active = activeEffects.get(effect);
+        if (active == null || MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, active))) return false;
         return activeEffects.remove(effect) != null;
     }
 
     public boolean m_21219_() {
         if (m_9236_().f_46443_ || activeEffects.isEmpty()) return false;
-        activeEffects.clear();
-        return true;
+        boolean removed = false;
+        for (MobEffect effect : List.copyOf(activeEffects.keySet())) removed |= m_21195_(effect);
+        return removed;
     }
 
     public boolean m_5801_() {
@@ -400,6 +409,13 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) return false;
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        if (amount > 0.0F && m_21275_(source)) {
+            ShieldBlockEvent block = new ShieldBlockEvent(this, source, amount);
+            if (!MinecraftForge.EVENT_BUS.post(block)) {
+                amount -= block.getBlockedDamage();
+                if (amount <= 0.0F) return false;
+            }
+        }
         Entity attacker = source.m_7639_();
         if (f_19802_ > 10) {
             if (amount <= lastHurt) return false;
@@ -415,6 +431,15 @@ public abstract class LivingEntity extends Entity {
         if (attacker instanceof LivingEntity living) m_6703_(living);
         if (m_21224_()) m_6667_(source);
         return true;
+    }
+
+    // A raised shield blocks a hit that comes from in front of the entity.
+    public boolean m_21275_(DamageSource source) {
+        Entity from = source.m_7640_();
+        if (from == null || !m_21254_()) return false;
+        Vec3 look = m_20154_();
+        Vec3 toSource = from.m_20182_().m_82546_(m_20182_());
+        return look.f_82479_ * toSource.f_82479_ + look.f_82481_ * toSource.f_82481_ > 0.0;
     }
 
     protected void m_6475_(DamageSource source, float amount) {
@@ -438,6 +463,27 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         dead = true;
         m_20124_(Pose.DYING);
+        if (!m_9236_().f_46443_) m_6668_(source);
+    }
+
+    // No loot tables here: the drops are what the listeners put in the list. Experience falls only for a player's kill.
+    protected void m_6668_(DamageSource source) {
+        Player killer = source.m_7639_() instanceof Player player ? player : null;
+        if (killer != null) {
+            LivingExperienceDropEvent experience = new LivingExperienceDropEvent(this, killer, m_213860_());
+            if (!MinecraftForge.EVENT_BUS.post(experience) && experience.getDroppedExperience() > 0) {
+                m_9236_().m_7967_(new ExperienceOrb(m_9236_(), m_20185_(), m_20186_(), m_20189_(),
+                        experience.getDroppedExperience()));
+            }
+        }
+        List<ItemEntity> drops = new ArrayList<>();
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, killer != null))) {
+            drops.forEach(m_9236_()::m_7967_);
+        }
+    }
+
+    public int m_213860_() {
+        return 0;
     }
 
     protected int calculateFallDamage(float fallDistance, float damageMultiplier) {
@@ -546,7 +592,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void m_21217_() {
-        activeEffects.values().removeIf(effect -> !effect.m_19552_(this, () -> { }));
+        activeEffects.values().removeIf(effect -> {
+            if (effect.m_19552_(this, () -> { })) return false;
+            MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, effect));
+            return true;
+        });
     }
 
     protected void m_6153_() {

@@ -41,6 +41,7 @@ public abstract class Mob extends LivingEntity {
     private BlockPos restrictCenter = BlockPos.f_121853_;
     private float restrictRadius = -1.0F;
     private MobSpawnType spawnType;
+    protected int f_21364_;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -71,6 +72,11 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void m_8099_() {
+    }
+
+    @Override
+    public int m_213860_() {
+        return f_21364_;
     }
 
     protected PathNavigation m_6037_(Level level) {

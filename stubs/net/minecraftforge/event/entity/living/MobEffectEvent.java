@@ -1,9 +1,11 @@
 // Stand-in for Forge's MobEffectEvent (not the real class): an event about an effect on a living entity.
 package net.minecraftforge.event.entity.living;
 
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
 
 public class MobEffectEvent extends LivingEvent {
     private final MobEffectInstance effectInstance;
@@ -35,6 +37,28 @@ public class MobEffectEvent extends LivingEvent {
 
         public Entity getEffectSource() {
             return effectSource;
+        }
+    }
+
+    // An effect is about to be taken off before it runs out; cancelling keeps it.
+    @Cancelable
+    public static class Remove extends MobEffectEvent {
+        private final MobEffect effect;
+
+        public Remove(LivingEntity entity, MobEffectInstance effectInstance) {
+            super(entity, effectInstance);
+            this.effect = effectInstance.m_19544_();
+        }
+
+        public MobEffect getEffect() {
+            return effect;
+        }
+    }
+
+    // An effect ran out and is taken off.
+    public static class Expired extends MobEffectEvent {
+        public Expired(LivingEntity entity, MobEffectInstance effectInstance) {
+            super(entity, effectInstance);
         }
     }
 }

@@ -30,6 +30,7 @@ import java.util.Map;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.Vec3;
@@ -163,6 +164,37 @@ class NaturalSpawnTest {
             armyOf(rule).forEach(Entity::m_146870_);
             victim.m_146870_();
             risen.m_146870_();
+            host.player.m_6021_(start.f_82479_, start.f_82480_, start.f_82481_);
+            host.run("");
+        }
+    }
+
+    @Test
+    void aScoutKilledByThePlayerDropsItsExperience() {
+        TestHost.floor(-8, 8, -268, -252, false);
+        UnitTemplate template = new UnitTemplate("hyw_recruitment_manager:tnatural_scout", "Scout",
+                UnitCategory.MELEE_INFANTRY, "english", EntitySpec.defaults("minecraft:zombie"), null, SeatSpec.AUTO,
+                List.of(new CostOption("Arrows", List.of(new CostOption.ItemCost("minecraft:arrow", 3)))), 5, 10,
+                UnitRank.NORMAL, null);
+        NaturalSpawnRule base = NaturalSpawnRule.defaults(template);
+        NaturalSpawnRule rule = new NaturalSpawnRule(base.id(), "tnatural scout", true, 10, 1.0, 1, 1, "minecraft:overworld",
+                List.of(), 60, 70, 0, 15, NaturalSpawnRule.Time.BOTH, 2, 6, NaturalSpawnRule.Alignment.HOSTILE, false,
+                CombatStance.FREE_FIGHT, false, base.joinCosts(), 0, Map.of(), base.members(), "");
+        NaturalSpawnStore store = NaturalSpawnStore.get(host.server);
+        Vec3 start = host.player.m_20182_();
+        try {
+            host.player.m_6021_(0.5, 64, -259.5);
+            NaturalNetwork.save(store.revision(), rule);
+            settle();
+            for (int tick = 0; tick < 40 && armyOf(rule).isEmpty(); tick++) host.run("");
+            Mob scout = armyOf(rule).get(0);
+            assertTrue(scout.m_6469_(host.level.m_269111_().m_269333_(host.player), 1000), "the player's blow");
+            List<ExperienceOrb> orbs = host.level.m_6443_(ExperienceOrb.class, scout.m_20191_().m_82400_(1), orb -> true);
+            orbs.forEach(ExperienceOrb::m_146870_);
+            assertFalse(orbs.isEmpty(), "no experience dropped");
+        } finally {
+            store.remove(store.revision(), rule.id());
+            armyOf(rule).forEach(Entity::m_146870_);
             host.player.m_6021_(start.f_82479_, start.f_82480_, start.f_82481_);
             host.run("");
         }

@@ -27,15 +27,21 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import ydmsama.hundred_years_war.main.entity.entities.MilitiaEntity;
+import ydmsama.hundred_years_war.main.registry.HywEntityRegistry;
 
 /** Combat features of a template saved in the editor, on the unit it spawns, its allies and its army. */
 class CombatFeaturesTest {
@@ -132,6 +138,27 @@ class CombatFeaturesTest {
         assertTrue(unit.m_21224_(), "the unit died");
         assertTrue(enemy.m_21223_() < enemyHealth, "the death strike hurt the enemy");
         assertEquals(allyHealth, ally.m_21223_(), "the ally is spared");
+    }
+
+    @Test
+    void aMilitiaWithCounterStrikesBackAtTheZombieWhoseBlowItsRaisedShieldBlocked() {
+        TestHost.floor(-10, 10, -125, -115, false);
+        JsonObject spec = TemplateCodec.GSON.toJsonTree(EntitySpec.defaults("hundred_years_war:militia")).getAsJsonObject();
+        spec.add("features", template(Type.COUNTER).getAsJsonObject("unit").get("features"));
+        MilitiaEntity unit = spawn(HywEntityRegistry.MILITIA.get().m_20615_(host.level), 0.5);
+        NativeTemplateSettings.mark(unit, TemplateCodec.GSON.fromJson(spec, EntitySpec.class));
+        TestHost.enlist(unit);
+        Zombie enemy = spawn(new Zombie(EntityType.f_20501_, host.level), 0.5);
+        enemy.m_6034_(0.5, 64, -118.5);
+        unit.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.f_42740_));
+        unit.m_6672_(InteractionHand.OFF_HAND);
+        for (int i = 0; i < 5; i++) host.run("");
+        unit.m_146922_(0);
+        assertTrue(unit.m_21254_(), "the shield is raised");
+        float health = enemy.m_21223_();
+        enemy.m_7327_(unit);
+        assertEquals(unit.m_21233_(), unit.m_21223_(), "the shield took the blow");
+        assertTrue(enemy.m_21223_() < health, "the counter struck the zombie");
     }
 
     @Test
