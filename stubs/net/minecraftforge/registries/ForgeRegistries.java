@@ -19,7 +19,8 @@ public final class ForgeRegistries {
             new ForgeRegistry<>("item", "minecraft:air", () -> BuiltInRegistries.f_257033_);
     public static final IForgeRegistry<MobEffect> MOB_EFFECTS = new ForgeRegistry<>("mob_effect", null);
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = new ForgeRegistry<>("sound_event", null);
-    public static final IForgeRegistry<Enchantment> ENCHANTMENTS = new ForgeRegistry<>("enchantment", null);
+    public static final IForgeRegistry<Enchantment> ENCHANTMENTS =
+            new ForgeRegistry<>("enchantment", null, () -> BuiltInRegistries.f_256876_);
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES =
             new ForgeRegistry<>("entity_type", "minecraft:pig");
     public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = new ForgeRegistry<>("particle_type", null);

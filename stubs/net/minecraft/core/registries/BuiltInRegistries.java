@@ -32,7 +32,8 @@ public final class BuiltInRegistries {
         for (String holder : new String[] {"net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks",
                 "net.minecraft.world.item.Items", "net.minecraft.world.effect.MobEffects",
                 "net.minecraft.world.item.enchantment.Enchantments",
-                "net.minecraft.world.item.alchemy.Potions", "net.minecraft.core.particles.ParticleTypes"}) {
+                "net.minecraft.world.item.alchemy.Potions", "net.minecraft.core.particles.ParticleTypes",
+                "net.minecraft.sounds.SoundEvents"}) {
             try {
                 Class.forName(holder, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {

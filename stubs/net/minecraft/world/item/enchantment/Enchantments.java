@@ -1,10 +1,9 @@
 // Stand-in for Minecraft's Enchantments (not the real class): vanilla enchantments, registered under their ids.
 package net.minecraft.world.item.enchantment;
 
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.MobType;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class Enchantments {
     public static final Enchantment f_44959_ = register("multishot", new Simple(Enchantment.Rarity.RARE, EnchantmentCategory.CROSSBOW, 1));
@@ -32,7 +31,9 @@ public final class Enchantments {
     }
 
     private static Enchantment register(String name, Enchantment enchantment) {
-        return Registry.m_122961_(BuiltInRegistries.f_256876_, new ResourceLocation(name), enchantment);
+        // Forge's enchantment registry is the game's: the enchantment is named in both.
+        ForgeRegistries.ENCHANTMENTS.register(new ResourceLocation(name), enchantment);
+        return enchantment;
     }
 
     private static class Simple extends Enchantment {
