@@ -9,9 +9,13 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** Remembers the spawn origin behind each effect so spawns made while it ticks keep that origin. */
+@Mod.EventBusSubscriber(modid = "hyw_recruitment_manager")
 public final class EffectSpawnProvenance {
     private static final String KEY = "hyw_recruitment_manager:effect_spawn_origins";
 
@@ -69,5 +73,20 @@ public final class EffectSpawnProvenance {
         if (id != null) {
             victim.getPersistentData().m_128469_(KEY).m_128473_(id.toString());
         }
+    }
+
+    @SubscribeEvent
+    public static void added(MobEffectEvent.Added event) {
+        record(event.getEntity(), event.getEffectInstance(), event.getEffectSource());
+    }
+
+    @SubscribeEvent
+    public static void removed(MobEffectEvent.Remove event) {
+        remove(event.getEntity(), event.getEffect());
+    }
+
+    @SubscribeEvent
+    public static void expired(MobEffectEvent.Expired event) {
+        remove(event.getEntity(), event.getEffectInstance().m_19544_());
     }
 }

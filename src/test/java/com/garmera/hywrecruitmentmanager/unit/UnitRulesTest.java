@@ -13,6 +13,7 @@ import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
 import com.garmera.hywrecruitmentmanager.unit.roster.UnitRoster;
 import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,10 +22,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerBossEvent;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.BossEvent;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Explosion;
@@ -32,6 +38,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.ExplosionEvent;
 
@@ -161,6 +168,31 @@ class UnitRulesTest {
         assertTrue(sleeper.m_5803_());
         host.run("");
         assertFalse(sleeper.m_5803_(), "the unit was woken");
+    }
+
+    @Test
+    void aUnitWithDropLootOffDropsNoExperienceWhenAStrangerKillsIt() {
+        ServerPlayer stranger = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Stranger"));
+        for (boolean dropLoot : List.of(true, false)) {
+            Zombie unit = templated(behavior -> behavior.addProperty("dropLoot", dropLoot));
+            AABB around = unit.m_20191_().m_82400_(1);
+            assertTrue(unit.m_6469_(host.level.m_269111_().m_269333_(stranger), 1000), "the stranger's blow");
+            List<ExperienceOrb> orbs = host.level.m_6443_(ExperienceOrb.class, around, orb -> true);
+            orbs.forEach(ExperienceOrb::m_146870_);
+            assertEquals(dropLoot, !orbs.isEmpty(), "Drop loot " + dropLoot);
+        }
+    }
+
+    @Test
+    void anEffectAUnitGivesRecordsItsOriginOnTheVictimUntilTheEffectIsRemoved() {
+        Zombie unit = spawn(), victim = spawn();
+        enlist(unit, "melee_infantry english");
+        victim.m_147207_(new MobEffectInstance(MobEffects.f_19613_, 200), unit);
+        CompoundTag origins = victim.getPersistentData().m_128469_("hyw_recruitment_manager:effect_spawn_origins");
+        assertEquals(unit.m_20148_(), origins.m_128469_("minecraft:weakness").m_128342_("source"));
+        victim.m_21195_(MobEffects.f_19613_);
+        assertFalse(victim.getPersistentData().m_128469_("hyw_recruitment_manager:effect_spawn_origins")
+                .m_128441_("minecraft:weakness"), "the origin outlived the effect");
     }
 
     @Test
