@@ -1,6 +1,7 @@
 package com.garmera.hywrecruitmentmanager.mixin;
 
 import com.garmera.hywrecruitmentmanager.movement.AquaticMovement;
+import com.garmera.hywrecruitmentmanager.movement.SurfaceWaterMovement;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -20,7 +21,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ManagedAquaticTravelMixin {
     @Inject(method = "travel", at = @At("HEAD"), cancellable = true)
     private void hyrm$swimming(Vec3 input, CallbackInfo callback) {
-        if (((Object) this) instanceof Mob mob && AquaticMovement.travel(mob)) {
+        if (((Object) this) instanceof Mob mob
+                && (AquaticMovement.travel(mob) || SurfaceWaterMovement.travel(mob))) {
             callback.cancel();
         }
     }

@@ -1,6 +1,7 @@
 package com.garmera.hywrecruitmentmanager.mixin;
 
 import com.garmera.hywrecruitmentmanager.mounts.FlyingMountControl;
+import com.garmera.hywrecruitmentmanager.movement.navigation.CustomCommandSteering;
 import com.garmera.hywrecruitmentmanager.movement.navigation.NavigationController;
 
 import net.minecraft.world.entity.FlyingMob;
@@ -21,6 +22,7 @@ public abstract class ManagedFlyingMountTravelMixin {
     @Inject(method = "travel", at = @At("HEAD"), cancellable = true)
     private void hyrm$flightControls(final Vec3 input, final CallbackInfo ci) {
         if ((Object) this instanceof Mob mob && (FlyingMountControl.travel(mob)
-                || NavigationController.travelCommandedFlight(mob))) ci.cancel();
+                || NavigationController.travelCommandedFlight(mob)
+                || CustomCommandSteering.travel(mob))) ci.cancel();
     }
 }
