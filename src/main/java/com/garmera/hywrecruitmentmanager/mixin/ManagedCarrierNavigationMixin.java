@@ -3,11 +3,13 @@ package com.garmera.hywrecruitmentmanager.mixin;
 import com.garmera.hywrecruitmentmanager.combat.CombatService;
 import com.garmera.hywrecruitmentmanager.combat.ai.RangedCombatMovement;
 import com.garmera.hywrecruitmentmanager.combat.ai.RangedPositioning;
+import com.garmera.hywrecruitmentmanager.movement.navigation.NativeCommandMotion;
 import com.garmera.hywrecruitmentmanager.movement.navigation.NavigationController;
 
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.pathfinder.Path;
@@ -46,6 +48,18 @@ public abstract class ManagedCarrierNavigationMixin {
         if (CombatService.locksNaturalTravel(f_26494_) || RangedPositioning.holds(f_26494_)
                 || NavigationController.rejectAutonomousCarrierPath(f_26494_, path)
                 || RangedCombatMovement.blocksNavigation(f_26494_)) ci.setReturnValue(false);
+    }
+
+    // The speed a mob's own goals pass samples its native chase speed.
+    @Inject(method = "moveTo(DDDD)Z", at = @At("HEAD"))
+    private void hyrm$nativePositionSpeed(double x, double y, double z, double speed,
+            CallbackInfoReturnable<Boolean> ci) {
+        NativeCommandMotion.observe(f_26494_, speed);
+    }
+
+    @Inject(method = "moveTo(Lnet/minecraft/world/entity/Entity;D)Z", at = @At("HEAD"))
+    private void hyrm$nativeEntitySpeed(Entity entity, double speed, CallbackInfoReturnable<Boolean> ci) {
+        NativeCommandMotion.observe(f_26494_, speed);
     }
 
     @Inject(method = "stop", at = @At("HEAD"), cancellable = true)
