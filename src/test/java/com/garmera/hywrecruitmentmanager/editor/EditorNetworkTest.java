@@ -10,21 +10,33 @@ import com.garmera.hywrecruitmentmanager.editor.client.UnitEditorScreen;
 import com.garmera.hywrecruitmentmanager.editor.data.CostOption;
 import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
 import com.garmera.hywrecruitmentmanager.editor.data.FactionDefinition;
+import com.garmera.hywrecruitmentmanager.editor.data.TemplateCodec;
 import com.garmera.hywrecruitmentmanager.editor.data.TrashedUnit;
 import com.garmera.hywrecruitmentmanager.editor.data.UnitTemplate;
 import com.garmera.hywrecruitmentmanager.editor.network.EditorNetwork;
 import com.garmera.hywrecruitmentmanager.editor.recruitment.NativeTemplateCatalog;
+import com.garmera.hywrecruitmentmanager.editor.runtime.TemplateSpawner;
 import com.garmera.hywrecruitmentmanager.example.ExampleHost;
 import com.garmera.hywrecruitmentmanager.mounts.data.SeatSpec;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitCategory;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitRank;
+import com.google.gson.JsonObject;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,6 +109,41 @@ class EditorNetworkTest {
             assertTrue(ClientEditor.snapshot().templates().contains(guard));
             assertEquals(Optional.of(guard), FactionLibrary.configured().load().find(GUARD), "written to the library");
         } finally {
+            store.find(GUARD).ifPresent(saved -> {
+                store.remove(store.revision(), GUARD);
+                store.purgeTrash(store.revision(), TrashedUnit.key(saved, null));
+            });
+        }
+    }
+
+    @Test
+    void aTemplatesEnchantedShieldIsSavedAndItsSpawnedUnitHoldsIt() {
+        TemplateStore store = TemplateStore.get(host.server);
+        JsonObject json = TemplateCodec.GSON.toJsonTree(guard("english")).getAsJsonObject();
+        JsonObject spec = json.getAsJsonObject("unit");
+        spec.addProperty("defaultEquipment", false);
+        spec.getAsJsonObject("equipment").addProperty("offhand", "minecraft:shield");
+        JsonObject shield = new JsonObject();
+        shield.addProperty("minecraft:unbreaking", 3);
+        spec.add("enchantments", new JsonObject());
+        spec.getAsJsonObject("enchantments").add("offhand", shield);
+        List<Mob> spawned = List.of();
+        try {
+            EditorNetwork.save(store.revision(), TemplateCodec.parse(json.toString()));
+            assertEquals("Saved. Recruitment catalogue updated.", lastMessage());
+            TestHost.floor(-4, 4, 280, 288, false);
+            Vec3 anchor = new Vec3(0.5, 64, 284.5);
+            assertTrue(TemplateSpawner.spawnRecruitment(host.level, anchor, host.player.m_20148_(),
+                    store.find(GUARD).orElseThrow(), false, host.player.m_20148_()));
+            spawned = host.level.m_6443_(Mob.class, new AABB(anchor, anchor).m_82400_(4), mob -> true);
+            ItemStack held = spawned.get(0).m_21206_();
+            assertTrue(held.m_150930_(Items.f_42740_), held.toString());
+            Map<String, Integer> levels = new HashMap<>();
+            EnchantmentHelper.m_44831_(held).forEach((enchantment, level) ->
+                    levels.put(ForgeRegistries.ENCHANTMENTS.getKey(enchantment).toString(), level));
+            assertEquals(Map.of("minecraft:unbreaking", 3), levels);
+        } finally {
+            spawned.forEach(Mob::m_146870_);
             store.find(GUARD).ifPresent(saved -> {
                 store.remove(store.revision(), GUARD);
                 store.purgeTrash(store.revision(), TrashedUnit.key(saved, null));
