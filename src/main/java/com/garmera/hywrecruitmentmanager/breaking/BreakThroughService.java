@@ -252,7 +252,7 @@ public final class BreakThroughService {
 
         TreeClearingRules.Probe treeProof = profile.tree ? new TreeClearingRules.Probe(level) : null;
         TreePassage previousTrees = profile.tree ? treePassage(mob, destination) : null;
-        if (execution && previousTrees == null) TREE_PASSAGES.remove(mob);
+        if (execution && profile.tree && previousTrees == null) TREE_PASSAGES.remove(mob);
         boolean obstacle = false;
         double floor = mob.m_20186_();
         double pointFloor = floor;
