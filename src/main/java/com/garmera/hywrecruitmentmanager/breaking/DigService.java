@@ -483,6 +483,8 @@ public final class DigService {
                     final Vec3 approach = approach();
                     if (approach == null) {
                         nextApproach = now + 40 + Math.floorMod(mob.m_19879_(), 20);
+                        skipped.add(current);
+                        release();
                         return;
                     }
                     path = NavigationController.beginExact(
@@ -494,6 +496,8 @@ public final class DigService {
                     path = null;
                     if (status != NavigationController.Status.ARRIVED) {
                         nextApproach = now + 40 + Math.floorMod(mob.m_19879_(), 20);
+                        skipped.add(current);
+                        release();
                     }
                 }
                 return;
