@@ -171,7 +171,7 @@ public final class BetterCombatHumanoidAnimations {
             mainBody = bridge.poseStack.newInstance(null, true, true);
             mainItem = bridge.poseStack.newInstance(null, false, true);
             offBody = bridge.poseStack.newInstance(null, true, false);
-            offItem = bridge.poseStack.newInstance(null, false, true);
+            offItem = bridge.poseStack.newInstance(null, false, false);
             Object layers = bridge.layers.newInstance();
             bridge.addLayer.invoke(layers, 1, bridge.poseBase.get(offItem));
             bridge.addLayer.invoke(layers, 2, bridge.poseBase.get(offBody));
