@@ -105,7 +105,18 @@ public final class ManagedLoadouts {
         if (!spec.enabled()) return null;
         if (!mob.getPersistentData().m_128425_(KEY, 10)) {
             // No stored sets yet: initialize from the spec like a fresh spawn.
-            apply(mob, spec);
+            try {
+                apply(mob, spec);
+            } catch (IllegalArgumentException cannotEquip) {
+                // The chosen sets do not fit: keep the current hands in both sets.
+                state = new State(spec);
+                state.meleeMain = mob.m_21205_().m_41777_();
+                state.meleeOff = mob.m_21206_().m_41777_();
+                state.rangedMain = mob.m_21205_().m_41777_();
+                state.rangedOff = mob.m_21206_().m_41777_();
+                state.ranged = spec.mode() != Mode.MELEE;
+                STATES.put(mob, state);
+            }
             return STATES.get(mob);
         }
         net.minecraft.nbt.CompoundTag tag = mob.getPersistentData().m_128469_(KEY);
