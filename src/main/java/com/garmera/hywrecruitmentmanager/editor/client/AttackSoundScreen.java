@@ -33,8 +33,14 @@ public final class AttackSoundScreen extends EditorFormScreen {
                 value -> enabled = value);
         selection("Sound", SoundChoices.label(sound),
                 "Choose and listen to a registered sound. Empty is silent even when enabled.",
-                () -> f_96541_.m_91152_(new SoundSelectionScreen(this, sound,
-                        Double.parseDouble(volume), Double.parseDouble(pitch), value -> sound = value)),
+                () -> {
+                    try {
+                        f_96541_.m_91152_(new SoundSelectionScreen(this, sound,
+                                Double.parseDouble(volume), Double.parseDouble(pitch), value -> sound = value));
+                    } catch (NumberFormatException bad) {
+                        fail(bad);
+                    }
+                },
                 () -> sound = "");
         field("Volume", volume, "0 to 4.", value -> volume = value);
         field("Pitch", pitch, "0.1 to 2.", value -> pitch = value);
