@@ -114,9 +114,15 @@ final class ImpactTuningScreen extends EditorFormScreen {
             6, true, value -> color = value);
         selection("Activation sound", SoundChoices.label(sound),
             "Choose one sound or a random pool. Independent of particles.",
-            () -> f_96541_.m_91152_(new SoundSelectionScreen(
-                this, sound, Double.parseDouble(volume), Double.parseDouble(pitch),
-                value -> sound = value)),
+            () -> {
+                try {
+                    f_96541_.m_91152_(new SoundSelectionScreen(
+                        this, sound, Double.parseDouble(volume), Double.parseDouble(pitch),
+                        value -> sound = value));
+                } catch (RuntimeException invalid) {
+                    fail(invalid);
+                }
+            },
             () -> sound = "");
         field("Sound volume", volume, "0–2.", value -> volume = value);
         field("Sound pitch", pitch, "0.1–4.", value -> pitch = value);
