@@ -336,7 +336,11 @@ public final class FormationService {
             .toList();
         if (slots.isEmpty()) continue;
         var id = UUID.randomUUID();
-        MovementService.startFormation(owner, id, slots);
+        try {
+          MovementService.startFormation(owner, id, slots);
+        } catch (IllegalArgumentException | IllegalStateException unavailable) {
+          continue;
+        }
         var center = slots.stream()
             .map(FormationLayout.Slot::target)
             .reduce(Vec3.f_82478_, Vec3::m_82549_)
