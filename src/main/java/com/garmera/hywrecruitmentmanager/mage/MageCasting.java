@@ -259,9 +259,15 @@ public final class MageCasting {
             else if (!(mob.m_20280_(target) > castRange(choice.rule()) * castRange(choice.rule()))
                     && !MageBridge.shouldStop(choice.spell(), mob, target)) {
                 s.aim = target.m_20182_(); s.remaining = MageBridge.duration(choice.spell(), mob);
+                if (choice.rule().role() == MageSpec.Role.SELF_ESCAPE && enemy != null) {
+                    Vec3 away = mob.m_20182_().m_82546_(enemy.m_20182_()).m_82542_(1.0, 0.0, 1.0);
+                    if (away.m_82556_() < .001) away = new Vec3(1.0, 0.0, 0.0);
+                    s.aim = mob.m_146892_().m_82549_(away.m_82541_().m_82490_(Math.max(4.0, castRange(choice.rule()))));
+                }
                 boolean[] started = new boolean[]{false};
                 invoke(mob, choice.spell(), () -> started[0] = MageBridge.start(choice.spell(), mob,
-                        target, s.remaining, s.aim, choice.rule().atPosition()));
+                        target, s.remaining, s.aim, choice.rule().atPosition()
+                        || choice.rule().role() == MageSpec.Role.SELF_ESCAPE));
                 if (started[0]) { s.active = choice; s.pendingRecast = null; --s.recasts; s.recasting = true;
                     MagePreviewNetwork.cast(mob, choice.spell().id(), choice.spell().level(), 1); }
                 else s.recastAt = now + 10L;
