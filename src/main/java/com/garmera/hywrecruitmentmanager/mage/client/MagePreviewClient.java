@@ -183,6 +183,7 @@ public final class MagePreviewClient {
         BODIES.clear();
         SPAWNED.clear();
         PHASES.clear();
+        SHOTS.clear();
         CAST_SEQUENCES.clear();
         SKILL_TIMES.clear();
         MOTIONS.clear();
@@ -333,6 +334,7 @@ public final class MagePreviewClient {
     private static final List<SoundInstance> SOUNDS = new ArrayList<>();
     private static final Map<Integer, Long> CAST_SEQUENCES = new HashMap<>();
     private static final Map<Integer, Integer> PHASES = new HashMap<>();
+    private static final Map<Integer, Integer> SHOTS = new HashMap<>();
     private static final Map<Integer, SkillStamp> SKILL_TIMES = new HashMap<>();
     private static final Map<Integer, PreviewActorMotion> MOTIONS = new HashMap<>();
     private static final Map<Integer, net.minecraft.nbt.Tag> ATTRIBUTES = new HashMap<>();
@@ -466,7 +468,7 @@ public final class MagePreviewClient {
                     }
                     if (entity instanceof Mob mob && state.tag().m_128441_("PreviewShots")) {
                         int shots = state.tag().m_128451_("PreviewShots");
-                        Integer previous = PHASES.put(state.id(), shots);
+                        Integer previous = SHOTS.put(state.id(), shots);
                         if (shots > 0 && !Objects.equals(previous, shots)
                             && (state.tag().m_128471_("PreviewBowPose")
                                 || state.tag().m_128471_("PreviewTridentPose")))
@@ -524,6 +526,7 @@ public final class MagePreviewClient {
                     }
                 } catch (RuntimeException | LinkageError incompatible) {
                     BODIES.remove(state.id()); PHASES.remove(state.id());
+                    SHOTS.remove(state.id());
                     CAST_SEQUENCES.remove(state.id());
                     SKILL_TIMES.remove(state.id());
                     MOTIONS.remove(state.id());
@@ -567,6 +570,7 @@ public final class MagePreviewClient {
             SPAWNED.remove(entry.getKey());
             CAST_SEQUENCES.remove(entry.getKey());
             PHASES.remove(entry.getKey());
+            SHOTS.remove(entry.getKey());
             SKILL_TIMES.remove(entry.getKey());
             MOTIONS.remove(entry.getKey());
             ATTRIBUTES.remove(entry.getKey());
