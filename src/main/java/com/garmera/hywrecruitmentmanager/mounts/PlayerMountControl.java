@@ -12,6 +12,7 @@ import com.garmera.hywrecruitmentmanager.unit.UnitService;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitIdentity;
 import com.garmera.hywrecruitmentmanager.unit.roster.UnitRoster;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -29,10 +30,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public final class PlayerMountControl {
-    private static final Map<Mob, UUID> AUTONOMOUS = new WeakHashMap<>();
+    private static final Map<Mob, UUID> AUTONOMOUS = Collections.synchronizedMap(new WeakHashMap<>());
     private record Jump(UUID player, long time, boolean held) {}
-    private static final Map<Mob, Jump> JUMPS = new WeakHashMap<>();
-    private static final Map<Mob, Long> LAST_JUMP = new WeakHashMap<>();
+    private static final Map<Mob, Jump> JUMPS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<Mob, Long> LAST_JUMP = Collections.synchronizedMap(new WeakHashMap<>());
     private static final ThreadLocal<Integer> CONTROLLER_DEPTH = ThreadLocal.withInitial(() -> 0);
     private static final ThreadLocal<Boolean> RESOLVING_CONTROLLER = ThreadLocal.withInitial(() -> false);
     private PlayerMountControl() {}
