@@ -285,7 +285,7 @@ public final class HywGroundRoutes {
             var status = finder.step(work);
             if (status == GroupPathfinder.Status.IN_PROGRESS) return;
             if (status != GroupPathfinder.Status.FOUND && status != GroupPathfinder.Status.MERGED && !invalidGoal
-                    && touchedViewBoundary && expandedInView < nodeLimit && searchPadding < 256) {
+                    && touchedViewBoundary && expandedInView < nodeLimit && searchPadding < 128) {
                 searchPadding *= 2; finder.close(); finder = null; evaluator = null; reusable = null; return;
             }
             Path candidate = complete(status); var behavior = NativeTemplateSettings.behavior(mob);
