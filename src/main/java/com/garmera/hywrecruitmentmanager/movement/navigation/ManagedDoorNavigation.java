@@ -78,7 +78,13 @@ public final class ManagedDoorNavigation {
         ManagedIronPassages.tick(mob);
         if (!ManagedLadderNavigation.managed(mob)) return;
         if (mob.m_21573_().m_26575_() == null) {
-            GOALS.remove(mob); return;
+            Passages ended = GOALS.remove(mob);
+            if (ended != null) {
+                if (ended.doorRunning) finishOwned(mob, ended.door);
+                if (ended.gateRunning) finishOwned(mob, ended.gate);
+                if (ended.trapdoorRunning) finishOwned(mob, ended.trapdoor);
+            }
+            return;
         }
         EntityBehavior behavior = NativeTemplateSettings.behavior(mob);
         ((GroundPathNavigation)mob.m_21573_()).m_26477_(canOpenPassages(mob));
