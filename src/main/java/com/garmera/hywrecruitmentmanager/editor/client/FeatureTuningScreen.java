@@ -52,7 +52,7 @@ final class FeatureTuningScreen extends EditorFormScreen {
                 case NUMBER->field(f.label(),v,help+" Range: "+f.min()+" to "+f.max()+". Indicator renewal follows the staggered half-second feature update.",s->values.put(f.key(),s));
                 case RESOURCE->{
                     if(f.key().equals("particle"))action(f.label(),v,"Choose a registered particle; parameterized types have editable parameters and a preview.",()->f_96541_.m_91152_(new ParticleSelectionScreen(this,values.get("particle"),values.get("particleArgs"),picked->{values.put("particle",picked.id());values.put("particleArgs",picked.arguments());})));
-                    else if(f.key().equals("sound"))selection(f.label(),SoundChoices.label(v),"Choose a registered sound, listen locally and stop it.",()->f_96541_.m_91152_(new SoundSelectionScreen(this,v,Double.parseDouble(values.get("volume")),Double.parseDouble(values.get("pitch")),id->values.put("sound",id))),()->values.put("sound",""));
+                    else if(f.key().equals("sound"))selection(f.label(),SoundChoices.label(v),"Choose a registered sound, listen locally and stop it.",()->{try{f_96541_.m_91152_(new SoundSelectionScreen(this,v,Double.parseDouble(values.get("volume")),Double.parseDouble(values.get("pitch")),id->values.put("sound",id)));}catch(NumberFormatException bad){fail(bad);}},()->values.put("sound",""));
                     else field(f.label(),v,help,s->values.put(f.key(),s));
                 }
                 case TEXT-> field(f.label(),v,help+(f.key().equals("entityData")?" Use compound SNBT; identity and owner fields are ignored.":" Registry IDs use namespace:name."),16384,true,s->values.put(f.key(),s));

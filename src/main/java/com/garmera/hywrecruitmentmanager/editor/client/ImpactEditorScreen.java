@@ -105,7 +105,8 @@ public final class ImpactEditorScreen extends EditorFormScreen {
                         () -> f_96541_.m_91152_(new ParticleSelectionScreen(this, cueParticle.isEmpty() ? "minecraft:poof" : cueParticle, cueArguments,
                                 v -> { cueParticle = v.id(); cueArguments = v.arguments(); })), () -> { cueParticle = ""; cueArguments = ""; });
                 selection("Sound", SoundChoices.label(cueSound), "Independent sound selection; choosing it never changes the particle. Empty is silent.",
-                        () -> f_96541_.m_91152_(new SoundSelectionScreen(this, cueSound, Double.parseDouble(cueVolume), Double.parseDouble(cuePitch), v -> cueSound = v)), () -> cueSound = "");
+                        () -> { try { f_96541_.m_91152_(new SoundSelectionScreen(this, cueSound, Double.parseDouble(cueVolume), Double.parseDouble(cuePitch), v -> cueSound = v)); }
+                        catch (NumberFormatException bad) { fail(bad); } }, () -> cueSound = "");
                 if (!cueSound.isEmpty()) {
                     field("Sound volume", cueVolume, "0 to 4.", v -> cueVolume = v);
                     field("Sound pitch", cuePitch, "0.1 to 2.", v -> cuePitch = v);

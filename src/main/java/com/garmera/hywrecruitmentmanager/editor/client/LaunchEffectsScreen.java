@@ -38,7 +38,8 @@ public final class LaunchEffectsScreen extends EditorFormScreen {
                 () -> { mode = LaunchEffectsSpec.SoundMode.values()[(mode.ordinal() + 1) % 3]; rebuild(); });
         if (mode == LaunchEffectsSpec.SoundMode.CUSTOM) {
             selection("Sound", SoundChoices.label(sound), "Choose and listen to a registered sound. Empty plays no sound.",
-                    () -> f_96541_.m_91152_(new SoundSelectionScreen(this, sound, Double.parseDouble(volume), Double.parseDouble(pitch), v -> sound = v)), () -> sound = "");
+                    () -> { try { f_96541_.m_91152_(new SoundSelectionScreen(this, sound, Double.parseDouble(volume), Double.parseDouble(pitch), v -> sound = v)); }
+                        catch (NumberFormatException bad) { fail(bad); } }, () -> sound = "");
             field("Volume", volume, "0 to 4.", v -> volume = v);
             field("Pitch", pitch, "0.1 to 2.", v -> pitch = v);
         }
