@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garmera.hywrecruitmentmanager.TestHost;
+import com.garmera.hywrecruitmentmanager.editor.client.AttackSoundScreen;
 import com.garmera.hywrecruitmentmanager.editor.client.ClientEditor;
+import com.garmera.hywrecruitmentmanager.editor.client.SoundSelectionScreen;
 import com.garmera.hywrecruitmentmanager.editor.client.UnitEditorScreen;
+import com.garmera.hywrecruitmentmanager.editor.data.AttackSoundSpec;
 import com.garmera.hywrecruitmentmanager.editor.data.CostOption;
 import com.garmera.hywrecruitmentmanager.editor.data.EntitySpec;
 import com.garmera.hywrecruitmentmanager.editor.data.FactionDefinition;
@@ -206,5 +209,18 @@ class EditorNetworkTest {
             store.find(GUARD).ifPresent(saved -> store.remove(store.revision(), GUARD));
             for (TrashedUnit trashed : store.trash()) if (!trash.contains(trashed)) store.purgeTrash(store.revision(), trashed.key());
         }
+    }
+
+    @Test
+    void anUnreadableVolumeStopsTheSoundChoiceOnItsFormInsteadOfThrowing() {
+        host.client.m_91152_(new AttackSoundScreen(null, AttackSoundSpec.DEFAULT, spec -> { }));
+        EditBox volume = TestHost.widget(EditBox.class, box -> true);
+        volume.m_94144_("");
+        press("Silent");
+        assertInstanceOf(AttackSoundScreen.class, host.client.f_91080_);
+
+        volume.m_94144_("1");
+        press("Silent");
+        assertInstanceOf(SoundSelectionScreen.class, host.client.f_91080_);
     }
 }
