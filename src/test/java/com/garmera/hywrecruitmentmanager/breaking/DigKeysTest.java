@@ -142,4 +142,22 @@ class DigKeysTest {
             host.run("/hyrmselect clear");
         }
     }
+
+    @Test
+    void aBlockWithNowhereToStandBesideItIsSkippedAndTheOthersAreDug() throws InterruptedException {
+        // Below the floor with nothing around it, nearer to the digger than the block over its head.
+        BlockPos below = new BlockPos(0, 60, -191), above = new BlockPos(0, 67, -190);
+        MilitiaEntity digger = digger("DIG", true);
+        try {
+            for (BlockPos pos : List.of(below, above)) host.level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+            DigNetwork.send(new DigNetwork.Request(host.level.m_46472_().m_135782_(), revision(), List.of(below, above)));
+            for (int i = 0; i < 400 && !host.level.m_8055_(above).m_60795_(); i++) host.run("");
+            assertTrue(host.level.m_8055_(above).m_60795_(), "the block in reach was dug after the other was skipped");
+            assertFalse(host.level.m_8055_(below).m_60795_());
+        } finally {
+            digger.m_146870_();
+            host.level.m_7731_(below, Blocks.f_50016_.m_49966_(), 3);
+            host.run("/hyrmselect clear");
+        }
+    }
 }
