@@ -1,5 +1,6 @@
 package com.garmera.hywrecruitmentmanager.editor.client;
 
+import com.garmera.hywrecruitmentmanager.editor.TemplateStore;
 import com.garmera.hywrecruitmentmanager.editor.data.FactionDefinition;
 import com.garmera.hywrecruitmentmanager.editor.data.TemplateCodec;
 import com.garmera.hywrecruitmentmanager.editor.data.TrashedUnit;
@@ -86,7 +87,7 @@ public final class ClientEditor {
         if (incoming == null || frame.revision() != revision) return;
         switch (frame.kind()) {
             case 2 -> {
-                if (incoming.size() >= 512) throw new IllegalArgumentException("Template snapshot too large");
+                if (incoming.size() >= TemplateStore.MAX_TEMPLATES) throw new IllegalArgumentException("Template snapshot too large");
                 incoming.add(TemplateCodec.parse(frame.json()));
             }
             case 1 -> {

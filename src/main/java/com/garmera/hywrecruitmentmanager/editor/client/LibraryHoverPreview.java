@@ -150,7 +150,7 @@ public final class LibraryHoverPreview {
       if (level == null || level.getUnits() == null || level.getUnits().isEmpty()) {
         return null;
       }
-      final RecruitmentConfig.UnitEntry spawn = (RecruitmentConfig.UnitEntry) level.getUnits().get(0);
+      final RecruitmentConfig.UnitEntry spawn = level.getUnits().get(0);
       final UnitCategory category = UnitCategory.fromId(row.source().category());
       return new UnitTemplate("hyw_recruitment_manager:trash_preview", row.name(), category, row.faction(),
           new EntitySpec(spawn.getEntityType(), true, Map.of(), Map.of(), 1.0, Math.max(0, spawn.getEquipmentLevel())),

@@ -50,7 +50,7 @@ public final class PreviewDistanceControls {
         Button button = Button.m_253074_(
                 Component.m_237113_("Distance: " + NAMES[mode]),
                 b -> {
-                    mode = (mode + 1) % 5;
+                    mode = (mode + 1) % NAMES.length;
                     b.m_93666_(Component
                             .m_237113_("Distance: " + NAMES[mode]));
                     field.f_93624_ = mode == 4;

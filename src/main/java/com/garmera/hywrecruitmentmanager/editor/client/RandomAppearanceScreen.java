@@ -36,7 +36,7 @@ public final class RandomAppearanceScreen extends EditorFormScreen {
         if (skinPage) {
             toggle("Skin sound pools", draft.get("soundsEnabled").getAsBoolean(), "Use assigned pools, or a random pool for unassigned skins. Off keeps fixed sounds. With no pools, fixed/native sounds are preserved.", v -> draft.addProperty("soundsEnabled", v));
             action("Add skin", "Select PNG", "Browse folders inside Minecraft. Up to 64 different skins; the template size limit still applies.", () -> {
-                if (entries().size() >= 64) { fail(new IllegalArgumentException("Maximum 64 skins")); return; }
+                if (entries().size() >= RandomSpawnSpec.MAX_CHOICES) { fail(new IllegalArgumentException("Maximum 64 skins")); return; }
                 f_96541_.m_91152_(new SkinFilePickerScreen(this, v -> {
                     if (entries().asList().stream().noneMatch(e -> TemplateCodec.GSON.fromJson(e, SkinSpec.class).png().equals(v.png())))
                         entries().add(TemplateCodec.GSON.toJsonTree(v));
@@ -58,11 +58,11 @@ public final class RandomAppearanceScreen extends EditorFormScreen {
             }
         } else {
             action("Add sound pool", "+ New pool", "A pool stores all its sound replacements together. Every pool has an equal chance.", () -> {
-                if (entries().size() >= 64) { fail(new IllegalArgumentException("Maximum 64 sound pools")); return; }
+                if (entries().size() >= RandomSpawnSpec.MAX_CHOICES) { fail(new IllegalArgumentException("Maximum 64 sound pools")); return; }
                 var pool = new RandomSpawnSpec.SoundPool("Pool " + (entries().size()+1), base.sounds(), UUID.randomUUID().toString());
                 f_96541_.m_91152_(new PoolEditor(this, -1, TemplateCodec.GSON.toJsonTree(pool).getAsJsonObject()));
             });
-            for (int i=0;i<entries().size();i++) { int index=i; var pool = (RandomSpawnSpec.SoundPool)TemplateCodec.GSON.fromJson(entries().get(i), RandomSpawnSpec.SoundPool.class);
+            for (int i=0;i<entries().size();i++) { int index=i; var pool = TemplateCodec.GSON.fromJson(entries().get(i), RandomSpawnSpec.SoundPool.class);
                 selection((i+1)+". " + pool.name(), "Edit (" + pool.sounds().replacements().size() + ")", "Edit this full sound set. Removing it returns assigned skins to random pools.",
                         () -> f_96541_.m_91152_(new PoolEditor(this, index, entries().get(index).getAsJsonObject().deepCopy())),
                         () -> { entries().remove(index); assignments().entrySet().removeIf(e -> e.getValue().getAsString().equals(pool.id())); }); }

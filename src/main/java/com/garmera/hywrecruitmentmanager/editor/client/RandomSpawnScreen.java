@@ -305,7 +305,7 @@ public final class RandomSpawnScreen extends EditorFormScreen {
     private void poolRows(EditorFormScreen page, Category category, JsonArray pool, String slot) {
         if (category == Category.VARIANTS && variants().isEmpty()) return;
         page.action("Add choice", "+ New weighted choice", "Each pool supports up to 64 entries.", () -> {
-            if (pool.size() >= 64) { page.message = "Maximum 64 entries."; page.error = true; return; }
+            if (pool.size() >= RandomSpawnSpec.MAX_CHOICES) { page.message = "Maximum 64 entries."; page.error = true; return; }
             f_96541_.m_91152_(new ChoiceScreen(page, category, pool, -1, slot));
         });
         for (int i = 0; i < pool.size(); i++) {

@@ -14,13 +14,15 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.glfw.GLFW;
+
 import ydmsama.hundred_years_war.client.utils.ClientCreativeModeSettings;
 import ydmsama.hundred_years_war.main.item.BaseScrollItem;
 
 @Mod.EventBusSubscriber(modid = "hyw_recruitment_manager", value = Dist.CLIENT)
 public final class ScrollCountClient {
     public static final KeyMapping KEY = new KeyMapping("key.hyw_recruitment_manager.scroll_count",
-        InputConstants.Type.KEYSYM, 296, "key.categories.hyw_recruitment_manager");
+        InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F7, "key.categories.hyw_recruitment_manager");
     private static int count = 1;
 
     private ScrollCountClient() {}

@@ -8,6 +8,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ScrollCountScreen extends Screen {
     private EditBox count; private String value=Integer.toString(ScrollCountClient.count());
     private final DraftUndo undo=new DraftUndo("value");
@@ -23,7 +25,7 @@ public final class ScrollCountScreen extends Screen {
     }
     public boolean apply(){try{int n=Integer.parseInt(count.m_94155_()); if(n<1||n>256)return false; ScrollCountNetwork.update(n); m_7379_(); return true;}catch(NumberFormatException ignored){return false;}}
     @Override public void m_86600_(){count.m_94120_(); for(var w:m_6702_()) if(w instanceof Button b&&b.m_6035_().getString().equals("Undo"))b.f_93623_=undo.available();}
-    @Override public boolean m_7933_(int k,int s,int m){if(k==257||k==335){apply();return true;}return super.m_7933_(k,s,m);}
+    @Override public boolean m_7933_(int k,int s,int m){if(k==GLFW.GLFW_KEY_ENTER||k==GLFW.GLFW_KEY_KP_ENTER){apply();return true;}return super.m_7933_(k,s,m);}
     @Override public void m_88315_(GuiGraphics g,int mx,int my,float t){m_280273_(g);g.m_280653_(f_96547_,f_96539_,f_96543_/2,f_96544_/2-58,0xFFFFFF);g.m_280137_(f_96547_,"1–256 per use · default 1",f_96543_/2,f_96544_/2+66,0xC0C0C0);super.m_88315_(g,mx,my,t);}
     @Override public boolean m_7043_(){return false;}
 }

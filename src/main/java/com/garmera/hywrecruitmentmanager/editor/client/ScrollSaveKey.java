@@ -17,12 +17,14 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.glfw.GLFW;
+
 import ydmsama.hundred_years_war.main.item.BaseScrollItem;
 
 @Mod.EventBusSubscriber(modid = "hyw_recruitment_manager", value = Dist.CLIENT)
 public final class ScrollSaveKey {
     public static final KeyMapping KEY = new KeyMapping("key.hyw_recruitment_manager.save_scroll_unit",
-        InputConstants.Type.KEYSYM, 299, "key.categories.hyw_recruitment_manager");
+        InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F10, "key.categories.hyw_recruitment_manager");
 
     private ScrollSaveKey() {}
 

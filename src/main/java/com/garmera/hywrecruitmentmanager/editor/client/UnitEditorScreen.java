@@ -77,6 +77,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import org.lwjgl.glfw.GLFW;
+
 import ydmsama.hundred_years_war.main.entity.entities.BaseCombatEntity;
 import ydmsama.hundred_years_war.main.item.BaseScrollItem;
 
@@ -722,7 +724,7 @@ public final class UnitEditorScreen extends Screen {
 
     @Override
     public boolean m_7933_(int key, int scanCode, int modifiers) {
-        if (key == 256 && tab == 5 && behaviorSection != null) {
+        if (key == GLFW.GLFW_KEY_ESCAPE && tab == 5 && behaviorSection != null) {
             behaviorSection = null; rowPage = 0; rebuild(); return true;
         }
         return super.m_7933_(key, scanCode, modifiers);

@@ -31,8 +31,8 @@ public final class CustomSkinNetwork {
 
   public static void register(){
     CHANNEL.messageBuilder(Request.class,0,NetworkDirection.PLAY_TO_SERVER).encoder((m,b)->{
-      b.m_130077_(m.unit()); b.m_130072_(TemplateCodec.GSON.toJson(m.skin()),17000);
-    }).decoder(b->new Request(b.m_130259_(),TemplateCodec.GSON.fromJson(b.m_130136_(17000),SkinSpec.class))).consumerMainThread((m,c)->{
+      b.m_130077_(m.unit()); b.m_130072_(TemplateCodec.GSON.toJson(m.skin()),SkinSpec.MAX_JSON);
+    }).decoder(b->new Request(b.m_130259_(),TemplateCodec.GSON.fromJson(b.m_130136_(SkinSpec.MAX_JSON),SkinSpec.class))).consumerMainThread((m,c)->{
       ServerPlayer p=c.get().getSender(); if(p==null) return;
       int now=p.f_8924_.m_129921_(); boolean recent=LAST.containsKey(p)&&now-LAST.get(p)<5; LAST.put(p,now);
       boolean success=!recent && apply(p,m);

@@ -41,7 +41,7 @@ public final class CustomSkinRuntime {
         CompoundTag settings = mob.getPersistentData()
                 .m_128469_("hyw_recruitment_manager:native_settings");
         String json = settings.m_128461_("skin");
-        if (json.isEmpty() || json.length() > 17_000) return SkinSpec.DEFAULT;
+        if (json.isEmpty() || json.length() > SkinSpec.MAX_JSON) return SkinSpec.DEFAULT;
 
         Cached cached = CACHE.get(mob);
         if (cached != null && cached.json.equals(json)) return cached.skin;

@@ -6,7 +6,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** Item selections encoded as an item id, optionally followed by '|' and a single-item NBT snapshot. */
@@ -61,6 +60,6 @@ public final class ItemStackSelection {
                 throw new IllegalArgumentException(invalid);
             }
         }
-        return new ItemStack((ItemLike) ForgeRegistries.ITEMS.getValue(id));
+        return new ItemStack(ForgeRegistries.ITEMS.getValue(id));
     }
 }

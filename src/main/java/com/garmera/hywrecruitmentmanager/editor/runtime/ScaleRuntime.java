@@ -54,10 +54,10 @@ public final class ScaleRuntime {
               buffer.m_130130_(settings.level());
               buffer.m_130130_(settings.kills());
               buffer.m_130072_(TemplateCodec.GSON.toJson(settings.behavior()), 8192);
-              buffer.m_130072_(settings.projectileAmmo(), 32_768);
+              buffer.m_130072_(settings.projectileAmmo(), ItemStackSelection.MAX_LENGTH);
               buffer.m_130072_(TemplateCodec.GSON.toJson(settings.skills()), 16_384);
               buffer.m_130072_(TemplateCodec.GSON.toJson(settings.loadouts()), 65_536);
-              buffer.m_130072_(TemplateCodec.GSON.toJson(settings.skin()), 17_000);
+              buffer.m_130072_(TemplateCodec.GSON.toJson(settings.skin()), SkinSpec.MAX_JSON);
               buffer.writeBoolean(packet.relationKnown);
               buffer.m_236821_(packet.relationOwner, (target, uuid) -> target.m_130077_(uuid));
               buffer.writeBoolean(packet.stowedArmor);
@@ -71,10 +71,10 @@ public final class ScaleRuntime {
                               buffer.readBoolean(), buffer.readDouble(), buffer.readBoolean(),
                               buffer.readBoolean(), buffer.m_130242_(), buffer.m_130242_(),
                               TemplateCodec.GSON.fromJson(buffer.m_130136_(8192), EntityBehavior.class),
-                              buffer.m_130136_(32_768),
+                              buffer.m_130136_(ItemStackSelection.MAX_LENGTH),
                               TemplateCodec.GSON.fromJson(buffer.m_130136_(16_384), SkillSpec.class),
                               TemplateCodec.GSON.fromJson(buffer.m_130136_(65_536), LoadoutSpec.class),
-                              TemplateCodec.GSON.fromJson(buffer.m_130136_(17_000), SkinSpec.class)),
+                              TemplateCodec.GSON.fromJson(buffer.m_130136_(SkinSpec.MAX_JSON), SkinSpec.class)),
                       buffer.readBoolean(), buffer.m_236868_(FriendlyByteBuf::m_130259_),
                       buffer.readBoolean(), new ManagedUnitNames.State(buffer.readBoolean(), buffer.m_130136_(256)),
                       buffer.readBoolean());

@@ -12,8 +12,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.VariantHolder;
 import net.minecraft.world.entity.animal.Cat;
-import net.minecraft.world.entity.animal.CatVariant;
-import net.minecraft.world.entity.animal.FrogVariant;
 import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.animal.frog.Frog;
 import net.minecraft.world.entity.animal.horse.Llama;
@@ -103,12 +101,12 @@ public final class NaturalVariants {
             return true;
         }
         if (mob instanceof Cat cat && choiceId.startsWith("cat:")) {
-            cat.m_28464_((CatVariant) BuiltInRegistries.f_256754_.m_7745_(
+            cat.m_28464_(BuiltInRegistries.f_256754_.m_7745_(
                     new ResourceLocation(choiceId.substring(4))));
             return true;
         }
         if (mob instanceof Frog frog && choiceId.startsWith("frog:")) {
-            frog.m_28464_((FrogVariant) BuiltInRegistries.f_256770_.m_7745_(
+            frog.m_28464_(BuiltInRegistries.f_256770_.m_7745_(
                     new ResourceLocation(choiceId.substring(5))));
             return true;
         }
