@@ -91,7 +91,7 @@ public final class ArrowVolley {
     }
 
     public static ArrowFireMode mode(Mob mob) {
-        if ((Object) mob instanceof ArcherEntity archer)
+        if (mob instanceof ArcherEntity archer)
             return ArrowFireMode.fromId(archer.getAttackMode().getId());
         if (mob instanceof DualFormArcherEntity dualArcher)
             return ArrowFireMode.fromId(dualArcher.getAttackMode().getId());
@@ -106,7 +106,7 @@ public final class ArrowVolley {
         mob.getPersistentData().m_128405_(MODE_KEY, mode.id());
         if (mob instanceof ManagedVolleyModeData data)
             data.hyrm$setVolleyMode(mode.id());
-        if ((Object) mob instanceof ArcherEntity archer)
+        if (mob instanceof ArcherEntity archer)
             archer.setAttackMode(RangedAttackMode.fromId(mode.id()));
         if (mob instanceof DualFormArcherEntity dualArcher)
             dualArcher.setAttackMode(RangedAttackMode.fromId(mode.id()));

@@ -9,6 +9,7 @@ import com.garmera.hywrecruitmentmanager.mounts.client.ClientMount;
 import com.garmera.hywrecruitmentmanager.mounts.client.ClientMountSeats;
 import com.garmera.hywrecruitmentmanager.movement.CommandSurface;
 import com.garmera.hywrecruitmentmanager.selection.client.ClientSelection;
+import com.garmera.hywrecruitmentmanager.selection.state.SelectionState;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
@@ -49,7 +50,7 @@ public final class ClientCombat {
 
     public static boolean hasGenericSelection() { return ClientMount.hasManagedSelection(); }
 
-    private static boolean allSelectedEligible() { var selected = ClientSelection.selectedEntities(); return !selected.isEmpty() && selected.size() <= 256 && selected.stream().map(Entity::m_20148_).distinct().count() == selected.size() && selected.stream().allMatch(ClientSelection::isEligible) && SelectionHandler.getInstance().getSelectedBlockEntities().isEmpty(); }
+    private static boolean allSelectedEligible() { var selected = ClientSelection.selectedEntities(); return !selected.isEmpty() && selected.size() <= SelectionState.MAX_SELECTED && selected.stream().map(Entity::m_20148_).distinct().count() == selected.size() && selected.stream().allMatch(ClientSelection::isEligible) && SelectionHandler.getInstance().getSelectedBlockEntities().isEmpty(); }
 
     public static boolean hasInFlight() { return inFlight != null; }
     public static long pendingSince() { return pending.isEmpty() ? Long.MAX_VALUE : pending.peekFirst().createdNanos(); }

@@ -14,7 +14,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 
 /** Sends the server's Better Combat preset catalogue (preset id to attributes JSON) to each client. */
 public final class BetterCombatPresetNetwork {
-    private static final int MAX_ENTRIES = 4096, MAX_ENTRY = 32_768, MAX_TOTAL = 1_800_000;
+    static final int MAX_ENTRIES = 4096, MAX_ENTRY = 32_768, MAX_TOTAL = 1_800_000;
     private static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
             new ResourceLocation("hyw_recruitment_manager", "better_combat_presets"), () -> "1",
             version -> "1".equals(version), version -> "1".equals(version));

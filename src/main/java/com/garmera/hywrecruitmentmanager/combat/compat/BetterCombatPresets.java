@@ -103,7 +103,9 @@ public final class BetterCombatPresets {
             for (var e : out.entrySet()) {
                 var enc = GSON.toJson(e.getValue());
                 var n = enc.length();
-                if (n <= 32_768 && bytes + n <= 1_800_000 && valid.size() < 4096) {
+                if (n <= BetterCombatPresetNetwork.MAX_ENTRY
+                        && bytes + n <= BetterCombatPresetNetwork.MAX_TOTAL
+                        && valid.size() < BetterCombatPresetNetwork.MAX_ENTRIES) {
                     wire.put(e.getKey(), enc);
                     valid.put(e.getKey(), e.getValue());
                     bytes += n;

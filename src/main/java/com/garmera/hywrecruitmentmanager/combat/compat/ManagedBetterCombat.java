@@ -223,7 +223,7 @@ public final class ManagedBetterCombat {
                     && NativeTemplateSettings.attribute(creature, Attributes.f_22281_) == null) {
                 damage.m_22118_(new AttributeModifier(PASSIVE_DAMAGE,
                         "Managed passive weapon damage",
-                        ((Double) HyrmConfig.COMBAT_FALLBACK_DAMAGE.get()).doubleValue()
+                        HyrmConfig.COMBAT_FALLBACK_DAMAGE.get()
                                 - damage.m_22115_(),
                         AttributeModifier.Operation.ADDITION));
             }

@@ -80,9 +80,9 @@ public final class CombatPackets {
 
     public static void encodeResponse(CombatResponse response, FriendlyByteBuf buffer) {
         buffer.m_130103_(response.requestId()).writeBoolean(response.accepted());
-        buffer.m_130072_(response.reason(), 64).m_130130_(response.units().size());
+        buffer.m_130072_(response.reason(), CombatResponse.MAX_KEY_LENGTH).m_130130_(response.units().size());
         for (CombatResponse.UnitResult unit : response.units()) {
-            buffer.m_130077_(unit.entityId()).m_130072_(unit.status(), 64);
+            buffer.m_130077_(unit.entityId()).m_130072_(unit.status(), CombatResponse.MAX_KEY_LENGTH);
         }
     }
 
@@ -91,7 +91,7 @@ public final class CombatPackets {
             requireBounded(buffer);
             long requestId = buffer.m_130258_();
             boolean accepted = readBoolean(buffer);
-            String reason = buffer.m_130136_(64);
+            String reason = buffer.m_130136_(CombatResponse.MAX_KEY_LENGTH);
             int count = buffer.m_130242_();
             if (count < 0 || count > CombatResponse.MAX_UNITS) {
                 throw new DecoderException("Invalid combat result count");
@@ -99,7 +99,7 @@ public final class CombatPackets {
             ArrayList<CombatResponse.UnitResult> units = new ArrayList<>(count);
             for (int index = 0; index < count; index++) {
                 units.add(new CombatResponse.UnitResult(
-                        buffer.m_130259_(), buffer.m_130136_(64)));
+                        buffer.m_130259_(), buffer.m_130136_(CombatResponse.MAX_KEY_LENGTH)));
             }
             CombatResponse result = new CombatResponse(requestId, accepted, reason, units);
             requireEnd(buffer);

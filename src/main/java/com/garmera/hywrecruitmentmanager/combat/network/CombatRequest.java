@@ -38,7 +38,8 @@ public record CombatRequest(
     public CombatRequest {
         Objects.requireNonNull(dimension, "dimension");
         Objects.requireNonNull(action, "action");
-        if (dimension.toString().length() > 256 || selectionRevision < 0 || requestId < 0) {
+        if (dimension.toString().length() > CombatPackets.MAX_DIMENSION_LENGTH
+                || selectionRevision < 0 || requestId < 0) {
             throw new IllegalArgumentException("Invalid combat correlation");
         }
         if ((action == Action.ATTACK) != (target != null)
