@@ -944,7 +944,7 @@ public final class FormationService {
       return leased.get();
     }
     var delta = mob.m_20182_().m_82546_(target);
-    double radius = 0.5;
+    double radius = MovementService.FORMATION_ARRIVAL_DISTANCE;
     return NavigationController.usesDirectFlight(mob) || WaterDepth.active(mob)
         ? delta.m_82556_() <= radius * radius
         : delta.m_165925_() <= radius * radius && Math.abs(delta.f_82480_) <= 0.6D;

@@ -82,7 +82,7 @@ public final class AquaticMovement {
         }
         boolean rider = FlyingMountControl.controlled(mob);
         boolean maintain = NativeTemplateSettings.behavior(mob).maintainWaterDepth()
-                && WaterDepth.get(mob) != -2;
+                && WaterDepth.get(mob) != WaterDepth.NORMAL;
         Vec3 destination = mob.m_9236_().f_46443_ ? null : NavigationController.commandedTarget(mob);
         if (rider || !mob.m_9236_().f_46443_ && (destination != null || maintain)) {
             if (!rider && destination == null && !CombatService.locksNaturalTravel(mob)) {
@@ -170,7 +170,7 @@ public final class AquaticMovement {
         if (!WaterDepth.managed(mob)
                 || mob.m_20159_()
                 || !mob.m_20069_()
-                || WaterDepth.get(mob) == -2) {
+                || WaterDepth.get(mob) == WaterDepth.NORMAL) {
             return;
         }
         double speed = Mth.m_14008_(

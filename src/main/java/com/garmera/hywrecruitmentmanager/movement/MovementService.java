@@ -548,7 +548,7 @@ public final class MovementService {
                         if (state.patrol != null && state.handle.atDestination()) {
                             // Pause at each patrol point before starting the next leg.
                             if (state.patrolResumeAt < 0L) {
-                                state.patrolResumeAt = level.m_46467_() + 40L;
+                                state.patrolResumeAt = level.m_46467_() + PatrolRoute.DWELL_TICKS;
                             }
                             if (level.m_46467_() >= state.patrolResumeAt) {
                                 state.patrol = state.patrol.advance();
@@ -666,7 +666,7 @@ public final class MovementService {
                                       boolean applySpeed) {
         Objects.requireNonNull(groupId, "formationId");
         ArmyOrders army = army(player.m_284548_().m_7654_());
-        if (!available(player) || slots.isEmpty() || slots.size() > 256) {
+        if (!available(player) || slots.isEmpty() || slots.size() > FormationLayout.MAX_MEMBERS) {
             throw new IllegalArgumentException("Invalid formation members");
         }
         HashSet<UUID> requested = new HashSet<>();

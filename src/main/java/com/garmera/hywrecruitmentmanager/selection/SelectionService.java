@@ -64,7 +64,7 @@ public final class SelectionService {
             Collection<UUID> candidates) {
         Objects.requireNonNull(mode, "mode");
         Objects.requireNonNull(candidates, "candidates");
-        if (candidates.size() > 256) {
+        if (candidates.size() > SelectionState.MAX_SELECTED) {
             throw new IllegalArgumentException("Too many selection candidates");
         }
         SelectionSnapshot before = snapshot(player);

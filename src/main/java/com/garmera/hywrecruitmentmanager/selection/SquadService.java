@@ -1,6 +1,7 @@
 package com.garmera.hywrecruitmentmanager.selection;
 
 import com.garmera.hywrecruitmentmanager.selection.state.SelectionMode;
+import com.garmera.hywrecruitmentmanager.selection.state.SelectionState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public final class SquadService {
                 ? squads.get(number).getEntityUUIDs().stream()
                 .filter(valid::contains)
                 .distinct()
-                .limit(256L)
+                .limit(SelectionState.MAX_SELECTED)
                 .toList()
                 : List.of();
         return SelectionService.select(player, before.dimension(), revision, SelectionMode.REPLACE, selected);

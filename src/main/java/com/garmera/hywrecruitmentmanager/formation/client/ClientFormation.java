@@ -150,7 +150,7 @@ public final class ClientFormation {
         if("none".equals(id))return release();
         FormationShape shape=switch(id){case "line","line_loose"->FormationShape.LINE;case "circle"->FormationShape.CIRCLE;case "wedge"->FormationShape.WEDGE;default->FormationShape.GRID;};
         baseGap="loose".equals(id)||"line_loose".equals(id)?1.5:0.5;float yaw=Minecraft.m_91087_().f_91063_.m_109153_().m_90590_();
-        preferred=new FormationSpec(shape,preferred.columns(),Math.min(8,baseGap*CommandWheelHandler.getInstance().getFormationSpacingMultiplier()),yaw);
+        preferred=new FormationSpec(shape,preferred.columns(),Math.min(FormationSpec.MAX_GAP,baseGap*CommandWheelHandler.getInstance().getFormationSpacingMultiplier()),yaw);
         return enqueue(FormationRequest.Action.PLACE,editAnchor(),preferred,HotKeyManager.getQueueMode());
     }
 
@@ -158,7 +158,7 @@ public final class ClientFormation {
     public static boolean release(){return enqueue(FormationRequest.Action.RELEASE,null,null,false);}
 
     public static void spacingChanged(int multiplier){
-        preferred=new FormationSpec(preferred.shape(),preferred.columns(),Math.min(8,baseGap*Math.max(1,multiplier)),preferred.yaw());
+        preferred=new FormationSpec(preferred.shape(),preferred.columns(),Math.min(FormationSpec.MAX_GAP,baseGap*Math.max(1,multiplier)),preferred.yaw());
         enqueue(FormationRequest.Action.PLACE,editAnchor(),preferred,false);
     }
 
@@ -260,10 +260,10 @@ public final class ClientFormation {
     private static FormationSpec draggedSpec(Vec3 start,Vec3 end){return draggedSpec(start,end,members());}
     private static FormationSpec draggedSpec(Vec3 start,Vec3 end,List<FormationLayout.Member> selected){
         if(selected.isEmpty())return null;
-        double gap=Math.min(8.0,0.5*CommandWheelHandler.getInstance().getFormationSpacingMultiplier());
+        double gap=Math.min(FormationSpec.MAX_GAP,0.5*CommandWheelHandler.getInstance().getFormationSpacingMultiplier());
         double pitch=selected.stream().mapToDouble(FormationLayout.Member::width).min().orElse(0.6)*Math.sqrt(2)+gap;
         Vec3 delta=end.m_82546_(start);double length=Math.sqrt(delta.m_165925_());
-        int columns=Math.max(1,Math.min(64,(int)Math.floor(length/pitch)+1));
+        int columns=Math.max(1,Math.min(FormationSpec.MAX_COLUMNS,(int)Math.floor(length/pitch)+1));
         float yaw=(float)Math.toDegrees(Math.atan2(-delta.f_82481_,-delta.f_82479_));
         return new FormationSpec(FormationShape.GRID,columns,gap,yaw,Math.min(200.0,length));
     }
@@ -283,7 +283,7 @@ public final class ClientFormation {
             if(unit instanceof BaseCombatEntity nativeUnit){
                 width=Math.max(unit.m_20205_(),drive.m_20205_());height=Math.max(unit.m_20206_(),drive.m_20206_());desired=nativeUnit.getSameFormationDesiredDistance();
             }
-            if(!(width>0)||width>64)return List.of();Vec3 r=drive.m_20182_();
+            if(!(width>0)||width>FormationLayout.MAX_WIDTH)return List.of();Vec3 r=drive.m_20182_();
             if(!Double.isFinite(r.f_82479_)||!Double.isFinite(r.f_82480_)||!Double.isFinite(r.f_82481_))return List.of();
             result.add(new FormationLayout.Member(unit.m_20148_(),width,r,ClientSelection.category(unit),height,desired));
         }

@@ -88,7 +88,7 @@ public final class FormationPackets {
             boolean accepted = readBoolean(buf);
             String reason = buf.m_130136_(FormationResponse.MAX_REASON_LENGTH);
             int count = buf.m_130242_();
-            if (count < 0 || count > 256 || !accepted && count != 0) {
+            if (count < 0 || count > FormationLayout.MAX_MEMBERS || !accepted && count != 0) {
                 throw new DecoderException("Invalid formation result count");
             }
             ArrayList<FormationLayout.Slot> slots = new ArrayList<>(count);

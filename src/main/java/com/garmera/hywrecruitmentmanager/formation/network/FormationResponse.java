@@ -47,7 +47,7 @@ public record FormationResponse(
         if (!REASON.matcher(reason).matches()) {
             throw new IllegalArgumentException("Invalid formation reason key");
         }
-        if (slots.size() > 256 || !accepted && !slots.isEmpty()) {
+        if (slots.size() > FormationLayout.MAX_MEMBERS || !accepted && !slots.isEmpty()) {
             throw new IllegalArgumentException("Invalid formation result count");
         }
         List<FormationLayout.Slot> safeSlots = List.copyOf(slots);

@@ -127,8 +127,7 @@ public final class NativeMovementAdapter {
 
         for (BaseCombatEntity entity : entities) {
             Objects.requireNonNull(entity, "entity");
-            Entity base = (Entity) entity;
-            if (!(base.m_9236_() instanceof ServerLevel serverLevel)) {
+            if (!(entity.m_9236_() instanceof ServerLevel serverLevel)) {
                 throw new IllegalStateException("Native movement requires a server level");
             }
             HywCompatibility.requireServerThread(serverLevel.m_7654_());
@@ -136,10 +135,10 @@ public final class NativeMovementAdapter {
                 throw new IllegalArgumentException("Native movement units must share a dimension");
             }
             level = serverLevel;
-            if (!base.m_6084_() || serverLevel.m_8791_(base.m_20148_()) != entity) {
+            if (!entity.m_6084_() || serverLevel.m_8791_(entity.m_20148_()) != entity) {
                 throw new IllegalArgumentException("Native movement unit is no longer loaded and alive");
             }
-            if (!seen.add(base.m_20148_())) {
+            if (!seen.add(entity.m_20148_())) {
                 throw new IllegalArgumentException("Duplicate native movement unit");
             }
             batch.add(entity);

@@ -67,7 +67,7 @@ public final class WaterDepthScreen extends Screen {
         }).m_252987_(this.f_96543_ / 2 - 104, this.f_96544_ / 2 + 32, 208, 20).m_253136_());
         mode.m_257544_(Tooltip.m_257550_(Component.m_237113_(
                 "Follow bottom / surface: update the height with each water column. Fixed altitude: calculate the chosen height in the unit's current water column once, then retain that world altitude. The unit cannot move through dry ground or leave the water.")));
-        Button normal = m_142416_(Button.m_253074_(Component.m_237113_("Normal swimming"), button -> apply(-2))
+        Button normal = m_142416_(Button.m_253074_(Component.m_237113_("Normal swimming"), button -> apply(WaterDepth.NORMAL))
                 .m_252987_(this.f_96543_ / 2 - 104, this.f_96544_ / 2 + 59, 128, 20).m_253136_());
         normal.m_257544_(Tooltip.m_257550_(Component.m_237113_(
                 "Release the fixed water level and use the mob's natural swimming. Commands still work; idle swimming is no longer held at the surface or bottom offset.")));

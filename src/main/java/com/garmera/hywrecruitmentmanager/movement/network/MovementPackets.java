@@ -2,6 +2,7 @@ package com.garmera.hywrecruitmentmanager.movement.network;
 
 import com.garmera.hywrecruitmentmanager.movement.data.MovementAction;
 import com.garmera.hywrecruitmentmanager.movement.data.MovementOrder;
+import com.garmera.hywrecruitmentmanager.movement.data.MovementQueue;
 
 import io.netty.handler.codec.DecoderException;
 
@@ -129,7 +130,7 @@ public final class MovementPackets {
                         buffer.readUnsignedByte()
                     );
                 int routeSize = buffer.m_130242_();
-                if (routeSize < -1 || routeSize > 64) {
+                if (routeSize < -1 || routeSize > MovementQueue.MAX_ORDERS) {
                     throw new DecoderException("Invalid movement route size");
                 }
                 ArrayList<MovementOrder> orders = routeSize < 0

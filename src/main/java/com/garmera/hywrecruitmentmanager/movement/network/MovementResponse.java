@@ -1,6 +1,7 @@
 package com.garmera.hywrecruitmentmanager.movement.network;
 
 import com.garmera.hywrecruitmentmanager.movement.data.MovementOrder;
+import com.garmera.hywrecruitmentmanager.movement.data.MovementQueue;
 
 import java.util.HashSet;
 import java.util.List;
@@ -152,7 +153,7 @@ public record MovementResponse(
             Objects.requireNonNull(status, "status");
             if (orders != null) {
                 orders = List.copyOf(orders);
-                if (orders.size() > 64) {
+                if (orders.size() > MovementQueue.MAX_ORDERS) {
                     throw new IllegalArgumentException(
                         "Too many movement waypoints"
                     );

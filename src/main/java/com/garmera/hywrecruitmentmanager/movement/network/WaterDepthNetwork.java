@@ -55,7 +55,7 @@ public final class WaterDepthNetwork {
                       buffer.m_130242_(),
                       buffer.readBoolean());
               if (packet.revision() < 0L
-                  || packet.height() < -2
+                  || packet.height() < WaterDepth.NORMAL
                   || packet.height() > 128
                   || buffer.readableBytes() != 0) {
                 throw new DecoderException("Invalid swimming level");
@@ -104,7 +104,7 @@ public final class WaterDepthNetwork {
   public static void apply(ServerPlayer player, Request request) {
     SelectionSnapshot selected = SelectionService.snapshot(player);
     if (!player.m_6084_()
-        || request.height() < -2
+        || request.height() < WaterDepth.NORMAL
         || request.height() > 128
         || !selected.dimension().equals(request.dimension())
         || selected.state().revision() != request.revision()) {
@@ -150,7 +150,7 @@ public final class WaterDepthNetwork {
       if (level != null
           && level.m_6815_(packet.entityId()) instanceof Mob mob
           && mob.m_20148_().equals(packet.uuid())
-          && packet.height() >= -2
+          && packet.height() >= WaterDepth.NORMAL
           && packet.height() <= 128
           && Double.isFinite(packet.level())) {
         WaterDepth.applySync(mob, packet.height(), packet.fixed(), packet.level());

@@ -4,6 +4,7 @@ import com.garmera.hywrecruitmentmanager.formation.network.FormationNetwork;
 import com.garmera.hywrecruitmentmanager.mounts.client.ClientMountSeats;
 import com.garmera.hywrecruitmentmanager.selection.SelectionSnapshot;
 import com.garmera.hywrecruitmentmanager.selection.network.SelectionNetwork;
+import com.garmera.hywrecruitmentmanager.selection.state.SelectionState;
 import com.garmera.hywrecruitmentmanager.unit.data.UnitCategory;
 
 import java.util.ArrayList;
@@ -231,7 +232,7 @@ public final class ClientSelection {
         Set<UUID> groups = seeds.stream().map(FormationNetwork::group).filter(Objects::nonNull).collect(Collectors.toSet());
         if (groups.isEmpty()) return result;
         for (Entity candidate : eligibleEntities()) {
-            if (groups.contains(FormationNetwork.group(candidate)) && !result.contains(candidate) && result.size() < 256) result.add(candidate);
+            if (groups.contains(FormationNetwork.group(candidate)) && !result.contains(candidate) && result.size() < SelectionState.MAX_SELECTED) result.add(candidate);
         }
         return result;
     }
@@ -239,14 +240,14 @@ public final class ClientSelection {
     private static boolean add(Entity entity) {
         entity = ClientMountSeats.commandUnit(entity);
         List<Entity> selected = SelectionHandler.getInstance().getSelectedEntities();
-        if (selected.contains(entity) || managedSubset().size() >= 256) return false;
+        if (selected.contains(entity) || managedSubset().size() >= SelectionState.MAX_SELECTED) return false;
         selected.add(entity);
         return true;
     }
 
     private static List<UUID> managedSubset() {
         LinkedHashSet<UUID> result = new LinkedHashSet<>();
-        for (Entity entity : selectedEntities()) if (isEligible(entity) && result.size() < 256) result.add(entity.m_20148_());
+        for (Entity entity : selectedEntities()) if (isEligible(entity) && result.size() < SelectionState.MAX_SELECTED) result.add(entity.m_20148_());
         return List.copyOf(result);
     }
 

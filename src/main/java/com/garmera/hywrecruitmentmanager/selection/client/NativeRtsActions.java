@@ -105,8 +105,7 @@ public final class NativeRtsActions {
                 if (NativeTemplateSettings.managed(combat)
                         && !NativeTemplateSettings.behavior(combat).extensions().useShield())
                     actions.removeIf(ShieldModeAction.class::isInstance);
-                if (((net.minecraft.world.entity.Mob) combat)
-                        .m_21093_(stack -> stack.m_41720_() instanceof net.minecraft.world.item.BowItem)
+                if (combat.m_21093_(stack -> stack.m_41720_() instanceof net.minecraft.world.item.BowItem)
                         && NativeTemplateSettings.managed(combat)
                         && !NativeTemplateSettings.behavior(combat).extensions().arrowVolley())
                     actions.removeIf(action -> action instanceof PositionAttackAction

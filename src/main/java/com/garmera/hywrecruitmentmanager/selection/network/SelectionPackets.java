@@ -59,7 +59,7 @@ public final class SelectionPackets {
             ResourceLocation dimension = readDimension(buffer);
             long revision = buffer.m_130258_();
             long acknowledgedRequestId = buffer.m_130258_();
-            int count = readCount(buffer, 4096);
+            int count = readCount(buffer, SelectionSnapshot.MAX_ELIGIBLE);
             List<SelectionSnapshot.Entry> eligible = new ArrayList<>(count);
             for (int index = 0; index < count; index++) {
                 eligible.add(new SelectionSnapshot.Entry(
@@ -89,7 +89,7 @@ public final class SelectionPackets {
     }
 
     private static List<UUID> readUuids(FriendlyByteBuf buffer) {
-        int count = readCount(buffer, 256);
+        int count = readCount(buffer, SelectionState.MAX_SELECTED);
         List<UUID> result = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
             result.add(buffer.m_130259_());
