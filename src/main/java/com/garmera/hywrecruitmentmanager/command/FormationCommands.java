@@ -36,9 +36,9 @@ public final class FormationCommands {
             for (FormationShape shape : FormationShape.values()) {
                 action.then(Commands.m_82127_(shape.id()).then(Commands.m_82129_("position", Vec3Argument.m_120841_())
                         .executes(context -> execute(context, shape, queued, 0))
-                        .then(Commands.m_82129_("columns", IntegerArgumentType.integer(1, 64))
+                        .then(Commands.m_82129_("columns", IntegerArgumentType.integer(1, FormationSpec.MAX_COLUMNS))
                                 .executes(context -> execute(context, shape, queued, 1))
-                                .then(Commands.m_82129_("gap", DoubleArgumentType.doubleArg(0.0D, 8.0D))
+                                .then(Commands.m_82129_("gap", DoubleArgumentType.doubleArg(0.0D, FormationSpec.MAX_GAP))
                                         .executes(context -> execute(context, shape, queued, 2))
                                         .then(Commands.m_82129_("yaw", FloatArgumentType.floatArg(-180.0F, 180.0F))
                                                 .executes(context -> execute(context, shape, queued, 3)))))));

@@ -41,7 +41,7 @@ public final class NativeCandidateAllianceTransform {
     }
 
     private static boolean runtimeMethod(MethodNode method) {
-        return (method.access & 0x500) == 0 && !method.name.startsWith("<");
+        return (method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) == 0 && !method.name.startsWith("<");
     }
 
     public static boolean matches(ClassNode node) {

@@ -56,7 +56,7 @@ public final class NativeCarrierCombatTransform {
         for (MethodNode method : node.methods) {
             boolean attack = (method.name.equals("doHurtTarget") || method.name.equals("m_7327_"))
                     && method.desc.equals("(Lnet/minecraft/world/entity/Entity;)Z");
-            if ((method.access & 0x508) != 0 || !(attack || method.desc.equals("()Z")
+            if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) != 0 || !(attack || method.desc.equals("()Z")
                     && Set.of("canUse", "canContinueToUse", "m_8036_", "m_8045_").contains(method.name))) continue;
             boolean target = attack || "net/minecraft/world/entity/ai/goal/MeleeAttackGoal".equals(node.superName);
             for (AbstractInsnNode instruction : method.instructions) {

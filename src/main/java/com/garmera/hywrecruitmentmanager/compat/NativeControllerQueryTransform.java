@@ -28,7 +28,7 @@ public final class NativeControllerQueryTransform {
     private NativeControllerQueryTransform() { }
 
     private static boolean controller(MethodNode method) {
-        return (method.access & 0x508) == 0
+        return (method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) == 0
                 && (method.name.equals("getControllingPassenger") || method.name.equals("m_6688_"))
                 && method.desc.startsWith("()L") && method.desc.endsWith(";");
     }

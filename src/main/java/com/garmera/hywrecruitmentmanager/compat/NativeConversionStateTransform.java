@@ -16,7 +16,7 @@ public final class NativeConversionStateTransform {
     private NativeConversionStateTransform() { }
 
     private static boolean predicate(MethodNode method) {
-        return (method.access & 0x508) == 0 && method.desc.equals("()Z")
+        return (method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_STATIC)) == 0 && method.desc.equals("()Z")
                 && method.name.equals("isConverting");
     }
 

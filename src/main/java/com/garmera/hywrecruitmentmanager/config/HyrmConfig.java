@@ -1,5 +1,9 @@
 package com.garmera.hywrecruitmentmanager.config;
 
+import com.garmera.hywrecruitmentmanager.formation.layout.FormationSpec;
+import com.garmera.hywrecruitmentmanager.movement.data.MovementQueue;
+import com.garmera.hywrecruitmentmanager.selection.state.SelectionState;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 
 public final class HyrmConfig {
@@ -50,7 +54,7 @@ public final class HyrmConfig {
         builder.comment("Server-authoritative selection of enrolled units.").push("selection");
         MAX_SELECTED_UNITS = builder.comment("Maximum managed units in one player's selection.")
                 .translation("config.hyw_recruitment_manager.max_selected_units")
-                .defineInRange("max_selected_units", 256, 1, 256);
+                .defineInRange("max_selected_units", SelectionState.MAX_SELECTED, 1, SelectionState.MAX_SELECTED);
         SELECTION_RANGE = builder.comment("Maximum selection distance in blocks from the player's body, including in HYW freecam.")
                 .translation("config.hyw_recruitment_manager.selection_range")
                 .defineInRange("selection_range", 256, 16, 512);
@@ -60,7 +64,7 @@ public final class HyrmConfig {
         MOVEMENT_RANGE = builder.comment("Maximum destination/follow distance from the player's body in blocks.")
                 .defineInRange("command_range", 256, 16, 512);
         MAX_QUEUED_ORDERS = builder.comment("Orders per unit, including its active order.")
-                .defineInRange("max_queued_orders", 16, 1, 64);
+                .defineInRange("max_queued_orders", 16, 1, MovementQueue.MAX_ORDERS);
         MAX_ACTIVE_MOVEMENT_UNITS = builder.comment("Maximum simultaneously ordered generic units per player.")
                 .defineInRange("max_active_units", 1024, 1, 4096);
         PATHS_PER_TICK = builder.comment("Maximum generic-unit path searches per server tick across all players.")
@@ -89,7 +93,7 @@ public final class HyrmConfig {
         builder.comment("Managed formations use the movement limits and path budget above.").push("formation");
         FORMATION_GAP = builder.comment("Default extra gap in blocks for formation commands.")
                 .translation("config.hyw_recruitment_manager.formation_gap")
-                .defineInRange("default_gap", 0.5, 0.0, 8.0);
+                .defineInRange("default_gap", 0.5, 0.0, FormationSpec.MAX_GAP);
         FORMATION_GROUND_SEARCH = builder.comment("Maximum vertical adjustment from each requested slot; never loads chunks.")
                 .translation("config.hyw_recruitment_manager.formation_ground_search")
                 .defineInRange("ground_search_height", 10, 0, 10);

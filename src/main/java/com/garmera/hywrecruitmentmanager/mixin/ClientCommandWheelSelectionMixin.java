@@ -4,7 +4,6 @@ import com.garmera.hywrecruitmentmanager.mounts.client.ClientMountSeats;
 import com.garmera.hywrecruitmentmanager.selection.client.ClientSelection;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -95,7 +94,7 @@ public abstract class ClientCommandWheelSelectionMixin {
             }
         }
         if (!additions.isEmpty()) {
-            LinkedHashSet<Entity> merged = new LinkedHashSet<>((Collection<Entity>) callback.getReturnValue());
+            LinkedHashSet<Entity> merged = new LinkedHashSet<>(callback.getReturnValue());
             merged.addAll(ClientSelection.selectedEntities());
             merged.addAll(additions);
             callback.setReturnValue(new ArrayList<>(merged));

@@ -39,7 +39,7 @@ public abstract class ClientManagedEquipmentHintMixin {
     @Inject(method = "supportsScrollRecallHint", at = @At("HEAD"), cancellable = true)
     private static void hyrm$recall(final Entity entity, final CallbackInfoReturnable<Boolean> cir) {
         Mob mob = EntityInteractionTargets.mob(entity);
-        if ((Object) mob instanceof RecruitmentFlagEntity || EntityInteractionTargets.riding(Minecraft.m_91087_().f_91074_, mob)) cir.setReturnValue(false);
+        if (mob instanceof RecruitmentFlagEntity || EntityInteractionTargets.riding(Minecraft.m_91087_().f_91074_, mob)) cir.setReturnValue(false);
         else if (mob != null && (NativeTemplateSettings.managed(mob) || ClientSelection.isEligible(mob))) cir.setReturnValue(true);
     }
 
@@ -77,6 +77,6 @@ public abstract class ClientManagedEquipmentHintMixin {
     private static boolean hyrm$suppressed(final Minecraft client) {
         if (client == null || client.f_91074_ == null || !(client.f_91077_ instanceof EntityHitResult hit)) return false;
         Mob mob = EntityInteractionTargets.mob(hit.m_82443_());
-        return (Object) mob instanceof RecruitmentFlagEntity || EntityInteractionTargets.riding(client.f_91074_, mob);
+        return mob instanceof RecruitmentFlagEntity || EntityInteractionTargets.riding(client.f_91074_, mob);
     }
 }

@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -95,10 +96,10 @@ public abstract class ManagedRecruitmentCartQuantityMixin extends Screen {
         if (hyrm$quantity == null) {
             return;
         }
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             hyrm$finish(true);
             callback.setReturnValue(true);
-        } else if (key == 256) {
+        } else if (key == GLFW.GLFW_KEY_ESCAPE) {
             hyrm$finish(false);
             callback.setReturnValue(true);
         }

@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -57,8 +58,8 @@ public abstract class ManagedRecruitmentQuantityMixin extends Screen {
 	@Override
 	public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
 		if (hyrm$quantity != null) {
-			if (keyCode == 257 || keyCode == 335) { hyrm$finishQuantity(true); return true; }
-			if (keyCode == 256) { hyrm$finishQuantity(false); return true; }
+			if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) { hyrm$finishQuantity(true); return true; }
+			if (keyCode == GLFW.GLFW_KEY_ESCAPE) { hyrm$finishQuantity(false); return true; }
 		}
 		return super.m_7933_(keyCode, scanCode, modifiers);
 	}

@@ -4,7 +4,6 @@ import com.garmera.hywrecruitmentmanager.combat.ManagedDiplomacy;
 import com.garmera.hywrecruitmentmanager.combat.OwnerRelations;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -30,7 +29,7 @@ public abstract class ManagedRelationCandidatesMixin {
 	@Inject(method = "collectRelationAwareCandidates", at = @At("RETURN"), cancellable = true)
 	private void hyrm$genericArmyCandidates(AABB area, CallbackInfoReturnable<List<LivingEntity>> cir) {
 		Mob attacker = ((TargetGoalAccessor) this).getMob();
-		LinkedHashSet<LivingEntity> candidates = new LinkedHashSet<>((Collection<LivingEntity>) cir.getReturnValue());
+		LinkedHashSet<LivingEntity> candidates = new LinkedHashSet<>(cir.getReturnValue());
 		candidates.removeIf(candidate -> Boolean.TRUE.equals(ManagedDiplomacy.alliance(attacker, candidate)));
 		candidates.addAll(attacker.m_9236_().m_6443_(Mob.class, area,
 				mob -> mob != attacker

@@ -64,7 +64,7 @@ public abstract class ManagedShieldDamageMixin implements ManagedShieldModeData 
     private void hyrm$avoidDuplicateBlockSound(byte event, CallbackInfo ci) {
         if (event == 29 && (Object) this instanceof Mob mob && (ManagedShields.managed(mob)
                 && (!(mob instanceof BaseCombatEntity)
-                || !((Object) mob instanceof UseShield)))) ci.cancel();
+                || !(mob instanceof UseShield)))) ci.cancel();
     }
 
     @Inject(method = "hurtCurrentlyUsedShield", at = @At("HEAD"), cancellable = true)

@@ -3,7 +3,6 @@ package com.garmera.hywrecruitmentmanager.mixin;
 import com.garmera.hywrecruitmentmanager.unit.SummonedPersistence;
 import com.garmera.hywrecruitmentmanager.unit.UnitBehaviorRules;
 
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Vex;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -19,8 +18,8 @@ public abstract class ManagedSummonLifetimeMixin {
             at = @At(value = "FIELD",
                     target = "Lnet/minecraft/world/entity/monster/Vex;hasLimitedLife:Z"))
     private boolean hyrm$helperLifetime(Vex vex) {
-        return f_33978_ && (!UnitBehaviorRules.managed((Mob) (Object) vex)
-                || !SummonedPersistence.helper((Mob) (Object) vex)
-                || SummonedPersistence.allowsDespawn((Mob) (Object) vex));
+        return f_33978_ && (!UnitBehaviorRules.managed(vex)
+                || !SummonedPersistence.helper(vex)
+                || SummonedPersistence.allowsDespawn(vex));
     }
 }
