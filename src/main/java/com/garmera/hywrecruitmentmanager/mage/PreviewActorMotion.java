@@ -82,8 +82,7 @@ public final class PreviewActorMotion
 	/** Linear 0..1 progress since the last pose arrived. */
 	public static float fraction(long now, long received)
 	{
-		double t = Math.max(0.0, Math.min(1.0, (now - received) / VISUAL_MOVEMENT_NANOS));
-		return (float) t;
+		return (float) Math.max(0.0, Math.min(1.0, (now - received) / VISUAL_MOVEMENT_NANOS));
 	}
 
 	/** Drives the limb animation from the last observed horizontal speed; passengers are skipped. */

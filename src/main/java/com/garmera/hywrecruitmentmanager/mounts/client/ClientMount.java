@@ -12,6 +12,7 @@ import com.garmera.hywrecruitmentmanager.mounts.siege.NativeSiegeService;
 import com.garmera.hywrecruitmentmanager.movement.client.ClientMovement;
 import com.garmera.hywrecruitmentmanager.selection.SelectionSnapshot;
 import com.garmera.hywrecruitmentmanager.selection.client.ClientSelection;
+import com.garmera.hywrecruitmentmanager.selection.state.SelectionState;
 
 import java.util.ArrayDeque;
 import java.util.List;
@@ -66,7 +67,7 @@ public final class ClientMount {
 
     private static boolean allSelectedEligible() {
         var selected = ClientSelection.selectedEntities();
-        return !selected.isEmpty() && selected.size() <= 256
+        return !selected.isEmpty() && selected.size() <= SelectionState.MAX_SELECTED
                 && selected.stream().map(Entity::m_20148_).distinct().count() == selected.size()
                 && selected.stream().allMatch(ClientSelection::isEligible)
                 && SelectionHandler.getInstance().getSelectedBlockEntities().isEmpty();

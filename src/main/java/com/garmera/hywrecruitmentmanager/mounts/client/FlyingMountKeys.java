@@ -15,12 +15,14 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.glfw.GLFW;
+
 @Mod.EventBusSubscriber(modid = "hyw_recruitment_manager", value = Dist.CLIENT)
 public final class FlyingMountKeys {
     public static final KeyMapping ASCEND = new KeyMapping("key.hyw_recruitment_manager.flight_ascend", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYSYM, 32, "key.categories.hyw_recruitment_manager");
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_SPACE, "key.categories.hyw_recruitment_manager");
     public static final KeyMapping DESCEND = new KeyMapping("key.hyw_recruitment_manager.flight_descend", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYSYM, 90, "key.categories.hyw_recruitment_manager");
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_Z, "key.categories.hyw_recruitment_manager");
     private static int lastMount = -1;
     private static int lastVertical;
 

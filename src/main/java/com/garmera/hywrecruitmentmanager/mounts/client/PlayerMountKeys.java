@@ -19,12 +19,14 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.glfw.GLFW;
+
 import ydmsama.hundred_years_war.client.freecam.Freecam;
 
 @Mod.EventBusSubscriber(modid = "hyw_recruitment_manager", value = Dist.CLIENT)
 public final class PlayerMountKeys {
     public static final KeyMapping AUTONOMOUS = new KeyMapping("key.hyw_recruitment_manager.autonomous_mount", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYSYM, 86, "key.categories.hyw_recruitment_manager");
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_V, "key.categories.hyw_recruitment_manager");
     private static int lastMount = -1;
     private static boolean lastJump;
 
