@@ -41,7 +41,7 @@ public final class DigNetwork {
     private DigNetwork() {}
     public record Request(ResourceLocation dimension,long revision,List<BlockPos> blocks,boolean breakThrough) {
         public Request(ResourceLocation dimension,long revision,List<BlockPos> blocks){this(dimension,revision,blocks,false);}
-        public Request{blocks=List.copyOf(blocks);if(revision<0||blocks.size()>512)throw new IllegalArgumentException("Invalid digging request");}}
+        public Request{blocks=List.copyOf(blocks);if(revision<0||blocks.size()>DigService.MAX_BLOCKS)throw new IllegalArgumentException("Invalid digging request");}}
     private record Sync(ResourceLocation dimension,List<BlockPos> blocks) {}
 
     public static void register(){
@@ -55,7 +55,7 @@ public final class DigNetwork {
                 .consumerMainThread((m,c)->DistExecutor.safeRunWhenOn(Dist.CLIENT,()->new Delivery(m)::run)).add();
     }
     private static void write(FriendlyByteBuf b,Collection<BlockPos> pos){b.m_130130_(pos.size());pos.forEach(b::m_130064_);}
-    private static List<BlockPos> read(FriendlyByteBuf b){int n=b.m_130242_();if(n<0||n>512)throw new DecoderException("Too many dig blocks");ArrayList<BlockPos> p=new ArrayList<>();for(int i=0;i<n;++i)p.add(b.m_130135_());return List.copyOf(p);}
+    private static List<BlockPos> read(FriendlyByteBuf b){int n=b.m_130242_();if(n<0||n>DigService.MAX_BLOCKS)throw new DecoderException("Too many dig blocks");ArrayList<BlockPos> p=new ArrayList<>();for(int i=0;i<n;++i)p.add(b.m_130135_());return List.copyOf(p);}
     public static void send(Request request){CHANNEL.sendToServer(request);}
     public static void apply(ServerPlayer player,Request request){
         SelectionSnapshot selection=SelectionService.snapshot(player);
@@ -78,7 +78,7 @@ public final class DigNetwork {
         DigService.assign(player,mobs,request.blocks);
     }
     public static void sync(ServerPlayer player,Collection<BlockPos> blocks){
-        if(!(player instanceof FakePlayer)&&!player.m_9232_())CHANNEL.send(PacketDistributor.PLAYER.with(()->player),new Sync(player.m_9236_().m_46472_().m_135782_(),blocks.stream().limit(512).toList()));
+        if(!(player instanceof FakePlayer)&&!player.m_9232_())CHANNEL.send(PacketDistributor.PLAYER.with(()->player),new Sync(player.m_9236_().m_46472_().m_135782_(),blocks.stream().limit(DigService.MAX_BLOCKS).toList()));
     }
     private record Delivery(Sync packet){
         private void run(){ClientDigging.accept(packet.dimension,packet.blocks);}

@@ -84,7 +84,7 @@ public final class NaturalRecruitment {
             for (int i = 0; i < changed.size(); i++) player.m_150109_().f_35974_.set(i, changed.get(i));
             player.m_6749_(-policy.xp()); player.m_150109_().m_6596_(); player.f_36095_.m_38946_();
         }
-        var mode = player.f_8941_.m_9290_(); boolean requiresSupply = mode == GameType.SURVIVAL;
+        boolean requiresSupply = player.f_8941_.m_9290_() == GameType.SURVIVAL;
         for (var member : group) {
             NaturalArmy.claimed(member);
             member.getPersistentData().m_128379_("hyw_recruitment_manager:requires_supply", requiresSupply);

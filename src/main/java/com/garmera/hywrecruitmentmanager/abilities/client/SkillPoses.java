@@ -171,9 +171,8 @@ public final class SkillPoses {
             ModelPart other = mob.m_5737_() == HumanoidArm.RIGHT ? model.leftArm : model.rightArm;
             model.body.f_104204_ = 0F;
             model.head.f_104203_ = 0F;
-            ModelPart rightLeg = model.rightLeg;
             model.leftLeg.f_104204_ = 0F;
-            rightLeg.f_104204_ = 0F;
+            model.rightLeg.f_104204_ = 0F;
             if (p.twoHanded()) {
                 float mirror = mob.m_5737_() == HumanoidArm.RIGHT ? 1F : -1F;
                 main.m_171327_(-1.5707964F, -0.22F * mirror, -0.08F * mirror);

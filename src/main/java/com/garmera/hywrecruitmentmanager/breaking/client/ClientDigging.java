@@ -2,6 +2,7 @@ package com.garmera.hywrecruitmentmanager.breaking.client;
 
 import com.garmera.hywrecruitmentmanager.breaking.BreakingRules;
 import com.garmera.hywrecruitmentmanager.breaking.DigNetwork;
+import com.garmera.hywrecruitmentmanager.breaking.DigService;
 import com.garmera.hywrecruitmentmanager.combat.client.ClientCombat;
 import com.garmera.hywrecruitmentmanager.editor.data.BlockBreakingSpec;
 import com.garmera.hywrecruitmentmanager.editor.runtime.NativeTemplateSettings;
@@ -242,7 +243,7 @@ public final class ClientDigging {
         int inspected = 0;
         for (BlockPos pos : candidates) {
             if (++inspected > 8192
-                    || preview.size() >= 512) break;
+                    || preview.size() >= DigService.MAX_BLOCKS) break;
             if (!minecraft.f_91073_.m_151570_(pos)
                     && !minecraft.f_91073_.m_8055_(pos).m_60795_()
                     && BreakingRules.tier(minecraft.f_91073_, pos) > 0) {

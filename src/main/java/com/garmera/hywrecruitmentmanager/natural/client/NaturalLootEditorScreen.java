@@ -186,7 +186,7 @@ public final class NaturalLootEditorScreen extends Screen {
             drops.add(new ItemDraft(new NaturalLootSettings.ItemDrop(value, 1.0, 1, 1)));
             item = drops.size() - 1;
         })), "Add an independent drop row. Up to 64 rows; the same item may appear in more than one row.",
-                null, drops.size() < 64);
+                null, drops.size() < NaturalLootSettings.MAX_ROWS);
         action("Remove loot item", drops.isEmpty() ? "No items" : "Remove selected",
                 () -> {
                     if (!drops.isEmpty()) {

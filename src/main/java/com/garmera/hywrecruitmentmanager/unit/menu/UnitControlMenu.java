@@ -42,7 +42,7 @@ import ydmsama.hundred_years_war.main.entity.entities.BaseCombatEntity;
 public final class UnitControlMenu {
     private static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(
             new ResourceLocation("hyw_recruitment_manager", "unit_control"), () -> "1", "1"::equals, "1"::equals);
-    private static final int RENAME = 0, FOLLOW = 1, STRATEGY = 2, LEAVE_VEHICLE = 3;
+    public static final int RENAME = 0, FOLLOW = 1, STRATEGY = 2, LEAVE_VEHICLE = 3;
 
     private UnitControlMenu() {
     }

@@ -60,14 +60,14 @@ public final class UnitControlScreen extends Screen {
         name = m_142416_(new EditBox(this.f_96547_, x, top + 59, w - 44, 18, Component.m_237113_("Name")));
         name.m_94199_(64);
         name.m_94144_(state.name());
-        m_142416_(Button.m_253074_(Component.m_237113_("Apply"), b -> send(0, name.m_94155_())).m_252987_(x + w - 40, top + 59, 40, 18).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237113_("Follow: " + (state.following() ? "On" : "Off")), b -> send(1, "")).m_252987_(x, top + 89, w, 20).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237113_("Apply"), b -> send(UnitControlMenu.RENAME, name.m_94155_())).m_252987_(x + w - 40, top + 59, 40, 18).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237113_("Follow: " + (state.following() ? "On" : "Off")), b -> send(UnitControlMenu.FOLLOW, "")).m_252987_(x, top + 89, w, 20).m_253136_());
         Component strategy = Component.m_237113_("Strategy: ").m_7220_(Component.m_237115_(AttackStrategy.fromId(state.strategy()).getTranslationKey()));
-        m_142416_(Button.m_253074_(strategy, b -> { var values = CombatStance.values(); send(2, values[(CombatStance.fromId(state.strategy()).ordinal() + 1) % values.length].id()); }).m_252987_(x, top + 115, w, 20).m_257505_(Tooltip.m_257550_(strategy)).m_253136_());
+        m_142416_(Button.m_253074_(strategy, b -> { var values = CombatStance.values(); send(UnitControlMenu.STRATEGY, values[(CombatStance.fromId(state.strategy()).ordinal() + 1) % values.length].id()); }).m_252987_(x, top + 115, w, 20).m_257505_(Tooltip.m_257550_(strategy)).m_253136_());
         Mob appearanceMob = unit();
         boolean appearance = CustomSkinTextures.supported(appearanceMob);
         if (appearance) m_142416_(Button.m_253074_(Component.m_237113_("Customize Appearance"), b -> f_96541_.m_91152_(new CustomSkinScreen(this, appearanceMob, CustomSkinRuntime.skin(appearanceMob), skin -> {}, state.unit()))).m_252987_(x, top + 141, w, 20).m_253136_());
-        if (state.mounted()) m_142416_(Button.m_253074_(Component.m_237113_("Leave vehicle"), b -> send(3, "")).m_252987_(x, top + (appearance ? 167 : 141), w, 20).m_253136_());
+        if (state.mounted()) m_142416_(Button.m_253074_(Component.m_237113_("Leave vehicle"), b -> send(UnitControlMenu.LEAVE_VEHICLE, "")).m_252987_(x, top + (appearance ? 167 : 141), w, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237113_("Done"), b -> m_7379_()).m_252987_(x + w - 58, top + panelHeight - 34, 58, 20).m_253136_());
         m_7522_(null);
     }
