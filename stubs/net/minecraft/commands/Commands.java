@@ -35,7 +35,7 @@ public class Commands {
             source.m_81352_(Component.m_237113_(e.getRawMessage().getString()));
             if (e.getInput() != null && e.getCursor() >= 0) {
                 int cursor = Math.min(e.getInput().length(), e.getCursor());
-                String shown = (cursor > 10 ? "..." : "") + e.getInput().substring(Math.max(0, cursor - 10), cursor);
+                String shown = (cursor > CommandSyntaxException.CONTEXT_AMOUNT ? "..." : "") + e.getInput().substring(Math.max(0, cursor - CommandSyntaxException.CONTEXT_AMOUNT), cursor);
                 source.m_81352_(Component.m_237113_(shown + e.getInput().substring(cursor)).m_130946_("<--[HERE]"));
             }
             return 0;
