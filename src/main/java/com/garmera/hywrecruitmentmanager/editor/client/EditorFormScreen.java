@@ -115,15 +115,15 @@ abstract class EditorFormScreen extends Screen {
     }
 
     protected final void action(String label, String value, String tooltip, MobEffect icon, Runnable action) {
-        rows.add(new FormRow(label, tooltip, icon, my -> button(f_96547_.m_92834_(value, controlWidth() - 12), controlX(), my, controlWidth(), action)
+        rows.add(new FormRow(label, tooltip, icon, rowY -> button(f_96547_.m_92834_(value, controlWidth() - 12), controlX(), rowY, controlWidth(), action)
                 .m_257544_(Tooltip.m_257550_(Component.m_237113_(tooltip)))));
     }
 
     protected final void selection(String label, String value, String tooltip, Runnable choose, Runnable clear) {
-        rows.add(new FormRow(label, tooltip, null, my -> {
-            button(f_96547_.m_92834_(value, controlWidth() - 36), controlX(), my, controlWidth() - 24, choose)
+        rows.add(new FormRow(label, tooltip, null, rowY -> {
+            button(f_96547_.m_92834_(value, controlWidth() - 36), controlX(), rowY, controlWidth() - 24, choose)
                     .m_257544_(Tooltip.m_257550_(Component.m_237113_(tooltip)));
-            button("×", controlX() + controlWidth() - 22, my, 22, () -> {
+            button("×", controlX() + controlWidth() - 22, rowY, 22, () -> {
                 clear.run();
                 rebuild();
             }).m_257544_(Tooltip.m_257550_(Component.m_237113_("Clear this selection")));
@@ -132,15 +132,15 @@ abstract class EditorFormScreen extends Screen {
 
     protected final void feature(String label, boolean enabled, String help, Consumer<Boolean> setter,
             Runnable settings, Runnable preview) {
-        rows.add(new FormRow(label, help, null, my -> {
+        rows.add(new FormRow(label, help, null, rowY -> {
             int x = controlX(), width = controlWidth(), toggleWidth = Math.max(28, width / 5);
             int sideWidth = (width - toggleWidth - 4) / 2;
-            button(enabled ? "On" : "Off", x, my, toggleWidth, () -> {
+            button(enabled ? "On" : "Off", x, rowY, toggleWidth, () -> {
                 setter.accept(!enabled);
                 rebuild();
             }).m_257544_(Tooltip.m_257550_(Component.m_237113_("Enable or disable this feature without clearing its settings.")));
-            button("Settings", x + toggleWidth + 2, my, sideWidth, settings).m_257544_(Tooltip.m_257550_(Component.m_237113_(help)));
-            button("Preview", x + toggleWidth + sideWidth + 4, my, width - toggleWidth - sideWidth - 4, preview)
+            button("Settings", x + toggleWidth + 2, rowY, sideWidth, settings).m_257544_(Tooltip.m_257550_(Component.m_237113_(help)));
+            button("Preview", x + toggleWidth + sideWidth + 4, rowY, width - toggleWidth - sideWidth - 4, preview)
                     .m_257544_(Tooltip.m_257550_(Component.m_237113_("Preview only this feature using the current draft.")));
         }));
     }
@@ -157,8 +157,8 @@ abstract class EditorFormScreen extends Screen {
     }
 
     protected final void field(String label, String value, String tooltip, int max, boolean active, Consumer<String> setter) {
-        rows.add(new FormRow(label, tooltip, null, my -> {
-            EditBox box = m_142416_(new EditBox(f_96547_, controlX(), my, controlWidth(), 20, Component.m_237113_(label)));
+        rows.add(new FormRow(label, tooltip, null, rowY -> {
+            EditBox box = m_142416_(new EditBox(f_96547_, controlX(), rowY, controlWidth(), 20, Component.m_237113_(label)));
             box.m_94199_(max);
             box.m_94144_(value);
             box.m_94151_(next -> undo.edit(this, () -> setter.accept(next)));

@@ -29,12 +29,12 @@ public final class LaunchEffectsScreen extends EditorFormScreen {
 
     @Override
     protected void buildRows() {
-        String s = switch (mode) {
+        String soundLabel = switch (mode) {
             case DEFAULT -> "Original sound";
             case CUSTOM -> "Custom sound";
             case SILENT -> "Silent";
         };
-        action("Launch sound", s, "Original preserves existing sound (potions: witch throw; independent projectiles: no added sound). A salvo plays once per rule per tick.",
+        action("Launch sound", soundLabel, "Original preserves existing sound (potions: witch throw; independent projectiles: no added sound). A salvo plays once per rule per tick.",
                 () -> { mode = LaunchEffectsSpec.SoundMode.values()[(mode.ordinal() + 1) % 3]; rebuild(); });
         if (mode == LaunchEffectsSpec.SoundMode.CUSTOM) {
             selection("Sound", SoundChoices.label(sound), "Choose and listen to a registered sound. Empty plays no sound.",

@@ -25,7 +25,7 @@ public final class PendingUnitSync {
 
     private PendingUnitSync() {}
 
-    private static void world() {
+    private static void resetIfWorldChanged() {
         ClientLevel current = Minecraft.m_91087_().f_91073_;
         if (current != level) {
             PENDING.clear();
@@ -35,7 +35,7 @@ public final class PendingUnitSync {
     }
 
     public static void accept(ScaleRuntime.ScalePacket packet) {
-        world();
+        resetIfWorldChanged();
         if (ScaleRuntime.applyClient(packet)) {
             PENDING.remove(packet.uuid());
             return;
@@ -51,7 +51,7 @@ public final class PendingUnitSync {
     @SubscribeEvent
     public static void tick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        world();
+        resetIfWorldChanged();
         tick++;
         PENDING.values().removeIf(entry -> entry.expires() < tick
                 || ScaleRuntime.applyClient(entry.packet()));

@@ -413,18 +413,18 @@ public final class RandomSpawnScreen extends EditorFormScreen {
                     () -> f_96541_.m_91152_(new ItemPickerScreen(this, name, itemChoices(), current, save, true)));
         }
         private void effectRows() {
-            JsonObject v = entry.getAsJsonObject("value");
-            action("Effect", text(v, "id"), "Choose a registered effect.", () -> f_96541_.m_91152_(
-                    new AbilityEditorScreen.EffectPickerScreen(this, text(v, "id"), id -> v.addProperty("id", id))));
-            for (String key : List.of("minLevel", "maxLevel", "minSeconds", "maxSeconds")) field(key, text(v, key),
-                    "Levels: 1–256. Seconds: positive whole numbers.", s -> v.addProperty(key, s));
-            toggle("Infinite duration", bool(v, "infinite"), "The selected spawn effect will not expire.",
-                    s -> v.addProperty("infinite", s));
+            JsonObject effect = entry.getAsJsonObject("value");
+            action("Effect", text(effect, "id"), "Choose a registered effect.", () -> f_96541_.m_91152_(
+                    new AbilityEditorScreen.EffectPickerScreen(this, text(effect, "id"), id -> effect.addProperty("id", id))));
+            for (String key : List.of("minLevel", "maxLevel", "minSeconds", "maxSeconds")) field(key, text(effect, key),
+                    "Levels: 1–256. Seconds: positive whole numbers.", s -> effect.addProperty(key, s));
+            toggle("Infinite duration", bool(effect, "infinite"), "The selected spawn effect will not expire.",
+                    s -> effect.addProperty("infinite", s));
         }
         private void gearRows() {
-            JsonObject v = entry.getAsJsonObject("value");
-            field("Set name", text(v, "name"), "Name this complete equipment set.", 96, true, set -> v.addProperty("name", set));
-            JsonObject gear = v.getAsJsonObject("equipment");
+            JsonObject gearSet = entry.getAsJsonObject("value");
+            field("Set name", text(gearSet, "name"), "Name this complete equipment set.", 96, true, name -> gearSet.addProperty("name", name));
+            JsonObject gear = gearSet.getAsJsonObject("equipment");
             for (String gearSlot : new TreeSet<>(EntitySpec.SLOTS)) {
                 item(gearSlot, gear.has(gearSlot) ? gear.get(gearSlot).getAsString() : "minecraft:air",
                         id -> gear.addProperty(gearSlot, id));

@@ -55,7 +55,7 @@ public final class SkinFilePickerScreen extends Screen {
                 .m_252987_(f_96543_ - 62, 30, 50, 20).m_253136_());
 
         String[] labels = {"Computer", "Home", "Desktop", "Documents", "Downloads", "Up"};
-        int roots = (f_96543_ - 24) / labels.length;
+        int buttonWidth = (f_96543_ - 24) / labels.length;
         for (int i = 0; i < labels.length; i++) {
             int index = i;
             m_142416_(Button.m_253074_(Component.m_237113_(labels[i]), b -> {
@@ -73,7 +73,7 @@ public final class SkinFilePickerScreen extends Screen {
                     default -> {
                     }
                 }
-            }).m_252987_(12 + i * roots, 56, roots - 3, 20).m_253136_());
+            }).m_252987_(12 + i * buttonWidth, 56, buttonWidth - 3, 20).m_253136_());
         }
 
         search = m_142416_(new EditBox(f_96547_, 12, 82, f_96543_ - 24, 20, Component.m_237113_("Search")));

@@ -65,7 +65,7 @@ public final class TemplatePreview {
       carrier.m_7332_(unit);
     }
 
-    LivingEntity legacyPlayer = null;
+    LivingEntity occupant = null;
     boolean siegeTransport = transportPreview(candidate);
     if ((player || mob != null) && (siegeTransport ? candidate.unit().behavior().transport().capacity() > 0
         : candidate.rideable() || carrier != null)) {
@@ -79,19 +79,19 @@ public final class TemplatePreview {
         }
         remote.m_7998_(attachTarget, true);
         attachTarget.m_7332_(remote);
-        legacyPlayer = remote;
+        occupant = remote;
       } else if (!player && mob != null) {
         Mob passenger = TemplateAppearance.create(level, EntitySpec.defaults(mob));
         passenger.m_7998_(attachTarget, true);
         attachTarget.m_7332_(passenger);
-        legacyPlayer = passenger;
+        occupant = passenger;
       }
     }
 
     EntityBehavior seatBehavior = carrier == null ? candidate.unit().behavior() : candidate.mount().behavior();
     TRANSPORT_SEATS.put(unit, Math.max(0, Math.min(transportSeat,
         seatBehavior.transport().capacity() - 1)));
-    var created = new Pair(unit, carrier, candidate, legacyPlayer);
+    var created = new Pair(unit, carrier, candidate, occupant);
     PAIRS.put(unit, candidate);
     return created;
   }

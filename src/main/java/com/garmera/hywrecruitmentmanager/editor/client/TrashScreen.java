@@ -102,8 +102,8 @@ public final class TrashScreen extends Screen {
                 .m_252987_(24 + w * 2, this.f_96544_ - 30, w, 20)
                         .m_253136_()); refresh(); }
 
-    private void toggle(int slot) { if (pending || !catalog.mayEdit()) return; var rows = filtered();
-        if (offset + slot < rows.size()) { String key = rows.get(offset + slot).key();
+    private void toggle(int slot) { if (pending || !catalog.mayEdit()) return; var entries = filtered();
+        if (offset + slot < entries.size()) { String key = entries.get(offset + slot).key();
             if (!checked.remove(key)) checked.add(key); } refresh(); }
 
     private void confirmPurge() { List<String> keys = List.copyOf(checked); long revision = catalog.revision();
@@ -112,14 +112,14 @@ public final class TrashScreen extends Screen {
                 keys.size() + " entries?"), Component.m_237113_("The selected definitions will be removed from "
                         + "Trash and cannot be restored. Living troops and paid orders remain unchanged."))); }
 
-    private void refresh() { var rows = filtered(); offset = Math.max(0, Math.min(offset,
-            Math.max(0, rows.size() - shown())));
+    private void refresh() { var entries = filtered(); offset = Math.max(0, Math.min(offset,
+            Math.max(0, entries.size() - shown())));
         if (faction != null) faction.m_93666_(Component.m_237113_(filters.factionLabel()));
         if (category != null) category.m_93666_(Component.m_237113_(filters.categoryLabel()));
-        for (int i = 0; i < this.rows.size(); i++) { var b = this.rows.get(i); b.f_93624_ = offset + i < rows.size();
+        for (int i = 0; i < this.rows.size(); i++) { var b = this.rows.get(i); b.f_93624_ = offset + i < entries.size();
             var check = checks.get(i); check.f_93624_ = b.f_93624_;
             check.f_93623_ = b.f_93623_ = catalog.mayEdit() && !pending;
-            if (b.f_93624_) { var row = rows.get(offset + i); String label = I18n.m_118938_(row.name()) + " · "
+            if (b.f_93624_) { var row = entries.get(offset + i); String label = I18n.m_118938_(row.name()) + " · "
                     + LibraryFilters.categoryLabel(row.template() == null
                     ? nativeCategory(row) : row.template().category());
                 check.m_93666_(Component.m_237113_(checked.contains(row.key()) ? "[x]" : "[ ]"));
@@ -128,7 +128,7 @@ public final class TrashScreen extends Screen {
                 && !pending && !checked.isEmpty();
             restore.m_93666_(Component.m_237113_("Restore (" + checked.size() + ")"));
             purge.m_93666_(Component.m_237113_("Delete (" + checked.size() + ")")); }
-        if (selectAll != null) selectAll.f_93623_ = catalog.mayEdit() && !pending && !rows.isEmpty();
+        if (selectAll != null) selectAll.f_93623_ = catalog.mayEdit() && !pending && !entries.isEmpty();
         if (clear != null) clear.f_93623_ = !pending && !checked.isEmpty(); }
 
     private void submit(boolean purge, List<String> keys, long revision) { if (pending || !catalog.mayEdit()
@@ -157,9 +157,9 @@ public final class TrashScreen extends Screen {
                         this.f_96547_.m_92834_(message, this.f_96543_ - 32),
                         16, this.f_96544_ - 48, 0xB6C9D5,
                         false); super.m_88315_(graphics, x, y, partial);
-        var rows = filtered(); TrashedUnit hovered = null; for (int i = 0; i < this.rows.size(); i++)
+        var entries = filtered(); TrashedUnit hovered = null; for (int i = 0; i < this.rows.size(); i++)
             if (this.rows.get(i).f_93624_ && this.rows.get(i).m_5953_(x, y)
-                    && offset + i < rows.size()) { hovered = rows.get(offset + i); break; }
+                    && offset + i < entries.size()) { hovered = entries.get(offset + i); break; }
         String key = hovered == null ? null : hovered.key();
         if (!Objects.equals(previewKey, key)) { previewKey = key;
             hoveredTemplate = hovered == null ? null : LibraryHoverPreview.trashed(hovered, catalog); }

@@ -268,9 +268,9 @@ public final class UnitEditorScreen extends Screen {
                 }
                 if (!entity.projectileAmmo.isEmpty()) action("Ammunition default", "↶ Native ammunition", () -> { entity.projectileAmmo = ""; previewDirty = true; rebuild(); });
                 ArrayList<String> slots = new ArrayList<>(List.of("mainhand", "offhand", "head", "chest", "legs", "feet"));
-                Mob metadata = metadata(entity);
-                if (metadata != null && TemplateAppearance.supportsSaddle(metadata)) slots.add("saddle");
-                if (metadata != null && TemplateAppearance.supportsBody(metadata)) slots.add("body");
+                Mob probe = probe(entity);
+                if (probe != null && TemplateAppearance.supportsSaddle(probe)) slots.add("saddle");
+                if (probe != null && TemplateAppearance.supportsBody(probe)) slots.add("body");
                 for (String slot : slots) {
                     rows.add(new Row(slot, y -> {
                         Button control = button(shortItem(entity.equipment.getOrDefault(slot, "minecraft:air")), controlX(), y, controlWidth(),
@@ -378,13 +378,13 @@ public final class UnitEditorScreen extends Screen {
         } catch (RuntimeException invalid) { message = invalid.getMessage(); }
     }
 
-    private Mob metadata(EntityDraft entity) {
+    private Mob probe(EntityDraft entity) {
         // Cached client-side instance of the selected type, recreated when the type changes
-        if (entity.metadata == null || !entity.type.equals(ForgeRegistries.ENTITY_TYPES.getKey(entity.metadata.m_6095_()).toString())) {
+        if (entity.probe == null || !entity.type.equals(ForgeRegistries.ENTITY_TYPES.getKey(entity.probe.m_6095_()).toString())) {
             EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.m_135820_(entity.type));
-            entity.metadata = type != null && f_96541_.f_91073_ != null && type.m_20615_(f_96541_.f_91073_) instanceof Mob mob ? mob : null;
+            entity.probe = type != null && f_96541_.f_91073_ != null && type.m_20615_(f_96541_.f_91073_) instanceof Mob mob ? mob : null;
         }
-        return entity.metadata;
+        return entity.probe;
     }
 
     private void transportRows(EntityDraft carrier) {
@@ -496,8 +496,8 @@ public final class UnitEditorScreen extends Screen {
                 "Off by default. Prevent contact pushes according to Push protection below. Orders and attack knockback still work. Set independently for the unit and mount.");
         action("Push protection", entity.pushScope == EntityBehavior.PushScope.ENEMIES ? "Enemies only" : "Everyone", () -> { entity.pushScope = entity.pushScope == EntityBehavior.PushScope.ENEMIES ? EntityBehavior.PushScope.ALL : EntityBehavior.PushScope.ENEMIES; rebuild(); },
                 "Applies when Unpushable is On. Enemies only: friendly units and the owner can still push this unit. Everyone: prevent collision pushes from all entities. Does not change attack knockback.");
-        String s; switch (entity.breakMode) { case OFF -> s = "Off"; case DIG -> s = "Timed digging"; case BREAK_THROUGH -> s = "Break through obstacles"; default -> throw new IncompatibleClassChangeError(); };
-        action("Block breaking", s, () -> { entity.breakMode = BlockBreakingSpec.Mode.values()[(entity.breakMode.ordinal() + 1) % BlockBreakingSpec.Mode.values().length]; rebuild(); },
+        String breakModeLabel; switch (entity.breakMode) { case OFF -> breakModeLabel = "Off"; case DIG -> breakModeLabel = "Timed digging"; case BREAK_THROUGH -> breakModeLabel = "Break through obstacles"; default -> throw new IncompatibleClassChangeError(); };
+        action("Block breaking", breakModeLabel, () -> { entity.breakMode = BlockBreakingSpec.Mode.values()[(entity.breakMode.ordinal() + 1) % BlockBreakingSpec.Mode.values().length]; rebuild(); },
                 "Off by default. Timed digging: select blocks with the RTS Dig command; each enabled tier has a time per block. Break through obstacles: clear enabled obstacles while pursuing an enemy or executing an explicit Break-through command. This permission is separate from Mob griefing.");
         if (entity.breakMode == BlockBreakingSpec.Mode.BREAK_THROUGH) {
             action("Break-through use", entity.breakAutomatic ? "Commands + automatic combat" : "Commands only", () -> { entity.breakAutomatic = !entity.breakAutomatic; rebuild(); },
@@ -631,7 +631,7 @@ public final class UnitEditorScreen extends Screen {
         field("Nearby target interval (seconds)", entity.nearbyTargetIntervalSeconds, value -> entity.nearbyTargetIntervalSeconds = value,
                 "Delay between automatic nearest-target replacements, 0.1 to 120 seconds; default 2. Requires Always target nearest. A dead or invalid target is replaced immediately when the scan budget allows. Retaliate cannot replace a valid target or reset this timer while nearest is on. Explicit Attack retains its chosen target.");
         String scanId = "hyw_recruitment_manager:combat_scan_range";
-        Mob scanMob = metadata(entity); double scanDefault = scanMob instanceof BaseCombatEntity ? Math.max(0.0, Math.min(128.0, scanMob.m_21133_(Attributes.f_22277_))) : 16.0;
+        Mob scanMob = probe(entity); double scanDefault = scanMob instanceof BaseCombatEntity ? Math.max(0.0, Math.min(128.0, scanMob.m_21133_(Attributes.f_22277_))) : 16.0;
         resetField("Combat Scan Range", entity.attributes.getOrDefault(scanId, Double.toString(scanDefault)), value -> entity.attributes.put(scanId, value),
                 I18n.m_118938_("attribute.hyw_recruitment_manager.combat_scan_range.description")
                         + "\n0 disables automatic target scans. Range: 0–128 blocks. Reset restores this mob's default: "
@@ -645,7 +645,7 @@ public final class UnitEditorScreen extends Screen {
         if (supportsBowStance(entity) && entity.bowPoseMode != BehaviorExtensions.BowPoseMode.OFF) action("Bow weapon direction", entity.bowGrip.label(), () -> {
             entity.bowGrip = entity.bowGrip == BowGrip.NORMAL ? BowGrip.FORWARD : BowGrip.NORMAL; previewDirty = true; rebuild();
         }, "Normal preserves the item model grip. Forward pitches the main-hand item forward by 90 degrees during bow stance, so an upright weapon points along the aiming arm. Visual only; no equipment or attack changes.");
-        if (NormalAttackSounds.allowed(metadata(entity)))
+        if (NormalAttackSounds.allowed(probe(entity)))
             action("Normal attack sound", entity.attackSound.enabled() ? "On / settings" : "Off / settings", () -> f_96541_.m_91152_(new AttackSoundScreen(this, entity.attackSound, v -> { entity.attackSound = v; previewDirty = true; })),
                     "Choose an optional sound for normal melee hits and native ranged attacks. Off and empty by default. Projectile and potion launch sounds are configured separately.");
         if (supportsBowStance(entity)) action("Trident stance", entity.tridentPoseMode.label(), () -> {
@@ -681,7 +681,7 @@ public final class UnitEditorScreen extends Screen {
                 "Default: 25 blocks; must be at least the follow start distance. Like HYW, catch-up teleport is attempted between this distance and twice this distance, when a safe position is available. Range: up to 256.");
         if (editMount || draft.rideable) toggle("Mount attacks", entity.mountAttacks, value -> entity.mountAttacks = value,
                 "On: this mount may attack targets already within reach. Its rider still decides travel. Off: disables the mount's own attacks.");
-        Mob metadata = metadata(entity); if (metadata != null && TemplateAppearance.supportsAge(metadata))
+        Mob probe = probe(entity); if (probe != null && TemplateAppearance.supportsAge(probe))
             cycle("Age", entity.age.name(), Arrays.stream(EntityBehavior.AgeMode.values()).map(Enum::name).toList(), value -> entity.age = EntityBehavior.AgeMode.valueOf(value));
         toggle("Mounted reach bonus", entity.mountedReachBonus, value -> entity.mountedReachBonus = value, "Apply a multiplier to this rider's attack reach while mounted. Base attack reach is in Attributes.");
         if (entity.mountedReachBonus) field("Reach multiplier", entity.mountedReachMultiplier, value -> entity.mountedReachMultiplier = value, "Default: 2.0. Multiplies the base attack reach while this unit is riding.");
@@ -988,7 +988,7 @@ public final class UnitEditorScreen extends Screen {
         String followStartDistance = "15", followTeleportDistance = "25";
         EntityBehavior.SpawnMedium spawnMedium = EntityBehavior.SpawnMedium.DEFAULT;
         EntityBehavior.AgeMode age = EntityBehavior.AgeMode.DEFAULT;
-        Mob metadata;
+        Mob probe;
         final Map<String, String> equipment = new LinkedHashMap<>();
         final Map<String, String> attributes = new LinkedHashMap<>();
         final Map<String, Map<String, Integer>> enchantments = new LinkedHashMap<>();
@@ -1070,7 +1070,7 @@ public final class UnitEditorScreen extends Screen {
         }
     }
     private void variantRow(EntityDraft entity, String label) {
-        Mob mob = metadata(entity); if (mob == null) return; List<NaturalVariants.Choice> choices = NaturalVariants.choices(mob); if (choices.isEmpty()) return;
+        Mob mob = probe(entity); if (mob == null) return; List<NaturalVariants.Choice> choices = NaturalVariants.choices(mob); if (choices.isEmpty()) return;
         String selected = entity.randomSpawn.chosenVariant(); String value = entity.randomSpawn.variantsEnabled() ? "Random variants" : choices.stream().filter(c -> c.id().equals(selected)).map(NaturalVariants.Choice::label).findFirst().orElse("Mob default");
         action(label, value, () -> f_96541_.m_91152_(new VariantScreen(this, label, entity.randomSpawn, choices, v -> { entity.randomSpawn = v; previewDirty = true; })),
                 "Choose a fixed or weighted natural variant. Only supported public variants are listed; HYW paid appearances are not used.");
@@ -1081,17 +1081,17 @@ public final class UnitEditorScreen extends Screen {
                 "Off by default. Earn XP from enemy kills. Configure per-level attribute additions or multipliers independently for unit and mount. Original HYW soldiers retain their native level system.");
     }
     private void soundRow(EntityDraft entity) {
-        Mob mob = metadata(entity); if (mob == null || NativeHywEntities.contains(mob)) return;
+        Mob mob = probe(entity); if (mob == null || NativeHywEntities.contains(mob)) return;
         action("Mob Sounds", "Edit sounds (" + entity.sounds.replacements().size() + ")", () -> f_96541_.m_91152_(new SoundOverridesScreen(this, "Mob Sounds", entity.sounds, SoundCatalog.mob(mob),
                 v -> { entity.sounds = v; previewDirty = true; })), "Replace native sounds for this unit only. HYW units retain their own sounds.");
     }
     private void skinRow(EntityDraft entity, String label) {
-        Mob mob = metadata(entity); if (draft.source != null || !CustomSkinTextures.supported(mob)) return;
+        Mob mob = probe(entity); if (draft.source != null || !CustomSkinTextures.supported(mob)) return;
         action(label, entity.skin.custom() ? entity.skin.name() : "Original skin", () -> f_96541_.m_91152_(new CustomSkinScreen(this, mob, entity.skin,
                 skin -> { entity.skin = skin; previewDirty = true; }, null)), "Import a PNG from any folder. Use a texture matching this mob's model layout; model and animations are unchanged. HYW units are excluded.");
     }
     private boolean supportsBowStance(EntityDraft entity) {
-        Mob mob = metadata(entity); if (mob == null) return false;
+        Mob mob = probe(entity); if (mob == null) return false;
         EntityRenderer<? super Mob> renderer = f_96541_.m_91290_().m_114382_(mob);
         return renderer instanceof LivingEntityRenderer<?, ?> living
                 && (living.m_7200_() instanceof HumanoidModel || living.m_7200_() instanceof IllagerModel);

@@ -139,22 +139,22 @@ public record FeatureTuning(Map<String, String> values,
         this(values, impact, bonuses, spawns, results, phases, List.of());
     }
 
-    private static void number(String k, String l, double d, double min, double max,
-            CombatFeaturesSpec.Type... t) {
-        FIELDS.add(new Setting(k, l, Kind.NUMBER, "" + d, min, max, List.of(), Set.of(t)));
+    private static void number(String key, String label, double initial, double min, double max,
+            CombatFeaturesSpec.Type... types) {
+        FIELDS.add(new Setting(key, label, Kind.NUMBER, "" + initial, min, max, List.of(), Set.of(types)));
     }
-    private static void flag(String k, String l, boolean d, CombatFeaturesSpec.Type... t) {
-        FIELDS.add(new Setting(k, l, Kind.FLAG, "" + d, 0, 0, List.of(), Set.of(t)));
+    private static void flag(String key, String label, boolean initial, CombatFeaturesSpec.Type... types) {
+        FIELDS.add(new Setting(key, label, Kind.FLAG, "" + initial, 0, 0, List.of(), Set.of(types)));
     }
-    private static void choice(String k, String l, String d, List<String> c,
-            CombatFeaturesSpec.Type... t) {
-        FIELDS.add(new Setting(k, l, Kind.CHOICE, d, 0, 0, c, Set.of(t)));
+    private static void choice(String key, String label, String initial, List<String> choices,
+            CombatFeaturesSpec.Type... types) {
+        FIELDS.add(new Setting(key, label, Kind.CHOICE, initial, 0, 0, choices, Set.of(types)));
     }
-    private static void resource(String k, String l, String d, CombatFeaturesSpec.Type... t) {
-        FIELDS.add(new Setting(k, l, Kind.RESOURCE, d, 0, 0, List.of(), Set.of(t)));
+    private static void resource(String key, String label, String initial, CombatFeaturesSpec.Type... types) {
+        FIELDS.add(new Setting(key, label, Kind.RESOURCE, initial, 0, 0, List.of(), Set.of(types)));
     }
-    private static void text(String k, String l, String d, CombatFeaturesSpec.Type... t) {
-        FIELDS.add(new Setting(k, l, Kind.TEXT, d, 0, 0, List.of(), Set.of(t)));
+    private static void text(String key, String label, String initial, CombatFeaturesSpec.Type... types) {
+        FIELDS.add(new Setting(key, label, Kind.TEXT, initial, 0, 0, List.of(), Set.of(types)));
     }
 
     static {

@@ -200,7 +200,7 @@ public final class NativeTemplateCatalog {
             for (var unit : baseUnits(category.id()))
                 for (var level : unit.getLevels()) {
                     if (level.getUnits() == null || level.getUnits().isEmpty()) continue;
-                    var count = level.getUnits().get(0);
+                    var spawn = level.getUnits().get(0);
                     try {
                         var source = new NativeSource(category.id(), unit.getId(), level.getLevel());
                         var store = TemplateStore.get(server);
@@ -218,10 +218,10 @@ public final class NativeTemplateCatalog {
                         }
                         out.add(new UnitTemplate(id, unit.getTranslationKey(), category,
                                 RecruitmentConfigManager.normalizeRaceId(unit.getRaceId()),
-                                new EntitySpec(count.getEntityType(), true, Map.of(), Map.of(), 1,
-                                    Math.max(0, count.getEquipmentLevel())),
-                                nativeMount(server, count.getEntityType(),
-                                    count.getEquipmentLevel()), SeatSpec.AUTO,
+                                new EntitySpec(spawn.getEntityType(), true, Map.of(), Map.of(), 1,
+                                    Math.max(0, spawn.getEquipmentLevel())),
+                                nativeMount(server, spawn.getEntityType(),
+                                    spawn.getEquipmentLevel()), SeatSpec.AUTO,
                                 List.of(new CostOption(level.getTranslationKey(), costs)),
                                 Math.max(0, level.getExpCost()),
                                 Math.max(0, level.getTimeCostSeconds()), UnitRank.NORMAL, source));
@@ -258,10 +258,10 @@ public final class NativeTemplateCatalog {
         try {
             if (!(rider instanceof CavalryMountToggleable))
                 return null;
-            Class<?> type0 = rider.getClass();
-            while (type0 != null) {
+            Class<?> riderClass = rider.getClass();
+            while (riderClass != null) {
                 try {
-                    var method = type0.getDeclaredMethod("createHorseEntity");
+                    var method = riderClass.getDeclaredMethod("createHorseEntity");
                     method.setAccessible(true);
                     var mount = (Mob) method.invoke(rider);
                     if (mount == null) return null;
@@ -273,7 +273,7 @@ public final class NativeTemplateCatalog {
                         mount.m_146870_();
                     }
                 } catch (NoSuchMethodException ignored) {
-                    type0 = type0.getSuperclass();
+                    riderClass = riderClass.getSuperclass();
                 }
             }
             return null;

@@ -46,8 +46,8 @@ public final class PreferredSpawnPlacement {
                             Predicate<Vec3> fits) {
         if (medium == EntityBehavior.SpawnMedium.AIR) {
             Vec3 feet = near.m_82520_(0.0D, 10.0D, 0.0D);
-            var at = driver.m_20191_().m_82383_(near.m_82546_(driver.m_20182_()));
-            var corridor = at.m_82363_(0.0D, 10.0D, 0.0D).m_82406_(0.001D);
+            var box = driver.m_20191_().m_82383_(near.m_82546_(driver.m_20182_()));
+            var corridor = box.m_82363_(0.0D, 10.0D, 0.0D).m_82406_(0.001D);
             if (loaded(driver, corridor)
                     && !driver.m_9236_().m_186434_(driver, corridor).iterator().hasNext()
                     && fits.test(feet)) {

@@ -90,8 +90,8 @@ public final class ScrollUnitSnapshot {
         object.add("equipment", TemplateCodec.GSON.toJsonTree(equipment));
         object.add("enchantments", new JsonObject());
         var attributes = new LinkedHashMap<String,Double>();
-        for (var raw:nbt.m_128437_("Attributes",10)) { var tag=(CompoundTag)raw; var name=tag.m_128461_("Name"); double base=tag.m_128459_("Base"); var level = UUID.nameUUIDFromBytes(("HYRM earned levels:"+name).getBytes(StandardCharsets.UTF_8));
-            if (keepLevel) for (var modRaw:tag.m_128437_("Modifiers",10)) { var mod=(CompoundTag)modRaw; if (mod.m_128403_("UUID") && mod.m_128342_("UUID").equals(level)) { double amount=mod.m_128459_("Amount"); base = mod.m_128451_("Operation")==0?base+amount:base*(1+amount); } }
+        for (var raw:nbt.m_128437_("Attributes",10)) { var tag=(CompoundTag)raw; var name=tag.m_128461_("Name"); double base=tag.m_128459_("Base"); var levelModifierId = UUID.nameUUIDFromBytes(("HYRM earned levels:"+name).getBytes(StandardCharsets.UTF_8));
+            if (keepLevel) for (var modRaw:tag.m_128437_("Modifiers",10)) { var mod=(CompoundTag)modRaw; if (mod.m_128403_("UUID") && mod.m_128342_("UUID").equals(levelModifierId)) { double amount=mod.m_128459_("Amount"); base = mod.m_128451_("Operation")==0?base+amount:base*(1+amount); } }
             attributes.put(name, base);
         }
         if (nbt.m_128441_("Level") && !keepLevel && original!=null) attributes = new LinkedHashMap<>(original.attributes());

@@ -310,11 +310,11 @@ public final class RandomSpawnResolver {
             try {
                 for (Map.Entry<String, RandomSpawnSpec.Range> attribute : config.attributes().entrySet()) {
                     if (!attribute.getValue().enabled()) continue;
-                    Attribute key = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation(attribute.getKey()));
+                    Attribute attributeType = ForgeRegistries.ATTRIBUTES.getValue(new ResourceLocation(attribute.getKey()));
                     RandomSpawnSpec.Range range = attribute.getValue();
-                    if (key == null || mob.m_21051_(key) == null
-                            || key.m_6740_(range.min()) != range.min()
-                            || key.m_6740_(range.max()) != range.max()) {
+                    if (attributeType == null || mob.m_21051_(attributeType) == null
+                            || attributeType.m_6740_(range.min()) != range.min()
+                            || attributeType.m_6740_(range.max()) != range.max()) {
                         throw new IllegalArgumentException("Random attribute is unsupported or outside its "
                             + "native bounds: " + attribute.getKey() + " on " + type);
                     }
