@@ -244,7 +244,7 @@ public final class NativeDamageAttributeContract {
                     return true;
                 if (instruction instanceof MethodInsnNode call) {
                     Type result = Type.getReturnType(call.desc);
-                    boolean scalarOrBoxed = result.getSort() == Type.VOID
+                    boolean skipReturnedValue = result.getSort() == Type.VOID
                             || result.getSort() == Type.BOOLEAN
                             || result.getSort() == Type.ARRAY
                             || (result.getSort() == Type.OBJECT && !boxedNumber && !Set.of(
@@ -252,7 +252,7 @@ public final class NativeDamageAttributeContract {
                                     "java/lang/Integer", "java/lang/Long")
                                     .contains(result.getInternalName()))
                             || pureValueCall(call);
-                    if (scalarOrBoxed) continue;
+                    if (skipReturnedValue) continue;
                     Boolean dependency = returned(call, visiting, depth + 1);
                     if (Boolean.TRUE.equals(dependency)) return true;
                     if (dependency == null) unknown = true;

@@ -254,9 +254,9 @@ public final class BetterCombatHumanoidAnimations {
                 && !(Boolean) bridge.weaponTwoHanded.invoke(off);
         Object mainPose = main == null ? null : poseData(bridge, bridge.weaponPose.invoke(main));
         if (DIAGNOSTICS) {
-            Observed o = OBSERVED.computeIfAbsent(mob, ignored -> new Observed());
-            o.poseSource = String.valueOf(main == null ? null : bridge.weaponPose.invoke(main));
-            o.poseFound = mainPose != null;
+            Observed observed = OBSERVED.computeIfAbsent(mob, ignored -> new Observed());
+            observed.poseSource = String.valueOf(main == null ? null : bridge.weaponPose.invoke(main));
+            observed.poseFound = mainPose != null;
         }
         Object offPose = !dual ? null : poseData(bridge, bridge.weaponOffPose.invoke(off));
         boolean left = mob.m_5737_() == HumanoidArm.LEFT;
@@ -1152,13 +1152,13 @@ public final class BetterCombatHumanoidAnimations {
     }
 
     public static java.util.Map<String, Object> diagnostics(Mob mob) {
-        Observed o = OBSERVED.getOrDefault(mob, new Observed());
+        Observed observed = OBSERVED.getOrDefault(mob, new Observed());
         java.util.Map<String, Object> result = new java.util.LinkedHashMap<>();
-        result.put("modelFrames", o.modelFrames);
+        result.put("modelFrames", observed.modelFrames);
         result.put("poseEligible", weaponPoseEligible(mob));
         result.put("poseCached", WEAPON_POSES.containsKey(mob));
-        result.put("poseSource", o.poseSource);
-        result.put("poseFound", o.poseFound);
+        result.put("poseSource", observed.poseSource);
+        result.put("poseFound", observed.poseFound);
         result.put("swinging", mob.f_20911_);
         result.put("offhandReserved", reserveOffhand(mob));
         result.put("mainItem", net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(mob.m_21205_().m_41720_()).toString());
@@ -1167,29 +1167,29 @@ public final class BetterCombatHumanoidAnimations {
         result.put("usingItem", mob.m_6117_());
         result.put("betterCombatLoaded", net.minecraftforge.fml.ModList.get().isLoaded("bettercombat"));
         result.put("playerAnimatorLoaded", net.minecraftforge.fml.ModList.get().isLoaded("playeranimator"));
-        result.put("appliedFrames", o.appliedFrames);
-        result.put("rootFrames", o.rootFrames);
-        result.put("partFrames", o.partFrames);
-        result.put("itemFrames", o.itemFrames);
-        result.put("armorFrames", o.armorFrames);
-        result.put("upperLayerFrames", o.upperLayerFrames);
-        result.put("bendFrames", o.bendFrames);
-        result.put("changedFrames", o.changedFrames);
-        result.put("distinctSamples", o.samples.size());
-        result.put("maxRotation", o.maxRotation);
-        result.put("maxPivot", o.maxPivot);
-        result.put("maxItem", o.maxItem);
-        result.put("maxBend", o.maxBend);
-        result.put("animationNames", java.util.List.copyOf(o.names));
-        result.put("channelMaxima", java.util.Map.copyOf(o.channels));
+        result.put("appliedFrames", observed.appliedFrames);
+        result.put("rootFrames", observed.rootFrames);
+        result.put("partFrames", observed.partFrames);
+        result.put("itemFrames", observed.itemFrames);
+        result.put("armorFrames", observed.armorFrames);
+        result.put("upperLayerFrames", observed.upperLayerFrames);
+        result.put("bendFrames", observed.bendFrames);
+        result.put("changedFrames", observed.changedFrames);
+        result.put("distinctSamples", observed.samples.size());
+        result.put("maxRotation", observed.maxRotation);
+        result.put("maxPivot", observed.maxPivot);
+        result.put("maxItem", observed.maxItem);
+        result.put("maxBend", observed.maxBend);
+        result.put("animationNames", java.util.List.copyOf(observed.names));
+        result.put("channelMaxima", java.util.Map.copyOf(observed.channels));
         result.put("active", hasAnimation(mob));
-        result.put("mirrored", o.mirrored);
-        result.put("sawMirrored", o.sawMirrored);
-        result.put("sawUnmirrored", o.sawUnmirrored);
-        result.put("passengerLegFrames", o.passengerLegFrames);
-        result.put("maxPassengerLegDelta", o.maxPassengerLegDelta);
-        result.put("restoredFrames", o.restoredFrames);
-        result.put("maxRestoreError", o.maxRestoreError);
+        result.put("mirrored", observed.mirrored);
+        result.put("sawMirrored", observed.sawMirrored);
+        result.put("sawUnmirrored", observed.sawUnmirrored);
+        result.put("passengerLegFrames", observed.passengerLegFrames);
+        result.put("maxPassengerLegDelta", observed.maxPassengerLegDelta);
+        result.put("restoredFrames", observed.restoredFrames);
+        result.put("maxRestoreError", observed.maxRestoreError);
         result.put("bendEnabled", api != null && api.bendsEnabled);
         return java.util.Collections.unmodifiableMap(result);
     }
@@ -1233,12 +1233,12 @@ public final class BetterCombatHumanoidAnimations {
         }
 
         static Bones of(EntityModel<?> model) {
-            if (model instanceof HumanoidModel<?> h) {
-                return new Bones(h.f_102808_, h.f_102809_, h.f_102810_, h.f_102811_,
-                        h.f_102812_, h.f_102813_, h.f_102814_, null);
+            if (model instanceof HumanoidModel<?> humanoid) {
+                return new Bones(humanoid.f_102808_, humanoid.f_102809_, humanoid.f_102810_, humanoid.f_102811_,
+                        humanoid.f_102812_, humanoid.f_102813_, humanoid.f_102814_, null);
             }
-            if (model instanceof IllagerModel<?> i) {
-                ModelPart root = i.m_142109_();
+            if (model instanceof IllagerModel<?> illager) {
+                ModelPart root = illager.m_142109_();
                 for (String name : new String[] {
                         "head", "body", "right_arm", "left_arm", "right_leg", "left_leg", "arms"
                 }) {
@@ -1246,7 +1246,7 @@ public final class BetterCombatHumanoidAnimations {
                         return null;
                     }
                 }
-                return new Bones(root.m_171324_("head"), i.m_102934_(),
+                return new Bones(root.m_171324_("head"), illager.m_102934_(),
                         root.m_171324_("body"), root.m_171324_("right_arm"),
                         root.m_171324_("left_arm"), root.m_171324_("right_leg"),
                         root.m_171324_("left_leg"), root.m_171324_("arms"));

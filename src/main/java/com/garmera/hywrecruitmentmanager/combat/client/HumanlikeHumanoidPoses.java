@@ -198,11 +198,11 @@ public final class HumanlikeHumanoidPoses {
     }
 
     private static void copy(ModelPart source, ModelPart target) {
-        PartPose restBase = source.m_233566_();
-        PartPose neutralBase = target.m_233566_();
-        target.f_104200_ = neutralBase.f_171405_ + source.f_104200_ - restBase.f_171405_;
-        target.f_104201_ = neutralBase.f_171406_ + source.f_104201_ - restBase.f_171406_;
-        target.f_104202_ = neutralBase.f_171407_ + source.f_104202_ - restBase.f_171407_;
+        PartPose sourceBase = source.m_233566_();
+        PartPose targetBase = target.m_233566_();
+        target.f_104200_ = targetBase.f_171405_ + source.f_104200_ - sourceBase.f_171405_;
+        target.f_104201_ = targetBase.f_171406_ + source.f_104201_ - sourceBase.f_171406_;
+        target.f_104202_ = targetBase.f_171407_ + source.f_104202_ - sourceBase.f_171407_;
         target.f_104203_ = source.f_104203_;
         target.f_104204_ = source.f_104204_;
         target.f_104205_ = source.f_104205_;

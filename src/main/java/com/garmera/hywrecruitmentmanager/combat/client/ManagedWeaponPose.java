@@ -70,11 +70,11 @@ public final class ManagedWeaponPose {
       support.f_104203_ = Mth.m_14179_(load, support.f_104203_, -1.5707964F);
     } else {
       // Ready stance: the first hand holding an aim-capable ranged weapon or a charged crossbow.
-      for (var hand2 : net.minecraft.world.InteractionHand.values()) {
-        var stack = mob.m_21120_(hand2);
+      for (var holdingHand : net.minecraft.world.InteractionHand.values()) {
+        var stack = mob.m_21120_(holdingHand);
         if (HeldRangedWeapons.crossbowAim(mob, stack) || (stack.m_41720_() instanceof net.minecraft.world.item.CrossbowItem
             && net.minecraft.world.item.CrossbowItem.m_40932_(stack))) {
-          main = (hand2 == net.minecraft.world.InteractionHand.MAIN_HAND
+          main = (holdingHand == net.minecraft.world.InteractionHand.MAIN_HAND
               ? mob.m_5737_() : mob.m_5737_().m_20828_()) == HumanoidArm.RIGHT;
           pose(model, main, HumanoidModel.ArmPose.CROSSBOW_HOLD);
           AnimationUtils.m_102097_(model.f_102811_, model.f_102812_, model.f_102808_, main);

@@ -98,17 +98,17 @@ public final class BetterCombatPresets {
             }
             var wire = new LinkedHashMap<String, String>();
             var valid = new LinkedHashMap<String, Object>();
-            var bytes = 0;
+            var total = 0;
             // Cap per-entry size, total payload and entry count for the sync packet
             for (var e : out.entrySet()) {
-                var enc = GSON.toJson(e.getValue());
-                var n = enc.length();
-                if (n <= BetterCombatPresetNetwork.MAX_ENTRY
-                        && bytes + n <= BetterCombatPresetNetwork.MAX_TOTAL
+                var json = GSON.toJson(e.getValue());
+                var length = json.length();
+                if (length <= BetterCombatPresetNetwork.MAX_ENTRY
+                        && total + length <= BetterCombatPresetNetwork.MAX_TOTAL
                         && valid.size() < BetterCombatPresetNetwork.MAX_ENTRIES) {
-                    wire.put(e.getKey(), enc);
+                    wire.put(e.getKey(), json);
                     valid.put(e.getKey(), e.getValue());
-                    bytes += n;
+                    total += length;
                 }
             }
             SERVER = Map.copyOf(valid);

@@ -78,11 +78,11 @@ public final class AuraLedger {
 					ListTag grants = data.m_128437_("grants", 10);
 					for (int i = 0; i < Math.min(128, grants.size()); i++) {
 						try {
-							CompoundTag g = grants.m_128728_(i);
-							if (g.m_128403_("source") && g.m_128454_("expires") > now) {
-								Grant grant = new Grant(g.m_128342_("source"), CombatFeaturesSpec.Type.valueOf(g.m_128461_("type")),
-										g.m_128461_("key"), Math.max(0, Math.min(254, g.m_128451_("level"))),
-										g.m_128454_("expires"), g.m_128471_("exit"));
+							CompoundTag saved = grants.m_128728_(i);
+							if (saved.m_128403_("source") && saved.m_128454_("expires") > now) {
+								Grant grant = new Grant(saved.m_128342_("source"), CombatFeaturesSpec.Type.valueOf(saved.m_128461_("type")),
+										saved.m_128461_("key"), Math.max(0, Math.min(254, saved.m_128451_("level"))),
+										saved.m_128454_("expires"), saved.m_128471_("exit"));
 								entry.grants.put(id(grant.source(), grant.type(), grant.key()), grant);
 							}
 						} catch (IllegalArgumentException ignored) {}
@@ -352,15 +352,15 @@ public final class AuraLedger {
 			tag.m_128356_("baselineAt", entry.baselineAt);
 		}
 		ListTag list = new ListTag();
-		for (Grant g : entry.grants.values()) {
-			CompoundTag grant = new CompoundTag();
-			grant.m_128362_("source", g.source());
-			grant.m_128359_("type", g.type().name());
-			grant.m_128359_("key", g.key());
-			grant.m_128405_("level", g.level());
-			grant.m_128356_("expires", g.expires());
-			grant.m_128379_("exit", g.exit());
-			list.add(grant);
+		for (Grant grant : entry.grants.values()) {
+			CompoundTag saved = new CompoundTag();
+			saved.m_128362_("source", grant.source());
+			saved.m_128359_("type", grant.type().name());
+			saved.m_128359_("key", grant.key());
+			saved.m_128405_("level", grant.level());
+			saved.m_128356_("expires", grant.expires());
+			saved.m_128379_("exit", grant.exit());
+			list.add(saved);
 		}
 		tag.m_128365_("grants", list);
 		return tag;

@@ -28,14 +28,14 @@ public final class FeatureParticles {
 		return type.m_123743_().m_5739_(type, new StringReader(" " + arguments));
 	}
 
-	public static ParticleOptions configured(FeatureTuning t) {
+	public static ParticleOptions configured(FeatureTuning tuning) {
 		try {
-			if (t.value("particle").equals("minecraft:dust") && t.value("particleArgs").isBlank()) {
-				int rgb = Integer.parseInt(t.value("color"), 16);
+			if (tuning.value("particle").equals("minecraft:dust") && tuning.value("particleArgs").isBlank()) {
+				int rgb = Integer.parseInt(tuning.value("color"), 16);
 				return new DustParticleOptions(new Vector3f(((rgb >> 16) & 255) / 255F,
 						((rgb >> 8) & 255) / 255F, (rgb & 255) / 255F), 1F);
 			}
-			return parse(t.value("particle"), t.value("particleArgs"));
+			return parse(tuning.value("particle"), tuning.value("particleArgs"));
 		} catch (Exception | LinkageError unsupported) {
 			return ParticleTypes.f_123810_;
 		}

@@ -72,25 +72,25 @@ public final class FeatureSummons {
             ListTag list = tag.m_128437_("jobs", 10);
             for (int i = 0; i < Math.min(256, list.size()); i++) {
                 try {
-                    CompoundTag n = list.m_128728_(i);
-                    String rawFeature = n.m_128461_("feature");
-                    String rawEntry = n.m_128461_("entry");
+                    CompoundTag saved = list.m_128728_(i);
+                    String rawFeature = saved.m_128461_("feature");
+                    String rawEntry = saved.m_128461_("entry");
                     if (rawFeature.length() > 65_536 || rawEntry.length() > 2_048) {
                         continue;
                     }
                     var feature = TemplateCodec.GSON.fromJson(rawFeature, CombatFeaturesSpec.Rule.class);
                     var entry = TemplateCodec.GSON.fromJson(rawEntry, FeatureTuning.Spawn.class);
-                    Vec3 restoredCenter = new Vec3(n.m_128459_("x"), n.m_128459_("y"), n.m_128459_("z"));
+                    Vec3 restoredCenter = new Vec3(saved.m_128459_("x"), saved.m_128459_("y"), saved.m_128459_("z"));
                     if (feature == null || entry == null || !Double.isFinite(restoredCenter.f_82479_)
                         || !Double.isFinite(restoredCenter.f_82480_)
                         || !Double.isFinite(restoredCenter.f_82481_)) {
                         continue;
                     }
                     ledger.jobs.add(new Job(
-                        n.m_128342_("parent"), n.m_128469_("context"), feature, entry,
+                        saved.m_128342_("parent"), saved.m_128469_("context"), feature, entry,
                         restoredCenter,
-                        n.m_128403_("target") ? n.m_128342_("target") : null, n.m_128454_("at"),
-                        Math.max(1, Math.min(64, n.m_128451_("remaining"))), n.m_128471_("death")));
+                        saved.m_128403_("target") ? saved.m_128342_("target") : null, saved.m_128454_("at"),
+                        Math.max(1, Math.min(64, saved.m_128451_("remaining"))), saved.m_128471_("death")));
                 } catch (RuntimeException ignored) {
                     // Skip malformed records instead of aborting the load.
                 }
@@ -149,22 +149,22 @@ public final class FeatureSummons {
         return any;
     }
 
-    private static boolean spawn(Mob source, LivingEntity target, CombatFeaturesSpec.Rule r,
-                                 FeatureTuning.Spawn e, Vec3 center) {
+    private static boolean spawn(Mob source, LivingEntity target, CombatFeaturesSpec.Rule rule,
+                                 FeatureTuning.Spawn entry, Vec3 center) {
         return SkillRuntime.summonAt(source,
-            new SkillSpec.Summon(e.mobId(), 1, 1.0, e.lifetimeSeconds(), e.infinite()), target, center,
-            r.tuning().flag("deathAtPosition") && (r.type() == CombatFeaturesSpec.Type.DEATH_SPLIT
-                || r.type() == CombatFeaturesSpec.Type.DEATH_ABILITY), members -> {
-                    if (r.type() == CombatFeaturesSpec.Type.DECOY) {
+            new SkillSpec.Summon(entry.mobId(), 1, 1.0, entry.lifetimeSeconds(), entry.infinite()), target, center,
+            rule.tuning().flag("deathAtPosition") && (rule.type() == CombatFeaturesSpec.Type.DEATH_SPLIT
+                || rule.type() == CombatFeaturesSpec.Type.DEATH_ABILITY), members -> {
+                    if (rule.type() == CombatFeaturesSpec.Type.DECOY) {
                         for (Mob child : members) {
                             child.m_6710_(null);
                             child.getPersistentData().m_128379_(DECOY, true);
                             child.getPersistentData().m_128359_("hyw_recruitment_manager:combat_stance",
                                 CombatStance.CEASE_FIRE.id());
                             CombatService.forget(child);
-                            child.m_21557_(!r.tuning().flag("decoyMove"));
+                            child.m_21557_(!rule.tuning().flag("decoyMove"));
                             for (Mob body : source.m_9236_().m_45976_(Mob.class,
-                                    child.m_20191_().m_82400_(r.areaRadius()))) {
+                                    child.m_20191_().m_82400_(rule.areaRadius()))) {
                                 if (AbilitySafety.enemy(source, body) && AbilitySafety.enemy(body, child)) {
                                     body.m_6710_(child);
                                 }

@@ -27,15 +27,15 @@ final class FeatureVisuals {
     private FeatureVisuals() { }
 
     private static boolean reserve(ServerLevel level, int count) {
-        Budget b = BUDGETS.computeIfAbsent(level, l -> new Budget());
-        if (b.tick != level.m_46467_()) {
-            b.tick = level.m_46467_();
-            b.points = 0;
+        Budget budget = BUDGETS.computeIfAbsent(level, l -> new Budget());
+        if (budget.tick != level.m_46467_()) {
+            budget.tick = level.m_46467_();
+            budget.points = 0;
         }
-        if (b.points + count > 512) {
+        if (budget.points + count > 512) {
             return false;
         }
-        b.points += count;
+        budget.points += count;
         return true;
     }
 
