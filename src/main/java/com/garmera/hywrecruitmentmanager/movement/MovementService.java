@@ -479,14 +479,14 @@ public final class MovementService {
                         if (order.action() == MovementAction.FOLLOW && !state.boardingApproach) {
                             // Hysteresis between the start and stop distances of a follower.
                             Mob driver = MountService.drivingMob(unit);
-                            double following = driver.m_20182_().m_82557_(target);
+                            double followDistanceSq = driver.m_20182_().m_82557_(target);
                             double closeRadius = FollowDistances.stop(unit);
                             double startRadius = FollowDistances.start(unit);
-                            if (following > startRadius * startRadius) {
+                            if (followDistanceSq > startRadius * startRadius) {
                                 state.followTravelling = true;
                                 state.followReady = false;
                             }
-                            if (following <= closeRadius * closeRadius
+                            if (followDistanceSq <= closeRadius * closeRadius
                                     || state.handle != null && state.handle.atDestination()) {
                                 state.followTravelling = false;
                                 state.followReady = true;
@@ -1265,8 +1265,8 @@ public final class MovementService {
             ServerLevel level = removed.owner.f_8924_.m_129880_(
                     ResourceKey.m_135785_(Registries.f_256858_, removed.dimension));
             Entity entity = level == null ? null : level.m_8791_(entityId);
-            if (entity instanceof Mob drill) {
-                FormationService.readinessChanged(drill);
+            if (entity instanceof Mob member) {
+                FormationService.readinessChanged(member);
             }
             if (entity != null) {
                 FormationNetwork.membership(entity, null);
@@ -1368,9 +1368,9 @@ public final class MovementService {
         }
         Mob driver = MountService.drivingMob(rider);
         double distanceSquared = driver.m_20280_(target);
-        double horizontal = FollowDistances.teleport(rider);
-        if (distanceSquared <= horizontal * horizontal
-                || distanceSquared >= 4.0 * horizontal * horizontal) {
+        double teleportDistance = FollowDistances.teleport(rider);
+        if (distanceSquared <= teleportDistance * teleportDistance
+                || distanceSquared >= 4.0 * teleportDistance * teleportDistance) {
             // Only a follower between one and two teleport distances away is moved.
             return;
         }
@@ -1416,12 +1416,12 @@ public final class MovementService {
                                  UUID owner,
                                  UUID entityId,
                                  MovementResponse.UnitStatus status) {
-        LinkedHashMap<UUID, MovementResponse.UnitStatus> state =
+        LinkedHashMap<UUID, MovementResponse.UnitStatus> history =
                 army.last.computeIfAbsent(owner, ignored -> new LinkedHashMap<>());
-        state.remove(entityId);
-        state.put(entityId, status);
-        while (state.size() > 256) {
-            state.remove(state.keySet().iterator().next());
+        history.remove(entityId);
+        history.put(entityId, status);
+        while (history.size() > 256) {
+            history.remove(history.keySet().iterator().next());
         }
     }
 

@@ -314,8 +314,8 @@ public final class ClientFormation {
     private record CombinedPreview(List<FormationLayout.Slot> slots){
         List<FormationLayout.Slot> rotate(Vec3 anchor,float requestedYaw){
             Vec3 center=slots.stream().map(FormationLayout.Slot::target).reduce(Vec3.f_82478_,Vec3::m_82549_).m_82490_(1.0/slots.size());
-            double right=Math.toRadians(requestedYaw-slots.get(0).yaw()),cos=Math.cos(right),sin=Math.sin(right);
-            return slots.stream().map(s->{Vec3 o=s.target().m_82546_(center);return new FormationLayout.Slot(s.memberId(),anchor.m_82520_(o.f_82479_*cos-o.f_82481_*sin,o.f_82480_,o.f_82479_*sin+o.f_82481_*cos),(float)(s.yaw()+Math.toDegrees(right)));}).toList();
+            double angle=Math.toRadians(requestedYaw-slots.get(0).yaw()),cos=Math.cos(angle),sin=Math.sin(angle);
+            return slots.stream().map(s->{Vec3 o=s.target().m_82546_(center);return new FormationLayout.Slot(s.memberId(),anchor.m_82520_(o.f_82479_*cos-o.f_82481_*sin,o.f_82480_,o.f_82479_*sin+o.f_82481_*cos),(float)(s.yaw()+Math.toDegrees(angle)));}).toList();
         }
     }
 

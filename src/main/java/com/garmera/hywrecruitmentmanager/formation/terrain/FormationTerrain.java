@@ -66,12 +66,12 @@ public final class FormationTerrain {
         boolean swimming = WaterDepth.active(body);
         ideal = swimming ? WaterDepth.target(body, ideal) : FlightAltitude.target(body, ideal);
 
-        AABB body0 = bounds(unit, ideal);
-        if (!(boundedBody(body0) && reserved.stream().noneMatch(box -> overlapsHorizontally(body0, box)))) {
+        AABB idealBounds = bounds(unit, ideal);
+        if (!(boundedBody(idealBounds) && reserved.stream().noneMatch(box -> overlapsHorizontally(idealBounds, box)))) {
             return Optional.empty();
         }
 
-        AABB verticalArea = body0.m_82377_(1.0, vertical + 2, 1.0);
+        AABB verticalArea = idealBounds.m_82377_(1.0, vertical + 2, 1.0);
         if (!loaded(level, verticalArea)) {
             return Optional.empty();
         }
@@ -92,12 +92,12 @@ public final class FormationTerrain {
                 heights.add(ideal.f_82480_ + offset);
             }
         } else {
-            heights = groundHeights(level, unit, body0, ideal.f_82480_, vertical);
+            heights = groundHeights(level, unit, idealBounds, ideal.f_82480_, vertical);
         }
         for (double height : heights) {
             Vec3 candidate = new Vec3(ideal.f_82479_, height, ideal.f_82481_);
-            AABB body1 = bounds(unit, candidate);
-            if (!withinLimits(owner, candidate, body1) || !clearBody(level, unit, body1)) {
+            AABB candidateBounds = bounds(unit, candidate);
+            if (!withinLimits(owner, candidate, candidateBounds) || !clearBody(level, unit, candidateBounds)) {
                 continue;
             }
             AABB driving = body.m_20191_().m_82383_(
@@ -105,11 +105,11 @@ public final class FormationTerrain {
             );
             boolean mediumValid = swimming
                     ? fullyInWater(level, driving.m_82406_(0.02D))
-                    : !hasFluid(level, body1);
+                    : !hasFluid(level, candidateBounds);
             if (!mediumValid) {
                 continue;
             }
-            if (directFlight || swimming || supported(level, body, body1)) {
+            if (directFlight || swimming || supported(level, body, candidateBounds)) {
                 return Optional.of(candidate);
             }
         }
@@ -121,7 +121,7 @@ public final class FormationTerrain {
         return preview(body, ideal, bounds(body, body.m_20182_()));
     }
 
-    public static Optional<Vec3> preview(Mob body, Vec3 ideal, AABB body0) {
+    public static Optional<Vec3> preview(Mob body, Vec3 ideal, AABB currentBounds) {
         Level level = body.m_9236_();
         if (!finite(ideal)) {
             return Optional.empty();
@@ -132,7 +132,7 @@ public final class FormationTerrain {
         }
         boolean swimming = WaterDepth.active(body);
         ideal = swimming ? WaterDepth.target(body, ideal) : FlightAltitude.target(body, ideal);
-        AABB collision = body0.m_82383_(
+        AABB collision = currentBounds.m_82383_(
                 ideal.m_82546_(body.m_20182_())
         );
         if (!boundedBody(collision) || !loaded(level, collision.m_82377_(1.0, 12.0, 1.0))) {
@@ -159,10 +159,10 @@ public final class FormationTerrain {
         }
         for (double height : heights) {
             Vec3 candidate = new Vec3(ideal.f_82479_, height, ideal.f_82481_);
-            AABB body1 = body0.m_82383_(
+            AABB candidateBounds = currentBounds.m_82383_(
                     candidate.m_82546_(body.m_20182_())
             );
-            if (!withinWorldLimits(level, body1) || !clearBody(level, body, body1)) {
+            if (!withinWorldLimits(level, candidateBounds) || !clearBody(level, body, candidateBounds)) {
                 continue;
             }
             AABB driving = body.m_20191_().m_82383_(
@@ -170,11 +170,11 @@ public final class FormationTerrain {
             );
             boolean mediumValid = swimming
                     ? fullyInWater(level, driving.m_82406_(0.02D))
-                    : !hasFluid(level, body1);
+                    : !hasFluid(level, candidateBounds);
             if (!mediumValid) {
                 continue;
             }
-            if (directFlight || swimming || supported(level, body, body1)) {
+            if (directFlight || swimming || supported(level, body, candidateBounds)) {
                 return Optional.of(candidate);
             }
         }

@@ -43,11 +43,11 @@ public final class ManagedGroundNodeEvaluator extends LadderAwareNodeEvaluator {
     private TreeClearingRules.Probe treeProof;
 
     @Override
-    public void m_6028_(PathNavigationRegion region, Mob writ) {
+    public void m_6028_(PathNavigationRegion region, Mob mob) {
         floors.clear();
         floors.defaultReturnValue(Double.NaN);
-        super.m_6028_(region, writ);
-        treeProof = BreakThroughService.treeEnabled(writ) && writ.m_9236_() instanceof ServerLevel server
+        super.m_6028_(region, mob);
+        treeProof = BreakThroughService.treeEnabled(mob) && mob.m_9236_() instanceof ServerLevel server
                 ? new TreeClearingRules.Probe(server)
                 : null;
     }
@@ -117,14 +117,14 @@ public final class ManagedGroundNodeEvaluator extends LadderAwareNodeEvaluator {
     public BlockPathTypes m_7209_(BlockGetter getter, int x, int y, int z, Mob mob) {
         int width = Math.max(1, Mth.m_14143_(mob.m_20205_() + 1.0f));
         if (!PowderSnowBlock.m_154255_(mob)) {
-            BlockPos.MutableBlockPos supportOrOccupant = new BlockPos.MutableBlockPos();
-            BlockPos.MutableBlockPos occupant = new BlockPos.MutableBlockPos();
+            BlockPos.MutableBlockPos cell = new BlockPos.MutableBlockPos();
+            BlockPos.MutableBlockPos below = new BlockPos.MutableBlockPos();
             for (int xi = 0; xi < width; ++xi) {
                 for (int zi = 0; zi < width; ++zi) {
-                    supportOrOccupant.m_122178_(x + xi, y, z + zi);
-                    occupant.m_122178_(x + xi, y - 1, z + zi);
-                    if (getter.m_8055_(supportOrOccupant).m_60713_(Blocks.f_152499_)
-                            || getter.m_8055_(occupant).m_60713_(Blocks.f_152499_)) {
+                    cell.m_122178_(x + xi, y, z + zi);
+                    below.m_122178_(x + xi, y - 1, z + zi);
+                    if (getter.m_8055_(cell).m_60713_(Blocks.f_152499_)
+                            || getter.m_8055_(below).m_60713_(Blocks.f_152499_)) {
                         return BlockPathTypes.BLOCKED;
                     }
                 }
@@ -215,7 +215,7 @@ public final class ManagedGroundNodeEvaluator extends LadderAwareNodeEvaluator {
     @Override
     public int m_6065_(Node[] outputs, Node origin) {
         int count = super.m_6065_(outputs, origin);
-        int surface = 0;
+        int kept = 0;
         for (var direction : Direction.Plane.HORIZONTAL) {
             for (int drop = 0; drop <= 1 && count < outputs.length; ++drop) {
                 BlockPos entryPosition = origin.m_77288_().m_121945_(direction).m_6625_(drop);
@@ -294,10 +294,10 @@ public final class ManagedGroundNodeEvaluator extends LadderAwareNodeEvaluator {
                 }
             }
             if (!rejected) {
-                outputs[surface++] = candidate;
+                outputs[kept++] = candidate;
             }
         }
-        return surface;
+        return kept;
     }
 
     private static boolean ladderTrapdoor(BlockGetter getter, BlockPos position) {
@@ -309,7 +309,7 @@ public final class ManagedGroundNodeEvaluator extends LadderAwareNodeEvaluator {
     }
 
     private static boolean blockedLadderTrapdoor(
-            BlockGetter getter, BlockPos position, Mob writ) {
+            BlockGetter getter, BlockPos position, Mob mob) {
         BlockState state = getter.m_8055_(position);
         if (!(state.m_60734_() instanceof TrapDoorBlock)
                 || state.m_61143_(TrapDoorBlock.f_57514_)
@@ -317,10 +317,10 @@ public final class ManagedGroundNodeEvaluator extends LadderAwareNodeEvaluator {
             return false;
         }
         if (ManagedIronPassages.ironTrapdoor(state)) {
-            return !NativeTemplateSettings.behavior(writ).openIronTrapdoors();
+            return !NativeTemplateSettings.behavior(mob).openIronTrapdoors();
         }
         return !TrapdoorPathingHelper.isHandOpenableTrapdoor(state)
-                || !NativeTemplateSettings.behavior(writ).openTrapdoors();
+                || !NativeTemplateSettings.behavior(mob).openTrapdoors();
     }
 
     @Override

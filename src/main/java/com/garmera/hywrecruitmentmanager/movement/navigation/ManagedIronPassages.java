@@ -115,14 +115,14 @@ public final class ManagedIronPassages {
     public static boolean canOpenForTerrain(Mob actor, BlockState state) {
         if (!state.m_61138_(BlockStateProperties.f_61446_)
             || state.m_61143_(BlockStateProperties.f_61446_)) return false;
-        EntityBehavior b = NativeTemplateSettings.behavior(actor);
+        EntityBehavior behavior = NativeTemplateSettings.behavior(actor);
         if (state.m_60734_() instanceof DoorBlock) {
-            return ironDoor(state) ? b.openIronDoors() : b.openDoors();
+            return ironDoor(state) ? behavior.openIronDoors() : behavior.openDoors();
         }
         if (state.m_60734_() instanceof TrapDoorBlock) {
-            return ironTrapdoor(state) ? b.openIronTrapdoors() : b.openTrapdoors();
+            return ironTrapdoor(state) ? behavior.openIronTrapdoors() : behavior.openTrapdoors();
         }
-        if (state.m_60734_() instanceof FenceGateBlock) return b.openFenceGates();
+        if (state.m_60734_() instanceof FenceGateBlock) return behavior.openFenceGates();
         return false;
     }
 
@@ -142,8 +142,8 @@ public final class ManagedIronPassages {
         }
         if (!changed
             || !level.m_8055_(pos).m_61143_(BlockStateProperties.f_61446_)) return false;
-        Map<BlockPos, Lease> old = LEASES.get(level);
-        Lease prior = old == null ? null : old.get(pos);
+        Map<BlockPos, Lease> leases = LEASES.get(level);
+        Lease prior = leases == null ? null : leases.get(pos);
         if (prior != null) release(prior);
         if (CHECKS.size() >= MAX_LEASES) {
             CHECKS.removeIf(candidate -> !candidate.active);

@@ -305,9 +305,9 @@ public final class NaturalCombatRoutes {
     }
 
     private static void finishApproach(Mob mob) {
-        Pending search = SEARCHES.remove(mob);
-        if (search != null) {
-            search.search.close();
+        Pending pending = SEARCHES.remove(mob);
+        if (pending != null) {
+            pending.search.close();
         }
         Active route = ACTIVE.remove(mob);
         if (route != null && mob.m_21573_().m_26570_() == route.path) {

@@ -267,7 +267,7 @@ public final class NativeRtsActions {
                 boolean nativeCommandOwner = ClientSelection.selectedEntities().stream()
                         .filter(BaseCombatEntity.class::isInstance).map(BaseCombatEntity.class::cast).anyMatch(entity ->
                         row.id().equals("formation_facing") || entity.getActions().stream()
-                                .anyMatch(action2 -> action2.getKeyBindingId().equals(row.id())));
+                                .anyMatch(nativeAction -> nativeAction.getKeyBindingId().equals(row.id())));
                 if (!nativeCommandOwner) perform(row);
                 return;
             }
