@@ -190,12 +190,12 @@ public final class ManagedSpeciesMixinPlugin implements IMixinConfigPlugin {
     private static boolean immediatelyRejectsDamage(TypeInsnNode check) {
         var next = executableAfter(check);
         // Matches an instanceof branch whose matching path goes straight to `return false`.
-        if (!(next instanceof JumpInsnNode ifFalse)) {
+        if (!(next instanceof JumpInsnNode jump)) {
             return false;
-        } else if (ifFalse.getOpcode() == Opcodes.IFEQ) {
-            next = executableAfter(ifFalse);
-        } else if (ifFalse.getOpcode() == Opcodes.IFNE) {
-            next = executableAfter(ifFalse.label);
+        } else if (jump.getOpcode() == Opcodes.IFEQ) {
+            next = executableAfter(jump);
+        } else if (jump.getOpcode() == Opcodes.IFNE) {
+            next = executableAfter(jump.label);
         } else {
             return false;
         }

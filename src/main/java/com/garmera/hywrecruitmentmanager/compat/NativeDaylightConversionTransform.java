@@ -31,13 +31,13 @@ public final class NativeDaylightConversionTransform {
                 AbstractInsnNode jump = after(isDay);
                 if (!(jump instanceof JumpInsnNode day) || day.getOpcode() != IFEQ) continue;
 
-                boolean drowns = false, constructsHostile = false, reachesNight = false;
+                boolean killsSelf = false, constructsHostile = false, reachesNight = false;
                 for (AbstractInsnNode current = day.getNext(); current != null; current = current.getNext()) {
                     if (current == day.label) { reachesNight = true; break; }
                     if (current instanceof MethodInsnNode call) {
                         if ((call.name.equals("remove") || call.name.equals("m_142687_")) && call.desc.equals("(Lnet/minecraft/world/entity/Entity$RemovalReason;)V")) {
                             AbstractInsnNode reason = before(call), receiver = reason == null ? null : before(reason);
-                            drowns |= reason instanceof FieldInsnNode field && field.getOpcode() == GETSTATIC
+                            killsSelf |= reason instanceof FieldInsnNode field && field.getOpcode() == GETSTATIC
                                     && field.owner.equals("net/minecraft/world/entity/Entity$RemovalReason") && field.name.equals("KILLED")
                                     && receiver instanceof VarInsnNode self && self.getOpcode() == ALOAD && self.var == 0;
                         }
@@ -54,7 +54,7 @@ public final class NativeDaylightConversionTransform {
                     if (current instanceof TypeInsnNode allocation && allocation.getOpcode() == NEW
                             && !allocation.desc.equals(node.name) && nativeEntity.test(allocation.desc)) constructsHostile = true;
                 }
-                if (!reachesNight || !drowns || !constructsHostile) continue;
+                if (!reachesNight || !killsSelf || !constructsHostile) continue;
 
                 InsnList guard = new InsnList();
                 guard.add(new VarInsnNode(ALOAD, 0));

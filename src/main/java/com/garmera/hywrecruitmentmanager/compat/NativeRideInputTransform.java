@@ -44,8 +44,8 @@ public final class NativeRideInputTransform {
             String contract = contract(m);
             if (contract.isEmpty()) continue;
             boolean already = false;
-            for (AbstractInsnNode a : m.instructions) {
-                if (a instanceof MethodInsnNode c && c.owner.equals(CONTROL)
+            for (AbstractInsnNode instruction : m.instructions) {
+                if (instruction instanceof MethodInsnNode c && c.owner.equals(CONTROL)
                         && (c.name.equals("ownsManualRide")
                         || c.name.equals("unlimitedNativeRide"))) {
                     already = true;

@@ -61,8 +61,8 @@ public final class NativeSleepStateTransform {
                 continue;
             }
             Set<String> fields = new HashSet<>();
-            for (AbstractInsnNode a : candidate.instructions) {
-                if (a instanceof FieldInsnNode f
+            for (AbstractInsnNode instruction : candidate.instructions) {
+                if (instruction instanceof FieldInsnNode f
                         && ((f.getOpcode() == Opcodes.GETSTATIC
                                         && f.desc.contains("EntityDataAccessor"))
                                 || (f.getOpcode() == Opcodes.GETFIELD && f.desc.equals("Z")))) {
@@ -79,13 +79,13 @@ public final class NativeSleepStateTransform {
                 boolean ownBoolean = false;
                 boolean synced = false;
                 boolean write = false;
-                for (AbstractInsnNode a : m.instructions) {
-                    if (a instanceof FieldInsnNode f && fields.contains(key(f))) {
+                for (AbstractInsnNode instruction : m.instructions) {
+                    if (instruction instanceof FieldInsnNode f && fields.contains(key(f))) {
                         ownBoolean |= f.getOpcode() == Opcodes.PUTFIELD;
                         synced |= f.getOpcode() == Opcodes.GETSTATIC
                                 && f.desc.contains("EntityDataAccessor");
                     }
-                    if (a instanceof MethodInsnNode c
+                    if (instruction instanceof MethodInsnNode c
                             && c.owner.equals("net/minecraft/network/syncher/SynchedEntityData")
                             && (c.name.equals("set") || c.name.equals("m_135381_"))
                             && c.desc.equals(
@@ -109,8 +109,8 @@ public final class NativeSleepStateTransform {
             Boolean desired = m == setter ? Boolean.FALSE : awakeSetter(m.name);
             if (desired == null) continue;
             boolean guarded = false;
-            for (AbstractInsnNode a : m.instructions) {
-                if (a instanceof MethodInsnNode c && c.owner.equals(POLICY)) {
+            for (AbstractInsnNode instruction : m.instructions) {
+                if (instruction instanceof MethodInsnNode c && c.owner.equals(POLICY)) {
                     guarded = true;
                     break;
                 }

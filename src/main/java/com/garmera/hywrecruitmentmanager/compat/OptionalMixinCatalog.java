@@ -65,9 +65,9 @@ final class OptionalMixinCatalog {
                     if (!targets.isEmpty()) result.put(PREFIX + entry.mixin(), targets);
                 }
                 IMixinService service = MixinService.getService();
-                Field delegate = service.getClass().getDeclaredField("bytecodeProvider");
-                delegate.setAccessible(true);
-                delegate.set(service, new PresentTargetProvider(
+                Field providerField = service.getClass().getDeclaredField("bytecodeProvider");
+                providerField.setAccessible(true);
+                providerField.set(service, new PresentTargetProvider(
                         service.getBytecodeProvider(), result));
                 selected = Collections.unmodifiableMap(result);
             }

@@ -124,10 +124,10 @@ public abstract class ClientMovementTargetMixin {
 
         for (Entity seat : ClientSelection.selectedEntities()) {
             for (Entity rider : ClientMountSeats.commandUnit(seat).m_20197_()) {
-                BlockPos evaluated = handler.getBombardTarget(rider);
-                if (evaluated != null && !ClientSelection.selectedEntities().contains(rider)
+                BlockPos bombard = handler.getBombardTarget(rider);
+                if (bombard != null && !ClientSelection.selectedEntities().contains(rider)
                         && rider instanceof Mob mob && PointAttack.supports(mob)) {
-                    renderBombardTarget(poseStack, rider, evaluated);
+                    renderBombardTarget(poseStack, rider, bombard);
                     rendered = true;
                     ClientCombatPointMarkers.rendered(rider);
                 }
@@ -202,8 +202,8 @@ public abstract class ClientMovementTargetMixin {
             previewTargets.add(new TargetInfo("target", breachPreview, null));
             Set<UUID> seenEntities = new HashSet<>();
             for (Entity entity : ClientSelection.selectedEntities()) {
-                Entity owner = ClientMountSeats.commandUnit(entity);
-                if (!ClientSelection.isEligible(entity) || !seenEntities.add(owner.m_20148_())) continue;
+                Entity commandUnit = ClientMountSeats.commandUnit(entity);
+                if (!ClientSelection.isEligible(entity) || !seenEntities.add(commandUnit.m_20148_())) continue;
                 renderTargetPositions(poseStack, entity, previewTargets, entity.m_20182_(), renderedPositions, List.of(entity));
                 rendered = true;
             }

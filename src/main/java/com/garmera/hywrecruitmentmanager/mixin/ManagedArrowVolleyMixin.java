@@ -48,12 +48,12 @@ public abstract class ManagedArrowVolleyMixin {
         LivingEntity target = mob.m_5448_(); if (target == null || !target.m_6084_()) return;
         boolean high = ArrowVolley.usesHighArc(mob, target); if (high && !ArrowVolley.canArcAt(mob, target)) return;
         Vec3 point = target.m_20182_().m_82520_(0.0, target.m_20206_() * 0.333, 0.0);
-        Vec3 velocity3 = high ? ArrowVolley.plannedVelocity(mob, shot.m_20182_(), point)
+        Vec3 plannedVelocity = high ? ArrowVolley.plannedVelocity(mob, shot.m_20182_(), point)
                 : ArrowVolley.plannedDirectVelocity(mob, shot.m_20182_(), point);
-        if (velocity3 == null) return;
+        if (plannedVelocity == null) return;
         hyrm$solvingVolley = true;
         try {
-            shot.m_6686_(velocity3.f_82479_, velocity3.f_82480_, velocity3.f_82481_, (float) velocity3.m_82553_(),
+            shot.m_6686_(plannedVelocity.f_82479_, plannedVelocity.f_82480_, plannedVelocity.f_82481_, (float) plannedVelocity.m_82553_(),
                     high ? ArrowVolley.highInaccuracy(mob) : Math.min(inaccuracy, 3.0F));
             callback.cancel();
         } finally { hyrm$solvingVolley = false; }

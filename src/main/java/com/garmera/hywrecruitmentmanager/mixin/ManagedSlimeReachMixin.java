@@ -40,11 +40,11 @@ public abstract class ManagedSlimeReachMixin {
     @Redirect(method = "dealDamage",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/monster/Slime;distanceToSqr(Lnet/minecraft/world/entity/Entity;)D"))
     private double hyrm$scaledContactDistance(Slime slime, Entity target) {
-        double native2 = slime.m_20280_(target);
-        if (!(target instanceof LivingEntity living) || !CombatReach.scaledPair(slime, living)) return native2;
+        double nativeDistanceSqr = slime.m_20280_(target);
+        if (!(target instanceof LivingEntity living) || !CombatReach.scaledPair(slime, living)) return nativeDistanceSqr;
         if (living.m_20191_().m_82390_(slime.m_20182_())) return 0.0;
         double nativeReach = 0.6D * slime.m_33632_();
         double allowed = CombatReach.scaledDistanceSqr(slime, living, nativeReach * ScaleRuntime.get(slime));
-        return Math.max(0.0, native2 - allowed + nativeReach * nativeReach);
+        return Math.max(0.0, nativeDistanceSqr - allowed + nativeReach * nativeReach);
     }
 }

@@ -32,11 +32,11 @@ public abstract class ManagedSpeciesMeleeReachMixin extends MeleeAttackGoal {
     )
     private void hyrm$scaledSpeciesReach(
             LivingEntity target,
-            CallbackInfoReturnable<Double> signature
+            CallbackInfoReturnable<Double> callback
     ) {
         if (CombatReach.managed(this.f_25540_)
                 && CombatReach.customized(this.f_25540_)) {
-            signature.setReturnValue(CombatReach.meleeDistanceSqr(
+            callback.setReturnValue(CombatReach.meleeDistanceSqr(
                     this.f_25540_,
                     target
             ));
@@ -61,7 +61,7 @@ public abstract class ManagedSpeciesMeleeReachMixin extends MeleeAttackGoal {
         }
         double expectedReach =
                 Math.sqrt(originalSquaredReach) * attackerScale;
-        signature.setReturnValue(CombatReach.scaledDistanceSqr(
+        callback.setReturnValue(CombatReach.scaledDistanceSqr(
                 this.f_25540_,
                 target,
                 expectedReach

@@ -22,13 +22,13 @@ public abstract class ManagedTameRelationMixin {
     @Inject(method = "resolveDirectRelationIdentity", at = @At("HEAD"), cancellable = true)
     private static void hyrm$armyOwner(Entity entity, CallbackInfoReturnable<RelationIdentity> cir) {
         if (!(entity instanceof TamableAnimal mob) || entity instanceof BaseCombatSupport) return;
-        boolean wolfOwnership = mob.getPersistentData()
+        boolean armyOwned = mob.getPersistentData()
             .m_128471_("hyw_recruitment_manager:inherited_army_relation")
             || NativeTemplateSettings.managed(mob) && (SummonAlignment.hostile(mob)
                 || mob.getPersistentData().m_128403_("hyw_recruitment_manager:tame_rider_owner")
                 && mob.getPersistentData().m_128342_("hyw_recruitment_manager:tame_rider_owner")
                     .equals(mob.m_21805_()));
-        if (wolfOwnership && entity instanceof RelationOwnerMarkedEntity marked
+        if (armyOwned && entity instanceof RelationOwnerMarkedEntity marked
             && marked.hyw$hasRelationIdentityMarker()) {
             if (marked.hyw$isKnownNullRelationOwner()) cir.setReturnValue(RelationIdentity.knownNullOwner());
             else if (marked.hyw$getMarkedRelationOwnerUUID() != null)
