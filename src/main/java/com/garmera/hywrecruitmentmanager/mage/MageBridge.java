@@ -157,18 +157,18 @@ public final class MageBridge {
     }
 
     private static Method getSpell;
-    private static Method magicData;
+    private static Method getPlayerMagicData;
     private static Method getAdditional;
     private static Class<?> spellDamageSource;
     private static final java.util.Map<Mob, net.minecraft.world.entity.decoration.ArmorStand> POSITION_TARGETS = new java.util.WeakHashMap<>();
 
     private static Object data(LivingEntity caster) throws ReflectiveOperationException {
-        if (magicData == null) {
+        if (getPlayerMagicData == null) {
             Class<?> type = Class.forName("io.redspace.ironsspellbooks.api.magic.MagicData");
-            magicData = type.getMethod("getPlayerMagicData", LivingEntity.class);
+            getPlayerMagicData = type.getMethod("getPlayerMagicData", LivingEntity.class);
             getAdditional = type.getMethod("getAdditionalCastData");
         }
-        return magicData.invoke(null, caster);
+        return getPlayerMagicData.invoke(null, caster);
     }
 
     /** Turns the caster to face the target's eyes or the given position. */

@@ -91,14 +91,14 @@ public final class MagePreviewNetwork {
                     for (int i = 0; i < count; i++) {
                         bodies.add(new Body(b.m_130242_(), b.m_130136_(160), b.m_130260_(),
                                 b.m_130101_(16384))); }
-                    int n = b.m_130242_();
-                    if (n < 0 || n > 64) throw new IllegalArgumentException("Invalid particle count");
+                    int particleCount = b.m_130242_();
+                    if (particleCount < 0 || particleCount > 64) throw new IllegalArgumentException("Invalid particle count");
                     ArrayList<byte[]> particles = new ArrayList<>();
-                    for (int i = 0; i < n; i++) particles.add(b.m_130101_(4096));
-                    int audio = b.m_130242_();
-                    if (audio < 0 || audio > 64) throw new IllegalArgumentException("Invalid preview sound count");
+                    for (int i = 0; i < particleCount; i++) particles.add(b.m_130101_(4096));
+                    int soundCount = b.m_130242_();
+                    if (soundCount < 0 || soundCount > 64) throw new IllegalArgumentException("Invalid preview sound count");
                     ArrayList<Sound> sounds = new ArrayList<>();
-                    for (int i = 0; i < audio; i++) {
+                    for (int i = 0; i < soundCount; i++) {
                         sounds.add(new Sound(b.m_130136_(160), b.m_130066_(SoundSource.class),
                                 b.readFloat(), b.readFloat()));
                     }

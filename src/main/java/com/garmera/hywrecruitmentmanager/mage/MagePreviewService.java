@@ -219,15 +219,15 @@ public final class MagePreviewService {
         if (first == null || second == null) {
             return null;
         }
-        CompoundTag a = first.getPersistentData();
-        CompoundTag b = second.getPersistentData();
-        if (!a.m_128403_("HYRMPreviewSession") || !b.m_128403_("HYRMPreviewSession")
-                || !a.m_128342_("HYRMPreviewSession").equals(b.m_128342_("HYRMPreviewSession"))) {
+        CompoundTag firstData = first.getPersistentData();
+        CompoundTag secondData = second.getPersistentData();
+        if (!firstData.m_128403_("HYRMPreviewSession") || !secondData.m_128403_("HYRMPreviewSession")
+                || !firstData.m_128342_("HYRMPreviewSession").equals(secondData.m_128342_("HYRMPreviewSession"))) {
             return null;
         }
-        int aa = a.m_128451_("HYRMPreviewSide");
-        int bb = b.m_128451_("HYRMPreviewSide");
-        return aa == 0 || bb == 0 ? null : Boolean.valueOf(aa == bb);
+        int firstSide = firstData.m_128451_("HYRMPreviewSide");
+        int secondSide = secondData.m_128451_("HYRMPreviewSide");
+        return firstSide == 0 || secondSide == 0 ? null : Boolean.valueOf(firstSide == secondSide);
     }
 
     public static boolean manualSimulation(Entity entity) {
@@ -1230,7 +1230,7 @@ public final class MagePreviewService {
             if (s.caster instanceof BaseCombatEntity nativeCaster) {
                 nativeCaster.setHywTarget(s.target);
             }
-            var ai = s.caster.m_21525_();
+            var noAi = s.caster.m_21525_();
             s.caster.m_21557_(false);
             try {
                 boolean supportSetup = s.feature.type() == CombatFeaturesSpec.Type.CLEANSE
@@ -1242,7 +1242,7 @@ public final class MagePreviewService {
                 }
                 featureScenario(s, elapsed);
             } finally {
-                s.caster.m_21557_(ai);
+                s.caster.m_21557_(noAi);
             }
         });
     }
@@ -1328,10 +1328,10 @@ public final class MagePreviewService {
                     var id = s.feature.tuning().value("cleanseEffects").isBlank() ? s.feature.effectId()
                             : s.feature.tuning().value("cleanseEffects").split(",")[0].trim();
                     var key = ResourceLocation.m_135820_(id);
-                    MobEffect victim = key == null ? null : ForgeRegistries.MOB_EFFECTS.getValue(key);
-                    if (victim != null && victim.m_19483_() == MobEffectCategory.HARMFUL) {
-                        s.ally.m_147207_(new MobEffectInstance(victim, 600, 0), s.target);
-                        s.message = "The wounded ally receives " + victim.m_19482_().getString()
+                    MobEffect effect = key == null ? null : ForgeRegistries.MOB_EFFECTS.getValue(key);
+                    if (effect != null && effect.m_19483_() == MobEffectCategory.HARMFUL) {
+                        s.ally.m_147207_(new MobEffectInstance(effect, 600, 0), s.target);
+                        s.message = "The wounded ally receives " + effect.m_19482_().getString()
                                 + "; watch Cleanse remove it.";
                     } else {
                         s.message = "Select a registered harmful effect in Cleanse settings to demonstrate removal.";
@@ -1647,13 +1647,13 @@ public final class MagePreviewService {
             var items = snapshotData(entity.m_20088_());
             byte[] metadata = new byte[0];
             if (items != null) {
-                var suppliedPacket = new FriendlyByteBuf(Unpooled.buffer());
+                var buffer = new FriendlyByteBuf(Unpooled.buffer());
                 try {
-                    new ClientboundSetEntityDataPacket(entity.m_19879_(), items).m_5779_(suppliedPacket);
-                    metadata = new byte[suppliedPacket.readableBytes()];
-                    suppliedPacket.readBytes(metadata);
+                    new ClientboundSetEntityDataPacket(entity.m_19879_(), items).m_5779_(buffer);
+                    metadata = new byte[buffer.readableBytes()];
+                    buffer.readBytes(metadata);
                 } finally {
-                    suppliedPacket.release();
+                    buffer.release();
                 }
             }
             bodies.add(new MagePreviewNetwork.Body(entity.m_19879_(),

@@ -20,20 +20,20 @@ public final class PreviewIronsParticles
 	private PreviewIronsParticles() {}
 
 	private static final String PREFIX = "io.redspace.ironsspellbooks.network.particles.";
-	private static final Map<String, String> ONE = Map.of(
+	private static final Map<String, String> SINGLE_POSITION_HANDLERS = Map.of(
 			"HealParticlesPacket", "handleClientsideHealParticles",
 			"AbsorptionParticlesPacket", "handleClientsideAbsorptionParticles",
 			"OakskinParticlesPacket", "handleClientboundOakskinParticles",
 			"RegenCloudParticlesPacket", "handleClientsideRegenCloudParticles",
 			"FortifyAreaParticlesPacket", "handleClientsideFortifyAreaParticles");
-	private static final Map<String, String> TWO = Map.of(
+	private static final Map<String, String> TWO_POSITION_HANDLERS = Map.of(
 			"BloodSiphonParticlesPacket", "handleClientboundBloodSiphonParticles",
 			"TeleportParticlesPacket", "handleClientboundTeleport",
 			"FrostStepParticlesPacket", "handleClientboundFrostStep");
 
 	public static boolean supported(String simpleName)
 	{
-		return ONE.containsKey(simpleName) || TWO.containsKey(simpleName)
+		return SINGLE_POSITION_HANDLERS.containsKey(simpleName) || TWO_POSITION_HANDLERS.containsKey(simpleName)
 				|| simpleName.equals("FieryExplosionParticlesPacket")
 				|| simpleName.equals("ShockwaveParticlesPacket");
 	}
@@ -81,16 +81,16 @@ public final class PreviewIronsParticles
 		{
 			Class<?> helper = Class.forName("io.redspace.ironsspellbooks.player.ClientSpellCastHelper");
 			Vec3 center = vector(buf);
-			if (ONE.containsKey(simple))
+			if (SINGLE_POSITION_HANDLERS.containsKey(simple))
 			{
 				if (buf.isReadable()) return;
-				helper.getMethod(ONE.get(simple), Vec3.class).invoke(null, center);
+				helper.getMethod(SINGLE_POSITION_HANDLERS.get(simple), Vec3.class).invoke(null, center);
 			}
-			else if (TWO.containsKey(simple))
+			else if (TWO_POSITION_HANDLERS.containsKey(simple))
 			{
 				Vec3 origin = vector(buf);
 				if (buf.isReadable()) return;
-				helper.getMethod(TWO.get(simple), Vec3.class, Vec3.class).invoke(null, center, origin);
+				helper.getMethod(TWO_POSITION_HANDLERS.get(simple), Vec3.class, Vec3.class).invoke(null, center, origin);
 			}
 			else
 			{

@@ -210,10 +210,10 @@ public final class PreviewNativeVisuals {
                 buffer.release();
             }
             var magic = Class.forName("io.redspace.ironsspellbooks.api.magic.MagicData");
-            var player = magic.getMethod("getPlayerMagicData", LivingEntity.class).invoke(null, living);
+            var magicData = magic.getMethod("getPlayerMagicData", LivingEntity.class).invoke(null, living);
             magic.getMethod("setAdditionalCastData",
                     Class.forName("io.redspace.ironsspellbooks.api.spells.ICastData"))
-                    .invoke(player, data);
+                    .invoke(magicData, data);
         } catch (ReflectiveOperationException | LinkageError | RuntimeException ignored) {
         }
     }
@@ -302,39 +302,39 @@ public final class PreviewNativeVisuals {
         }
 
         // Each animation is replayed only when its sequence number changes.
-        var d = tag.m_128469_("ForgeData");
-        if (entity instanceof Mob mob && d.m_128441_("PreviewBCSequence")
-                && !Objects.equals(BC_STAMPS.put(entity, d.m_128454_("PreviewBCSequence")),
-                d.m_128454_("PreviewBCSequence"))) {
+        var forgeData = tag.m_128469_("ForgeData");
+        if (entity instanceof Mob mob && forgeData.m_128441_("PreviewBCSequence")
+                && !Objects.equals(BC_STAMPS.put(entity, forgeData.m_128454_("PreviewBCSequence")),
+                forgeData.m_128454_("PreviewBCSequence"))) {
             BetterCombatHumanoidAnimations.accept(new ManagedCombatCompatNetwork.Animation(
                     entity.m_19879_(), entity.m_20148_(),
-                    d.m_128461_("PreviewBCName"), d.m_128451_("PreviewBCDuration"),
-                    d.m_128457_("PreviewBCUpswing"), d.m_128471_("PreviewBCOffhand")));
+                    forgeData.m_128461_("PreviewBCName"), forgeData.m_128451_("PreviewBCDuration"),
+                    forgeData.m_128457_("PreviewBCUpswing"), forgeData.m_128471_("PreviewBCOffhand")));
         }
-        if (ModList.get().isLoaded("bettercombat") && d.m_128441_("PreviewHywSequence")
-                && !Objects.equals(HYW_STAMPS.put(entity, d.m_128454_("PreviewHywSequence")),
-                d.m_128454_("PreviewHywSequence"))) {
+        if (ModList.get().isLoaded("bettercombat") && forgeData.m_128441_("PreviewHywSequence")
+                && !Objects.equals(HYW_STAMPS.put(entity, forgeData.m_128454_("PreviewHywSequence")),
+                forgeData.m_128454_("PreviewHywSequence"))) {
             try {
                 Class.forName("ydmsama.hundred_years_war.client.utils.BetterCombatClientCompatBridge")
                         .getMethod("handleAttackAnimation", int.class, boolean.class, int.class,
                                 String.class, float.class, float.class)
-                        .invoke(null, entity.m_19879_(), d.m_128471_("PreviewHywStop"), d.m_128451_("PreviewHywHand"),
-                                d.m_128461_("PreviewHywName"), d.m_128457_("PreviewHywLength"), d.m_128457_("PreviewHywUpswing"));
+                        .invoke(null, entity.m_19879_(), forgeData.m_128471_("PreviewHywStop"), forgeData.m_128451_("PreviewHywHand"),
+                                forgeData.m_128461_("PreviewHywName"), forgeData.m_128457_("PreviewHywLength"), forgeData.m_128457_("PreviewHywUpswing"));
             } catch (ReflectiveOperationException | LinkageError | RuntimeException ignored) {
             }
         }
-        if (d.m_128441_("PreviewGeoSequence")
-                && !Objects.equals(GEO_STAMPS.put(entity, d.m_128454_("PreviewGeoSequence")),
-                d.m_128454_("PreviewGeoSequence"))) {
+        if (forgeData.m_128441_("PreviewGeoSequence")
+                && !Objects.equals(GEO_STAMPS.put(entity, forgeData.m_128454_("PreviewGeoSequence")),
+                forgeData.m_128454_("PreviewGeoSequence"))) {
             try {
                 var api = Class.forName("software.bernie.geckolib.animatable.GeoEntity");
                 if (api.isInstance(entity)) {
-                    api.getMethod(d.m_128471_("PreviewGeoStop") ? "stopTriggeredAnimation" : "triggerAnim",
+                    api.getMethod(forgeData.m_128471_("PreviewGeoStop") ? "stopTriggeredAnimation" : "triggerAnim",
                             String.class, String.class)
                             .invoke(entity,
-                            d.m_128461_("PreviewGeoController").isEmpty()
-                                    ? null : d.m_128461_("PreviewGeoController"),
-                            d.m_128461_("PreviewGeoAnimation"));
+                            forgeData.m_128461_("PreviewGeoController").isEmpty()
+                                    ? null : forgeData.m_128461_("PreviewGeoController"),
+                            forgeData.m_128461_("PreviewGeoAnimation"));
                 }
             } catch (ReflectiveOperationException | LinkageError | RuntimeException ignored) {
             }

@@ -73,11 +73,11 @@ public final class MountLifecycle {
     /** Server-authoritative right-click boarding. */
     public static boolean tryBoard(Player rider, Mob mount) {
         if (MountService.nativeInteractions(mount)) return false;
-        boolean barrage = CustomSiegeTransport.supports(mount);
-        if ((!barrage && !MountService.playerRideable(mount)) || !mount.m_6084_()
+        boolean siegeTransport = CustomSiegeTransport.supports(mount);
+        if ((!siegeTransport && !MountService.playerRideable(mount)) || !mount.m_6084_()
                 || mount.m_20159_() || rider.m_20159_() || rider.m_36341_()
                 || NaturalArmy.unclaimed(mount)) return false;
-        int capacity = barrage
+        int capacity = siegeTransport
                 ? NativeTemplateSettings.behavior(mount).transport().capacity()
                 : MountService.capacity(mount);
         if (mount.m_20197_().size() >= capacity) return false;
@@ -88,7 +88,7 @@ public final class MountLifecycle {
         }
         boolean hadRider = !mount.m_20197_().isEmpty();
         if (!player.m_7998_(mount, true)) return false;
-        if (!barrage && !hadRider) {
+        if (!siegeTransport && !hadRider) {
             MovementService.cancelUnit(mount);
             CombatService.cancelOrders(mount);
             MountService.prepareArmyMount(mount);

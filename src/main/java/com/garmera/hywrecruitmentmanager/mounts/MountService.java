@@ -360,12 +360,12 @@ public final class MountService {
             || rider.m_20202_() != carrier) {
             return false;
         }
-        Optional<UnitIdentity> first =
+        Optional<UnitIdentity> riderIdentity =
             UnitService.readIdentity(rider);
-        Optional<UnitIdentity> second =
+        Optional<UnitIdentity> carrierIdentity =
             UnitService.readIdentity(carrier);
-        return first.isPresent() && second.isPresent()
-            && first.get().ownerId().equals(second.get().ownerId());
+        return riderIdentity.isPresent() && carrierIdentity.isPresent()
+            && riderIdentity.get().ownerId().equals(carrierIdentity.get().ownerId());
     }
 
     public static List<UUID> commandIds(ServerPlayer player, List<UUID> ids) {
@@ -1158,17 +1158,17 @@ public final class MountService {
 
     private static boolean sameOwner(Mob rider, Mob mount) {
         try {
-            UnitIdentity unit = UnitService.validatedIdentity(rider).orElse(null);
-            UnitIdentity carrier = UnitService.validatedIdentity(mount).orElse(null);
-            if (unit == null || carrier == null || rider.m_9236_() != mount.m_9236_()) {
+            UnitIdentity riderIdentity = UnitService.validatedIdentity(rider).orElse(null);
+            UnitIdentity mountIdentity = UnitService.validatedIdentity(mount).orElse(null);
+            if (riderIdentity == null || mountIdentity == null || rider.m_9236_() != mount.m_9236_()) {
                 return false;
             }
             boolean hostileCarrier = SummonAlignment.hostile(mount);
             if (hostileCarrier && SummonAlignment.hostile(rider)) {
                 return true;
             }
-            UUID owner = unit.ownerId();
-            return owner.equals(carrier.ownerId())
+            UUID owner = riderIdentity.ownerId();
+            return owner.equals(mountIdentity.ownerId())
                 && hywOwner(rider).filter(owner::equals).isPresent()
                 && hywOwner(mount).filter(owner::equals).isPresent();
         } catch (IllegalArgumentException | IllegalStateException invalid) {

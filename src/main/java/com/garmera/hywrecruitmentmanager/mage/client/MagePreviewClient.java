@@ -759,7 +759,7 @@ public final class MagePreviewClient {
 
         g.m_280588_(x, y + 18, x + width, y + height - 44);
         double minX = scene.origin().m_123341_() - 3D, maxX = scene.origin().m_123341_() + 3D;
-        double minZ = -3D, maxZ = 3D, minY = -1D, maxY = 3D;
+        double minScreenX = -3D, maxScreenX = 3D, minScreenY = -1D, maxScreenY = 3D;
         double yaw = Math.toRadians(cameraYaw), pitch = Math.toRadians(cameraPitch);
         double rotateSin = Math.sin(yaw), rotateCos = Math.cos(yaw);
         double pitchSin = Math.sin(pitch), pitchCos = Math.cos(pitch);
@@ -767,25 +767,25 @@ public final class MagePreviewClient {
             if (entity instanceof LivingEntity) {
                 net.minecraft.world.phys.AABB box = entity.m_20191_();
                 minX = Math.min(minX, box.f_82288_); maxX = Math.max(maxX, box.f_82291_);
-                for (double x2 : new double[] { box.f_82288_, box.f_82291_ })
-                    for (double y2 : new double[] { box.f_82289_, box.f_82292_ })
-                        for (double z2 : new double[] { box.f_82290_, box.f_82293_}) {
-                            double dx = x2 - scene.origin().m_123341_();
-                            double dy = y2 - scene.origin().m_123342_();
-                            double dz = z2 - scene.origin().m_123343_();
+                for (double cornerX : new double[] { box.f_82288_, box.f_82291_ })
+                    for (double cornerY : new double[] { box.f_82289_, box.f_82292_ })
+                        for (double cornerZ : new double[] { box.f_82290_, box.f_82293_}) {
+                            double dx = cornerX - scene.origin().m_123341_();
+                            double dy = cornerY - scene.origin().m_123342_();
+                            double dz = cornerZ - scene.origin().m_123343_();
                             double screenX = dx * rotateCos + dz * rotateSin;
                             double screenY = dy * pitchCos - (-dx * rotateSin + dz * rotateCos) * pitchSin;
-                            minZ = Math.min(minZ, screenX); maxZ = Math.max(maxZ, screenX);
-                            minY = Math.min(minY, screenY); maxY = Math.max(maxY, screenY);
+                            minScreenX = Math.min(minScreenX, screenX); maxScreenX = Math.max(maxScreenX, screenX);
+                            minScreenY = Math.min(minScreenY, screenY); maxScreenY = Math.max(maxScreenY, screenY);
                         }
             }
         double padding = 1.15D;
-        float scale = (float) Math.max(2D, Math.min((width - 12D) / Math.max(12D, (maxZ - minZ) * padding),
-            (height - 72D) / Math.max(6D, (maxY - minY) * padding))) * cameraZoom;
+        float scale = (float) Math.max(2D, Math.min((width - 12D) / Math.max(12D, (maxScreenX - minScreenX) * padding),
+            (height - 72D) / Math.max(6D, (maxScreenY - minScreenY) * padding))) * cameraZoom;
         PoseStack pose = g.m_280168_();
         pose.m_85836_();
-        pose.m_85837_(x + width / 2D + cameraPanX - (minZ + maxZ) * 0.5D * scale,
-            y + (height - 26) / 2D + cameraPanY + (minY + maxY) * 0.5D * scale, 180D);
+        pose.m_85837_(x + width / 2D + cameraPanX - (minScreenX + maxScreenX) * 0.5D * scale,
+            y + (height - 26) / 2D + cameraPanY + (minScreenY + maxScreenY) * 0.5D * scale, 180D);
         pose.m_85841_(scale, -scale, scale);
         pose.m_252781_(Axis.f_252529_.m_252977_(cameraPitch));
         pose.m_252781_(Axis.f_252436_.m_252977_(cameraYaw));
@@ -819,11 +819,11 @@ public final class MagePreviewClient {
                         PreviewActorMotion motion = MOTIONS.get(entity.m_19879_());
                         float frameTick = paused ? 1F : motion == null
                             ? partialTick : motion.renderFraction();
-                        net.minecraft.world.phys.Vec3 previous = motion == null
+                        net.minecraft.world.phys.Vec3 renderPosition = motion == null
                             ? entity.m_20182_() : motion.position(frameTick);
                         RenderingEntityTracker.runWithOptimizationSuppressed(() ->
-                            dispatcher.m_114384_(entity, previous.f_82479_, previous.f_82480_,
-                                previous.f_82481_, net.minecraft.util.Mth.m_14189_(frameTick,
+                            dispatcher.m_114384_(entity, renderPosition.f_82479_, renderPosition.f_82480_,
+                                renderPosition.f_82481_, net.minecraft.util.Mth.m_14189_(frameTick,
                                     entity.f_19859_, entity.m_146908_()), frameTick, pose,
                                 client.m_91269_().m_110104_(), 0x00F000F0));
                     } catch (RuntimeException | LinkageError incompatible) {

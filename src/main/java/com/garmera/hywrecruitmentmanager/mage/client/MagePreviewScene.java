@@ -188,12 +188,12 @@ public final class MagePreviewScene extends ClientLevel
 		float b = (data & 0xFF) / 255.0F;
 		for (int i = 0; i < 100; i++)
 		{
-			double a = this.f_46441_.m_188500_() * Math.PI * 2.0D;
+			double angle = this.f_46441_.m_188500_() * Math.PI * 2.0D;
 			double radius = this.f_46441_.m_188500_() * 4.0D;
 			SimpleParticleType dust = type == 2007 ? ParticleTypes.f_123751_ : ParticleTypes.f_123806_; // 2007 is the instant splash.
 			MagePreviewParticles.colored(this, dust,
-				x + Math.cos(a) * radius * 0.1D, y + 0.3D, z + Math.sin(a) * radius * 0.1D,
-				Math.cos(a) * radius, this.f_46441_.m_188500_() * 0.5D + 0.01D, Math.sin(a) * radius,
+				x + Math.cos(angle) * radius * 0.1D, y + 0.3D, z + Math.sin(angle) * radius * 0.1D,
+				Math.cos(angle) * radius, this.f_46441_.m_188500_() * 0.5D + 0.01D, Math.sin(angle) * radius,
 				r, g, b, radius);
 		}
 		m_7785_(x, y, z, SoundEvents.f_12436_, SoundSource.NEUTRAL, 1.0F, 1.0F, false);

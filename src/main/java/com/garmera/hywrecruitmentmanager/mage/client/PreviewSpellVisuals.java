@@ -32,9 +32,9 @@ public final class PreviewSpellVisuals
 
 	private static Object synced(LivingEntity actor) throws ReflectiveOperationException
 	{
-		Class<?> mage = Class.forName("io.redspace.ironsspellbooks.api.magic.MagicData");
-		Object magic = mage.getMethod("getPlayerMagicData", LivingEntity.class).invoke(null, actor);
-		return mage.getMethod("getSyncedData").invoke(magic);
+		Class<?> magicDataClass = Class.forName("io.redspace.ironsspellbooks.api.magic.MagicData");
+		Object magicData = magicDataClass.getMethod("getPlayerMagicData", LivingEntity.class).invoke(null, actor);
+		return magicDataClass.getMethod("getSyncedData").invoke(magicData);
 	}
 
 	/** The ambient casts: the burning dash and client-side casting loops. */
@@ -44,8 +44,8 @@ public final class PreviewSpellVisuals
 			return; // Only preview actors, and only with Iron's present.
 		try
 		{
-			Object magic = synced(actor);
-			Class<?> mage = magic.getClass();
+			Object syncedData = synced(actor);
+			Class<?> syncedDataClass = syncedData.getClass();
 
 			/* Burning Dash: while spin-attacking or under the burning_dash
 			 * effect with a fire spin attack, draw its ambient particles. */
@@ -53,14 +53,14 @@ public final class PreviewSpellVisuals
 				|| actor.m_21220_().stream().anyMatch(e -> new ResourceLocation("irons_spellbooks", "burning_dash")
 				.equals(ForgeRegistries.MOB_EFFECTS.getKey(e.m_19544_()))))
 				if (Class.forName("io.redspace.ironsspellbooks.player.SpinAttackType")
-					.getField("FIRE").get(null).equals(mage.getMethod("getSpinAttackType").invoke(magic)))
+					.getField("FIRE").get(null).equals(syncedDataClass.getMethod("getSpinAttackType").invoke(syncedData)))
 					Class.forName("io.redspace.ironsspellbooks.spells.fire.BurningDashSpell")
 						.getMethod("ambientParticles", ClientLevel.class, LivingEntity.class)
 						.invoke(null, actor.m_9236_(), actor);
 
-			if (!(Boolean) mage.getMethod("isCasting").invoke(magic))
+			if (!(Boolean) syncedDataClass.getMethod("isCasting").invoke(syncedData))
 				return;
-			String spell = (String) mage.getMethod("getCastingSpellId").invoke(magic);
+			String spell = (String) syncedDataClass.getMethod("getCastingSpellId").invoke(syncedData);
 			if (spell.equals("irons_spellbooks:ray_of_siphoning"))
 				siphoning(actor);
 			String type = switch (spell) // Spells with ambient particles; other spells draw nothing here.
@@ -71,8 +71,8 @@ public final class PreviewSpellVisuals
 			};
 			if (type != null)
 				Class.forName("io.redspace.ironsspellbooks.spells." + type)
-					.getMethod("ambientParticles", LivingEntity.class, mage)
-					.invoke(null, actor, magic);
+					.getMethod("ambientParticles", LivingEntity.class, syncedDataClass)
+					.invoke(null, actor, syncedData);
 		}
 		catch (ReflectiveOperationException | LinkageError | RuntimeException ignored)
 		{
@@ -115,13 +115,13 @@ public final class PreviewSpellVisuals
 		{
 			if (Class.forName("io.redspace.ironsspellbooks.api.entity.IMagicEntity").isInstance(actor))
 				return; // Iron's own magic entities are skipped.
-			Object magic = synced(actor);
-			if (!(Boolean) magic.getClass().getMethod("isCasting").invoke(magic))
+			Object syncedData = synced(actor);
+			if (!(Boolean) syncedData.getClass().getMethod("isCasting").invoke(syncedData))
 				return;
 			Class.forName("io.redspace.ironsspellbooks.render.SpellRenderingHelper")
-				.getMethod("renderSpellHelper", magic.getClass(), LivingEntity.class,
+				.getMethod("renderSpellHelper", syncedData.getClass(), LivingEntity.class,
 					PoseStack.class, MultiBufferSource.class, float.class)
-				.invoke(null, magic, actor, event.getPoseStack(), event.getMultiBufferSource(), event.getPartialTick());
+				.invoke(null, syncedData, actor, event.getPoseStack(), event.getMultiBufferSource(), event.getPartialTick());
 		}
 		catch (ReflectiveOperationException | LinkageError | RuntimeException ignored)
 		{

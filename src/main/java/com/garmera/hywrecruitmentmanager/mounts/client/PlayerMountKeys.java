@@ -57,9 +57,9 @@ public final class PlayerMountKeys {
     public static void tick(TickEvent.ClientTickEvent e) {
         if (e.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
-        LocalPlayer p = mc.f_91074_;
+        LocalPlayer player = mc.f_91074_;
         boolean enabled = mc.f_91080_ == null && !Freecam.isEnabled();
-        if (p == null || !(p.m_20202_() instanceof Mob mob) || !MountService.playerRideable(mob) || mob.m_146895_() != p) {
+        if (player == null || !(player.m_20202_() instanceof Mob mob) || !MountService.playerRideable(mob) || mob.m_146895_() != player) {
             // Discard clicks made while not controlling a mount
             while (AUTONOMOUS.m_90859_()) {
             }
@@ -72,8 +72,8 @@ public final class PlayerMountKeys {
             }
         }
         boolean jump = enabled && mc.f_91066_.f_92089_.m_90857_();
-        PlayerMountControl.jumpInput(p, mob.m_19879_(), jump);
-        if (lastMount != mob.m_19879_() || lastJump != jump || p.f_19797_ % 5 == 0) {
+        PlayerMountControl.jumpInput(player, mob.m_19879_(), jump);
+        if (lastMount != mob.m_19879_() || lastJump != jump || player.f_19797_ % 5 == 0) {
             FlyingMountNetwork.jump(mob.m_19879_(), jump);
             lastMount = mob.m_19879_();
             lastJump = jump;
