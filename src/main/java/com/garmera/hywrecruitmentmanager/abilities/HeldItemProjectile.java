@@ -316,11 +316,11 @@ public final class HeldItemProjectile extends Projectile implements ItemSupplier
 
     @Override
     public void writeSpawnData(FriendlyByteBuf buffer) {
-        Entity passedOwner = m_19749_();
-        buffer.m_130130_(passedOwner == null ? 0 : passedOwner.m_19879_());
-        buffer.writeBoolean(passedOwner != null);
-        if (passedOwner != null) {
-            buffer.m_130077_(passedOwner.m_20148_());
+        Entity owner = m_19749_();
+        buffer.m_130130_(owner == null ? 0 : owner.m_19879_());
+        buffer.writeBoolean(owner != null);
+        if (owner != null) {
+            buffer.m_130077_(owner.m_20148_());
         }
     }
 

@@ -371,9 +371,9 @@ public final class ImpactRuntime {
     }
 
     private static boolean enemyRelation(Mob source, LivingEntity e) {
-        UUID helper = ServerRelationHelper.getRelationUUID(e);
-        UUID owner = ServerRelationHelper.getRelationUUID(source);
-        if (helper != null && owner != null) {
+        UUID targetOwner = ServerRelationHelper.getRelationUUID(e);
+        UUID sourceOwner = ServerRelationHelper.getRelationUUID(source);
+        if (targetOwner != null && sourceOwner != null) {
             return ServerRelationHelper.isEnemyRelation(source, e);
         }
         // Without relation data on both sides, fall back to the current attack

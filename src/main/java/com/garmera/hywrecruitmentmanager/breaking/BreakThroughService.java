@@ -31,7 +31,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Node;
@@ -156,8 +155,8 @@ public final class BreakThroughService {
         Probe probe = probe(mob, destination, profile, command, true);
         if (probe == null && !profile.tree && treeEnabled(mob)) {
             if (previousFallback == null) FALLBACK.remove(mob);
-            Mob tree = treeWorker(mob);
-            profile = new Profile(tree, NativeTemplateSettings.behavior(tree).blockBreaking(), true);
+            Mob worker = treeWorker(mob);
+            profile = new Profile(worker, NativeTemplateSettings.behavior(worker).blockBreaking(), true);
             probe = probe(mob, destination, profile, command, true);
         }
         if (probe == null) { clearWork(mob); return command ? mob.m_20182_() : null; }
@@ -202,10 +201,10 @@ public final class BreakThroughService {
 
         UnitIdentity identity = UnitService.readIdentity(profile.worker).orElse(null);
         if (identity == null) { clearWork(mob); return command ? mob.m_20182_() : fallback(mob, destination); }
-        LivingEntity entity = level.m_7654_().m_6846_().m_11259_(identity.ownerId());
-        if (entity == null) entity = FakePlayerFactory.get(level, new GameProfile(identity.ownerId(), "HYRM breaker"));
+        ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(identity.ownerId());
+        if (owner == null) owner = FakePlayerFactory.get(level, new GameProfile(identity.ownerId(), "HYRM breaker"));
         boolean denied = false;
-        BlockBreakingSpec workProfile = profile.settings;
+        BlockBreakingSpec settings = profile.settings;
         TreeClearingRules.Probe treeProof = profile.tree ? new TreeClearingRules.Probe(level) : null;
         if (treeProof != null) for (BlockPos cell : cells) treeProof.permits(cell);
         Map<BlockPos, BlockState> validatedTrees = new HashMap<>();
@@ -217,11 +216,11 @@ public final class BreakThroughService {
         }
         for (BlockPos cell : cells) {
             if (level.m_8055_(cell) == work.states.get(cell) && !DigService.breakTerrainBlock(profile.worker,
-                    (ServerPlayer) entity, cell, profile.drops(), false,
+                    owner, cell, profile.drops(), false,
                     profile.tree
                             ? cellToVerify -> treeProof.permits(cellToVerify)
                                     || provenTree(mob, level, cellToVerify)
-                            : cellToVerify -> BreakingRules.permits(workProfile, level, cellToVerify))) {
+                            : cellToVerify -> BreakingRules.permits(settings, level, cellToVerify))) {
                 denied = true; break;
             }
         }
@@ -394,8 +393,8 @@ public final class BreakThroughService {
         if (profile == null) return null;
         Probe probe = probe(mob, mob.m_5448_().m_20182_(), profile, false, false);
         if (probe == null && !profile.tree && treeEnabled(mob)) {
-            Mob tree = treeWorker(mob);
-            profile = new Profile(tree, NativeTemplateSettings.behavior(tree).blockBreaking(), true);
+            Mob worker = treeWorker(mob);
+            profile = new Profile(worker, NativeTemplateSettings.behavior(worker).blockBreaking(), true);
             probe = probe(mob, mob.m_5448_().m_20182_(), profile, false, false);
         }
         if (probe == null) return null;

@@ -579,12 +579,12 @@ public final class DigService {
                                 .m_82383_(point.m_82546_(driver.m_20182_()));
                         // Walkers need ground just below; flyers and swimmers in
                         // usable water do not.
-                        final boolean depth = flight
+                        final boolean supported = flight
                                 || (water && WaterDepth.canOccupy(driver, point))
                                 || !mob.m_9236_().m_45756_(
                                 driver, local.m_82386_(0, -0.2, 0));
                         if (mob.m_9236_().m_45756_(driver, local)
-                                && depth
+                                && supported
                                 && reachFrom(mob, point.m_82546_(
                                         driver.m_20182_()), current)) {
                             candidates.add(point);

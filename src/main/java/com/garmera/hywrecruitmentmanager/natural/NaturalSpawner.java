@@ -127,7 +127,7 @@ public final class NaturalSpawner {
         List<Mob> members = new ArrayList<>();
         List<Mob> leaders = new ArrayList<>();
         boolean committed = false;
-        UUID life = NaturalArmy.owner(rule);
+        UUID owner = NaturalArmy.owner(rule);
         try {
             for (NaturalSpawnRule.Member member : rule.members()) {
                 reservedMinimum -= member.minimum();
@@ -135,11 +135,11 @@ public final class NaturalSpawner {
                 int count = member.minimum() + level.f_46441_.m_188503_(upperBound - member.minimum() + 1);
                 capacity -= count;
                 for (int index = 0; index < count; index++) {
-                    Mob[] leader = new Mob[1];
-                    boolean placed = NaturalArmy.spawnScope(life, () -> TemplateSpawner.spawn(level, anchor, life,
-                            member.template(), false, false, created -> leader[0] = created, spawned::addAll));
+                    Mob[] primary = new Mob[1];
+                    boolean placed = NaturalArmy.spawnScope(owner, () -> TemplateSpawner.spawn(level, anchor, owner,
+                            member.template(), false, false, created -> primary[0] = created, spawned::addAll));
                     if (!placed) return false;
-                    Mob mob = leader[0];
+                    Mob mob = primary[0];
                     members.add(mob);
                     mob.m_20201_().m_20199_().filter(Mob.class::isInstance)
                             .map(Mob.class::cast).forEach(spawned::add);

@@ -56,8 +56,8 @@ public final class NativeSpawnPolicies {
      * {@code spawnNativeCompanions}, children of a dying source follow {@code blockNativeDeathSpawns}
      * and all others follow {@code blockNativeSummons}.
      */
-    public static boolean block(BehaviorExtensions policy, boolean initialChild, boolean sourceDying, boolean carried) {
-        if (carried) {
+    public static boolean block(BehaviorExtensions policy, boolean initialChild, boolean sourceDying, boolean sourceDiscarded) {
+        if (sourceDiscarded) {
             // A source that was discarded rather than killed never blocks its descendants.
             return false;
         }
@@ -77,10 +77,10 @@ public final class NativeSpawnPolicies {
             return false;
         }
         // A removed source whose removal reason is a discard is treated as a phase change, not a death.
-        boolean carried = source.m_213877_()
+        boolean sourceDiscarded = source.m_213877_()
                 && source.m_146911_() == Entity.RemovalReason.DISCARDED;
         return block(NativeTemplateSettings.behavior(source).extensions(),
-                initialChild, source.m_21224_(), carried);
+                initialChild, source.m_21224_(), sourceDiscarded);
     }
 
     /**

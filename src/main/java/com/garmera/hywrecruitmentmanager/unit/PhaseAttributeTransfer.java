@@ -82,9 +82,9 @@ public final class PhaseAttributeTransfer {
         NativeTemplateSettings.inheritPhase(source, replacement, overrides);
         UnitService.readIdentity(replacement).ifPresent(identity -> {
             UUID owner = identity.ownerId();
-            Entity vehicle = replacement.m_146895_();
+            Entity passenger = replacement.m_146895_();
             ManagedTaming.apply(replacement, owner,
-                    vehicle instanceof LivingEntity rider ? rider : null);
+                    passenger instanceof LivingEntity rider ? rider : null);
         });
         // Keep the source's scale on the replacement.
         ScaleRuntime.set(replacement, ScaleRuntime.get(source));

@@ -84,15 +84,15 @@ public final class NaturalJoinScreen extends Screen {
         next.f_93623_ = !pending && offer.costs().size() > 1;
         m_142416_(new DragScrollBar(x + w - 16, listTop(), shown() * 24, this::total, this::shown,
                 () -> offset, this::scroll));
-        int button = (w - 36) / 2;
+        int buttonWidth = (w - 36) / 2;
         Button join = m_142416_(Button.m_253074_(Component.m_237113_(pending ? "Recruiting..." : "Recruit"), b -> {
             if (pending) return;
             pending = true; message = "Waiting for server..."; m_232761_();
             NaturalNetwork.join(offer.entity(), option);
-        }).m_252987_(x + 14, footer() + 42, button, 20).m_253136_());
+        }).m_252987_(x + 14, footer() + 42, buttonWidth, 20).m_253136_());
         join.f_93623_ = !pending;
         m_142416_(Button.m_253074_(Component.m_237113_("Cancel"), b -> m_7379_())
-                .m_252987_(x + 22 + button, footer() + 42, button, 20).m_253136_());
+                .m_252987_(x + 22 + buttonWidth, footer() + 42, buttonWidth, 20).m_253136_());
     }
 
     @Override public void m_7379_() { f_96541_.m_91152_(parent); }
