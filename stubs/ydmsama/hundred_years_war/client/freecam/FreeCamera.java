@@ -35,8 +35,8 @@ public class FreeCamera extends Entity {
         if (!includeEntities) {
             return block;
         }
-        double reach = block.m_6662_() == HitResult.Type.MISS ? distance * distance : eye.m_82557_(block.m_82450_());
-        EntityHitResult entity = pickEntity(eye, end, reach, false);
+        double reachSqr = block.m_6662_() == HitResult.Type.MISS ? distance * distance : eye.m_82557_(block.m_82450_());
+        EntityHitResult entity = pickEntity(eye, end, reachSqr, false);
         return entity != null ? entity : block;
     }
 

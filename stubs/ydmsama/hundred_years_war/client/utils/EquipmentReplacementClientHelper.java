@@ -41,12 +41,12 @@ public final class EquipmentReplacementClientHelper {
         if (!supportsScrollRecallHint(target)) {
             return false;
         }
-        Boolean known = RECALL_HINTS.get(target.m_20148_());
-        if (known == null) {
+        Boolean recallable = RECALL_HINTS.get(target.m_20148_());
+        if (recallable == null) {
             ClientPacketHandler.sendScrollRecallHintRequest(target.m_20148_());
             return false;
         }
-        return known;
+        return recallable;
     }
 
     /** Replace when looking at an own HYW unit with something in hand. */

@@ -48,9 +48,9 @@ public class ThrownPotion extends ThrowableItemProjectile {
     private void splash(List<MobEffectInstance> effects, Entity direct) {
         Entity owner = m_19749_();
         for (LivingEntity target : m_9236_().m_45976_(LivingEntity.class, m_20191_().m_82377_(4.0D, 2.0D, 4.0D))) {
-            double distance = m_20280_(target);
-            if (distance >= 16.0D) continue;
-            double intensity = target == direct ? 1.0D : 1.0D - Math.sqrt(distance) / 4.0D;
+            double distanceSqr = m_20280_(target);
+            if (distanceSqr >= 16.0D) continue;
+            double intensity = target == direct ? 1.0D : 1.0D - Math.sqrt(distanceSqr) / 4.0D;
             for (MobEffectInstance effect : effects) {
                 int duration = (int) (intensity * effect.m_19557_() + 0.5D);
                 if (effect.m_19544_().m_8093_() || duration > 20) {

@@ -138,10 +138,10 @@ public class SelectionHandler {
         if (reference == null || mc.f_91073_ == null) {
             return result;
         }
-        double left = startX;
-        double top = startY;
-        double right = endX;
-        double bottom = endY;
+        double savedStartX = startX;
+        double savedStartY = startY;
+        double savedEndX = endX;
+        double savedEndY = endY;
         try {
             startX = 0.0D;
             startY = 0.0D;
@@ -154,10 +154,10 @@ public class SelectionHandler {
                 }
             }
         } finally {
-            startX = left;
-            startY = top;
-            endX = right;
-            endY = bottom;
+            startX = savedStartX;
+            startY = savedStartY;
+            endX = savedEndX;
+            endY = savedEndY;
         }
         return result;
     }

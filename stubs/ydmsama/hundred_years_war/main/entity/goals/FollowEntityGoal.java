@@ -58,11 +58,11 @@ public class FollowEntityGoal extends Goal {
         if (target == null) {
             return;
         }
-        double distance = mob.m_20280_(target);
-        if (tryRiding && target.m_20197_().isEmpty() && distance <= 4.0D && mob.m_20329_(target)) {
+        double distanceSqr = mob.m_20280_(target);
+        if (tryRiding && target.m_20197_().isEmpty() && distanceSqr <= 4.0D && mob.m_20329_(target)) {
             return;
         }
-        if (distance >= teleportRange * teleportRange && distance <= maxTeleportRange * maxTeleportRange) {
+        if (distanceSqr >= teleportRange * teleportRange && distanceSqr <= maxTeleportRange * maxTeleportRange) {
             BlockPos spot = target.m_20183_();
             Vec3 volume = new Vec3(mob.m_20205_(), mob.m_20206_(), mob.m_20205_());
             if (isSafeTeleportLocation(spot, volume, true)) {

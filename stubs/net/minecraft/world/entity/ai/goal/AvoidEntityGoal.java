@@ -33,9 +33,9 @@ public class AvoidEntityGoal<T extends LivingEntity> extends Goal {
         double best = Double.MAX_VALUE;
         for (T candidate : mob.m_9236_().m_6443_(avoidClass, mob.m_20191_().m_82400_(maxDist),
                 entity -> entity != mob && entity.m_6084_() && !entity.m_5833_())) {
-            double distance = mob.m_20280_(candidate);
-            if (distance < best && distance <= maxDist * maxDist) {
-                best = distance;
+            double distanceSqr = mob.m_20280_(candidate);
+            if (distanceSqr < best && distanceSqr <= maxDist * maxDist) {
+                best = distanceSqr;
                 toAvoid = candidate;
             }
         }

@@ -70,17 +70,17 @@ public class MeleeAttackGoal extends Goal {
         LivingEntity target = f_25540_.m_5448_();
         if (target == null) return;
         f_25540_.m_21563_().m_24960_(target, 30.0F, 30.0F);
-        double distance = f_25540_.m_20280_(target);
+        double distanceSqr = f_25540_.m_20280_(target);
         ticksUntilNextPathRecalculation = Math.max(ticksUntilNextPathRecalculation - 1, 0);
         if ((f_25542_ || f_25540_.m_21574_().m_148306_(target)) && ticksUntilNextPathRecalculation <= 0) {
             ticksUntilNextPathRecalculation = 4 + f_25540_.m_217043_().m_188503_(7);
-            if (distance > 1024.0D) ticksUntilNextPathRecalculation += 10;
-            else if (distance > 256.0D) ticksUntilNextPathRecalculation += 5;
+            if (distanceSqr > 1024.0D) ticksUntilNextPathRecalculation += 10;
+            else if (distanceSqr > 256.0D) ticksUntilNextPathRecalculation += 5;
             if (!f_25540_.m_21573_().m_5624_(target, speedModifier)) ticksUntilNextPathRecalculation += 15;
             ticksUntilNextPathRecalculation = m_186073_(ticksUntilNextPathRecalculation);
         }
         f_25548_ = Math.max(f_25548_ - 1, 0);
-        m_6739_(target, distance);
+        m_6739_(target, distanceSqr);
     }
 
     protected void m_6739_(LivingEntity target, double distanceSqr) {

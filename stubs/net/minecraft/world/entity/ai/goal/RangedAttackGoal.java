@@ -66,19 +66,19 @@ public class RangedAttackGoal extends Goal {
 
     @Override
     public void m_8037_() {
-        double distance = mob.m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_());
+        double distanceSqr = mob.m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_());
         boolean canSee = mob.m_21574_().m_148306_(target);
         seeTime = canSee ? seeTime + 1 : 0;
-        if (distance <= attackRadiusSqr && seeTime >= 5) mob.m_21573_().m_26573_();
+        if (distanceSqr <= attackRadiusSqr && seeTime >= 5) mob.m_21573_().m_26573_();
         else mob.m_21573_().m_5624_(target, speedModifier);
         mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
         if (--attackTime == 0) {
             if (!canSee) return;
-            float scale = (float) Math.sqrt(distance) / attackRadius;
+            float scale = (float) Math.sqrt(distanceSqr) / attackRadius;
             rangedAttackMob.m_6504_(target, Mth.m_14036_(scale, 0.1F, 1.0F));
             attackTime = Mth.m_14143_(scale * (attackIntervalMax - attackIntervalMin) + attackIntervalMin);
         } else if (attackTime < 0) {
-            float scale = (float) Math.sqrt(distance) / attackRadius;
+            float scale = (float) Math.sqrt(distanceSqr) / attackRadius;
             attackTime = Mth.m_14143_(scale * (attackIntervalMax - attackIntervalMin) + attackIntervalMin);
         }
     }

@@ -61,11 +61,11 @@ public class RangedBowAttackGoal<T extends Monster & RangedAttackMob> extends Go
     public void m_8037_() {
         LivingEntity target = mob.m_5448_();
         if (target == null) return;
-        double distance = mob.m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_());
+        double distanceSqr = mob.m_20275_(target.m_20185_(), target.m_20186_(), target.m_20189_());
         boolean canSee = mob.m_21574_().m_148306_(target);
         if (canSee != seeTime > 0) seeTime = 0;
         seeTime += canSee ? 1 : -1;
-        if (distance <= f_25785_ && seeTime >= 20) mob.m_21573_().m_26573_();
+        if (distanceSqr <= f_25785_ && seeTime >= 20) mob.m_21573_().m_26573_();
         else mob.m_21573_().m_5624_(target, speedModifier);
         mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
         if (mob.m_6117_()) {

@@ -65,8 +65,8 @@ public class RangedCrossbowAttackGoal<T extends Monster & RangedAttackMob & Cros
         boolean canSee = mob.m_21574_().m_148306_(target);
         if (canSee != seeTime > 0) seeTime = 0;
         seeTime += canSee ? 1 : -1;
-        double distance = mob.m_20280_(target);
-        boolean approach = (distance > f_25808_ || seeTime < 5) && attackDelay == 0;
+        double distanceSqr = mob.m_20280_(target);
+        boolean approach = (distanceSqr > f_25808_ || seeTime < 5) && attackDelay == 0;
         if (approach) mob.m_21573_().m_5624_(target, crossbowState == CrossbowState.UNCHARGED ? speedModifier : speedModifier * 0.5D);
         else mob.m_21573_().m_26573_();
         mob.m_21563_().m_24960_(target, 30.0F, 30.0F);
