@@ -19,12 +19,14 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.glfw.GLFW;
+
 import ydmsama.hundred_years_war.client.freecam.Freecam;
 
 @Mod.EventBusSubscriber(modid = "hyw_recruitment_manager", value = Dist.CLIENT)
 public final class PlayerMountKeys {
     public static final KeyMapping AUTONOMOUS = new KeyMapping("key.hyw_recruitment_manager.autonomous_mount", KeyConflictContext.IN_GAME,
-            InputConstants.Type.KEYSYM, 86, "key.categories.hyw_recruitment_manager");
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_V, "key.categories.hyw_recruitment_manager");
     private static int lastMount = -1;
     private static boolean lastJump;
 
@@ -55,9 +57,9 @@ public final class PlayerMountKeys {
     public static void tick(TickEvent.ClientTickEvent e) {
         if (e.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
-        LocalPlayer p = mc.f_91074_;
+        LocalPlayer player = mc.f_91074_;
         boolean enabled = mc.f_91080_ == null && !Freecam.isEnabled();
-        if (p == null || !(p.m_20202_() instanceof Mob mob) || !MountService.playerRideable(mob) || mob.m_146895_() != p) {
+        if (player == null || !(player.m_20202_() instanceof Mob mob) || !MountService.playerRideable(mob) || mob.m_146895_() != player) {
             // Discard clicks made while not controlling a mount
             while (AUTONOMOUS.m_90859_()) {
             }
@@ -70,8 +72,8 @@ public final class PlayerMountKeys {
             }
         }
         boolean jump = enabled && mc.f_91066_.f_92089_.m_90857_();
-        PlayerMountControl.jumpInput(p, mob.m_19879_(), jump);
-        if (lastMount != mob.m_19879_() || lastJump != jump || p.f_19797_ % 5 == 0) {
+        PlayerMountControl.jumpInput(player, mob.m_19879_(), jump);
+        if (lastMount != mob.m_19879_() || lastJump != jump || player.f_19797_ % 5 == 0) {
             FlyingMountNetwork.jump(mob.m_19879_(), jump);
             lastMount = mob.m_19879_();
             lastJump = jump;
