@@ -259,11 +259,8 @@ public final class MageCasting {
             else if (!(mob.m_20280_(target) > castRange(choice.rule()) * castRange(choice.rule()))
                     && !MageBridge.shouldStop(choice.spell(), mob, target)) {
                 s.aim = target.m_20182_(); s.remaining = MageBridge.duration(choice.spell(), mob);
-                if (choice.rule().role() == MageSpec.Role.SELF_ESCAPE && enemy != null) {
-                    Vec3 away = mob.m_20182_().m_82546_(enemy.m_20182_()).m_82542_(1.0, 0.0, 1.0);
-                    if (away.m_82556_() < .001) away = new Vec3(1.0, 0.0, 0.0);
-                    s.aim = mob.m_146892_().m_82549_(away.m_82541_().m_82490_(Math.max(4.0, castRange(choice.rule()))));
-                }
+                if (choice.rule().role() == MageSpec.Role.SELF_ESCAPE && enemy != null)
+                    s.aim = escapeAim(mob, enemy, choice.rule());
                 boolean[] started = new boolean[]{false};
                 invoke(mob, choice.spell(), () -> started[0] = MageBridge.start(choice.spell(), mob,
                         target, s.remaining, s.aim, choice.rule().atPosition()
@@ -284,11 +281,8 @@ public final class MageCasting {
         if (choice == null) return; double choiceRange = choice.rule().range() < 0.0 ? 32.0 : choice.rule().range();
         if (mob.m_20280_(choice.target()) > choiceRange * choiceRange) return;
         stopNaturalTravel(mob); s.aim = choice.target().m_20182_(); s.remaining = MageBridge.duration(choice.spell(), mob);
-        if (choice.rule().role() == MageSpec.Role.SELF_ESCAPE && enemy != null) {
-            Vec3 away = mob.m_20182_().m_82546_(enemy.m_20182_()).m_82542_(1.0, 0.0, 1.0);
-            if (away.m_82556_() < .001) away = new Vec3(1.0, 0.0, 0.0);
-            s.aim = mob.m_146892_().m_82549_(away.m_82541_().m_82490_(Math.max(4.0, castRange(choice.rule()))));
-        }
+        if (choice.rule().role() == MageSpec.Role.SELF_ESCAPE && enemy != null)
+            s.aim = escapeAim(mob, enemy, choice.rule());
         boolean[] started = new boolean[]{false};
         invoke(mob, choice.spell(), () -> started[0] = MageBridge.start(choice.spell(), mob, choice.target(), s.remaining, s.aim,
                 choice.rule().atPosition() || choice.rule().role() == MageSpec.Role.SELF_ESCAPE));
@@ -307,6 +301,13 @@ public final class MageCasting {
         mob.m_21573_().m_26573_();
         ((MoveControlStateAccess) mob.m_21566_()).hyrm$setOperation(MoveControl.Operation.WAIT);
         mob.m_7910_(0f); mob.m_21564_(0f); mob.m_21570_(0f); mob.m_21567_(0f);
+    }
+
+    /** An escape spell aims away from the enemy, level, at least four blocks or its cast range out. */
+    private static Vec3 escapeAim(Mob mob, LivingEntity enemy, MageSpec.Rule rule) {
+        Vec3 away = mob.m_20182_().m_82546_(enemy.m_20182_()).m_82542_(1.0, 0.0, 1.0);
+        if (away.m_82556_() < .001) away = new Vec3(1.0, 0.0, 0.0);
+        return mob.m_146892_().m_82549_(away.m_82541_().m_82490_(Math.max(4.0, castRange(rule))));
     }
 
     private static double castRange(MageSpec.Rule rule) { return rule.range() < 0.0 ? 32.0 : rule.range(); }
