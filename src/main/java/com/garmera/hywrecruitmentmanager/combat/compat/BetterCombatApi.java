@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
@@ -100,9 +101,15 @@ public final class BetterCombatApi {
                 : preset.attacks().get(Math.floorMod(dual ? combo / 2 : combo, preset.attacks().size()));
     }
 
-    /** Whether the attack, swung from the origin along the pitch and yaw, reaches the box within the range. */
+    /**
+     * Whether the attack, swung from the origin along the pitch and across its angle about the yaw, reaches the box
+     * within the range.
+     */
     public static boolean intersects(Attack attack, double range, Vec3 origin, float pitch, float yaw, AABB box) {
-        Vec3 end = origin.m_82549_(Vec3.m_82498_(pitch, yaw).m_82490_(range));
+        Vec3 centre = box.m_82399_().m_82546_(origin);
+        float half = attack.angle() > 0.0 && attack.angle() < 360.0 ? (float) attack.angle() * 0.5F : 180.0F;
+        float swing = Mth.m_14094_((float) Math.toDegrees(Math.atan2(-centre.f_82479_, centre.f_82481_)), yaw, half);
+        Vec3 end = origin.m_82549_(Vec3.m_82498_(pitch, swing).m_82490_(range));
         return box.m_82390_(origin) || box.m_82371_(origin, end).isPresent();
     }
 
